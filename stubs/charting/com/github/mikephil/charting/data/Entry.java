@@ -1,0 +1,23 @@
+// Small stand-in for the chart library, written for this app, with only the members the app calls.
+package com.github.mikephil.charting.data;
+
+/**
+ * One point of a data set: an x value and a y value.
+ */
+public class Entry {
+    private final float x;
+    private final float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}
