@@ -111,7 +111,7 @@ public class ControlActivity extends BaseActivity {
             String tempUnit = vars.settings.useMetricSystem ? getString(R.string.degree_celsius) :
                     getString(R.string.degree_fahrenheit);
             String temperatureLabelText = String.format(
-                    "%s%s", temperature, tempUnit
+                    "%s%s", batteryEngine.getTemperature(vars.settings.useMetricSystem), tempUnit
             );
             v.lblTemperature3.setText(temperatureLabelText);
         }
@@ -920,9 +920,9 @@ public class ControlActivity extends BaseActivity {
                 case "SET_TEMPERATURE_THRESHOLD":
                     int temp = 0;
                     int cutoffTemp = vars.settings.cutOffTemperature;
-                    int currentTemp = batteryEngine.getTemperature(vars.settings.useMetricSystem) ;
-                    // Compares the raw stored cutoff against the reading in the current unit, and
-                    // turns red only when strictly above it.
+                    int currentTemp = batteryEngine.getTemperature(true) ;
+                    // Compares the stored Celsius cutoff against the Celsius reading, and turns
+                    // red only when strictly above it.
                     if (cutoffTemp < currentTemp) {
                         // set background
                         temp = Color.RED;

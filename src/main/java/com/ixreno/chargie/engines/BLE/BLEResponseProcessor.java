@@ -257,7 +257,7 @@ public class BLEResponseProcessor {
                     externalWatts = 0;
                 }
 
-                fn.shout("DEBUG_TEXT", String.format(Locale.getDefault(), "%.2f/%.2f/%.2f", externalWatts, externalVolt, externalAmps));
+                fn.shout("DEBUG_TEXT", String.format(Locale.US, "%.2f/%.2f/%.2f", externalWatts, externalVolt, externalAmps));
                 fn.appendLog("Watts: " + externalWatts + " Volts: " + externalVolt + " Amps: " + externalAmps);
 
                 // Averages the new reading with the previous average at equal weight: 4 W then 2 W

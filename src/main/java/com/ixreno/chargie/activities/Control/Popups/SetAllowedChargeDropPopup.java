@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.ixreno.chargie.R;
@@ -118,13 +119,10 @@ public class SetAllowedChargeDropPopup extends AppCompatActivity {
 		binding.btnCancel.setOnClickListener(v -> finish());
 
 		try {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				// Other screens can close this popup by broadcasting EXIT_SECONDARY_ACTIVITY. If
-				// registering fails, it is only logged, and the popup works without it.
-				registerReceiver(messageReceiver, new IntentFilter("EXIT_SECONDARY_ACTIVITY"), Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(messageReceiver, new IntentFilter("EXIT_SECONDARY_ACTIVITY"));
-			}
+			// Other screens can close this popup by broadcasting EXIT_SECONDARY_ACTIVITY. If
+			// registering fails, it is only logged, and the popup works without it.
+			// The action is sent locally (ControlActivity, ControlEngine).
+			LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("EXIT_SECONDARY_ACTIVITY"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -182,7 +180,7 @@ public class SetAllowedChargeDropPopup extends AppCompatActivity {
 		try {
 			// Registration happens only in onCreate, so onStop can run when no receiver is
 			// registered. The catch takes the exception that unregistering then throws.
-			unregisterReceiver(messageReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
@@ -96,18 +97,15 @@ public class SetTemperatureThresholdPopup extends AppCompatActivity {
 			finish();
 		});
 		binding.btnCancel.setOnClickListener(v -> finish());
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			registerReceiver(messageReceiver, new IntentFilter("EXIT_SECONDARY_ACTIVITY"), Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(messageReceiver, new IntentFilter("EXIT_SECONDARY_ACTIVITY"));
-		}
+		// The action is sent locally (ControlActivity, ControlEngine).
+		LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("EXIT_SECONDARY_ACTIVITY"));
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// The receiver registered in onCreate is removed here, once for each instance.
-		unregisterReceiver(messageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 	}
 
 	private BroadcastReceiver messageReceiver = new BroadcastReceiver() {

@@ -903,7 +903,7 @@ public class MainEngineService extends Service implements Constants {
                 .setCustomContentView(notificationLayout)
                 .setColor(getNotificationBackgroundColor(batteryEngine.isChargingRaw()))
                 .setContentIntent(pendingIntent)
-                .setPriority(getNotificationImportance())
+                .setPriority(getNotificationPriority())
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                 .build();
 
@@ -942,7 +942,7 @@ public class MainEngineService extends Service implements Constants {
                     .setContentText(fn.getUpdatedContext().getString(R.string.is_running))
                     .setSmallIcon(R.drawable.chargie_logo_outline)
                     .setColor(getResources().getColor(android.R.color.holo_blue_light)) // Background color
-                    .setPriority(getNotificationImportance())
+                    .setPriority(getNotificationPriority())
                     .setContentIntent(pendingIntent)
                     .build();
         }
@@ -979,6 +979,12 @@ public class MainEngineService extends Service implements Constants {
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
         }
+    }
+
+    // The builder takes NotificationCompat.PRIORITY_* values, the channel IMPORTANCE_* ones.
+    private int getNotificationPriority() {
+        return getNotificationImportance() == NotificationManager.IMPORTANCE_LOW ?
+                NotificationCompat.PRIORITY_LOW : NotificationCompat.PRIORITY_DEFAULT;
     }
 
     private int getNotificationImportance() {
