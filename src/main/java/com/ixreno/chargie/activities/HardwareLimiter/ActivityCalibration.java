@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.activities.HardwareLimiter.adapters.CalibrationListAdapterAmp;
@@ -62,20 +63,6 @@ public class ActivityCalibration extends AppCompatActivity implements AdapterVie
         setupListeners();
 
 
-        // Polls the ADC readings every 500 ms. The loop reposts itself only while activityActive
-        // is true, so clearing the flag ends it after the current run.
-        final Handler adcUpdateHandler= new Handler();
-        adcUpdateHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                // request the current ADC values
-                if (activityActive) {
-                    fn.shout("SEND_STRING", "AT+ADCX?");
-                    adcUpdateHandler.postDelayed(this, 500);
-                }
-            }
-        });
-
         // request calibration
         fn.shout("SEND_STRING", "AT+VCAL?");
         // The amp table is also requested again once the voltage table arrives; see the receiver.
@@ -87,10 +74,25 @@ public class ActivityCalibration extends AppCompatActivity implements AdapterVie
     protected void onResume() {
 
         super.onResume();
+        // Polls the ADC readings every 500 ms. The loop reposts itself only while activityActive
+        // is true, so clearing the flag ends it after the current run. It starts again on each
+        // resume.
+        activityActive = true;
+        adcUpdateHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // request the current ADC values
+                if (activityActive) {
+                    fn.shout("SEND_STRING", "AT+ADCX?");
+                    adcUpdateHandler.postDelayed(this, 500);
+                }
+            }
+        });
+
         try {
             // Registered on every resume, and released in onStop. A registration failure is
             // logged, not propagated.
-            registerReceiver(updateReceiver, makeVarUpdateIntentFilter());
+            LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, makeVarUpdateIntentFilter());
         } catch (Throwable t) {
             fn.appendLog("error: mGeneralChannelReceiver already registered");
         }
@@ -101,7 +103,7 @@ public class ActivityCalibration extends AppCompatActivity implements AdapterVie
     public void onStop() {
         super.onStop();
         // Pairs with the registration in onResume.
-        unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         adcUpdateHandler.removeCallbacksAndMessages(null);
         activityActive = false;
     }
@@ -263,13 +265,12 @@ public class ActivityCalibration extends AppCompatActivity implements AdapterVie
                     break;
                 case "UPDATEADCVOLT":
                     TextView tvADC1 = (TextView) findViewById(R.id.tvADC1);
-                    // The reading arrives as the string extra "adc1"; the amp reading arrives as
-                    // "adc2".
-                    tvADC1.setText((String) intent.getStringExtra("adc1"));
+                    // Both readings arrive as the string extra "value".
+                    tvADC1.setText((String) intent.getStringExtra("value"));
                     break;
                 case "UPDATEADCAMP":
                     TextView tvADC2 = (TextView) findViewById(R.id.tvADC2);
-                    tvADC2.setText((String) intent.getStringExtra("adc2"));
+                    tvADC2.setText((String) intent.getStringExtra("value"));
                     break;
             }
         }

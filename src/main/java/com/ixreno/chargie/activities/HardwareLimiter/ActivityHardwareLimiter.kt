@@ -29,6 +29,7 @@ import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import com.github.mikephil.charting.utils.Utils
+import java.util.Locale
 
 class ActivityHardwareLimiter : AppCompatActivity(), OnChartValueSelectedListener {
     private var basicModeEnabled = false
@@ -428,7 +429,7 @@ class ActivityHardwareLimiter : AppCompatActivity(), OnChartValueSelectedListene
         cutoffPowerProgress = progress // Keep local state updated
         val watts = progressToPower(progress)
         // Progress 50 produces "AT+THLD5.0,0.0".
-        val command = "AT+THLD%.1f,%.1f".format(watts, 0.0f) // Second value is always sent as 0.0
+        val command = "AT+THLD%.1f,%.1f".format(Locale.US, watts, 0.0f) // Second value is always sent as 0.0
         fn.shout("SEND_STRING", command)
     }
 
@@ -460,6 +461,11 @@ class ActivityHardwareLimiter : AppCompatActivity(), OnChartValueSelectedListene
 
     private fun updateChartDisplay() {
         val chart = binding.chart
+        // The device profile's watts per charge level; records with no watts are left as gaps.
+        chartDataEntries.clear()
+        vars.settings.deviceProfileStruct.data.forEachIndexed { index, record ->
+            if (record.watts > 0) chartDataEntries.add(Entry(index.toFloat(), record.watts.toFloat()))
+        }
         // With no entries, the chart is cleared instead of being given an empty data set.
         if (chartDataEntries.isEmpty()) {
             chart.clear()

@@ -1,8 +1,12 @@
 package com.ixreno.chargie.engines.BLE;
 
 import android.content.Context;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixreno.chargie.R;
+import com.ixreno.chargie.activities.HardwareLimiter.ActivityHardwareLimiterConstants;
 import com.ixreno.chargie.activities.Settings.structures.SettingsManager;
 import com.ixreno.chargie.singletons.Functions;
 import com.ixreno.chargie.singletons.Variables;
@@ -142,6 +146,13 @@ public class BLEResponseProcessor {
                 handleVoltageHysteresisResponse(value);
                 break;
         }
+
+        // Every reply is handed on to the hardware limiter screen, whose HWSM parser reads the
+        // whole reply and the others the value.
+        Intent atResponse = new Intent(ActivityHardwareLimiterConstants.AT_RESPONSE_RECEIVED);
+        atResponse.putExtra(ActivityHardwareLimiterConstants.EXTRA_COMMAND_PREFIX, command);
+        atResponse.putExtra(ActivityHardwareLimiterConstants.EXTRA_RESPONSE_PAYLOAD, command.equals("HWSM") ? response : value);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(atResponse);
 
         // Cleared after every "OK+" reply, including unrecognised commands.
         vars.muteResponse = false;
