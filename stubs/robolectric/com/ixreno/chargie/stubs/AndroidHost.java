@@ -19,12 +19,16 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.startup.InitializationProvider;
 
 import com.ixreno.chargie.engines.BLE.BluetoothLe;
+import com.ixreno.chargie.engines.battery.BatteryEngine;
+import com.ixreno.chargie.singletons.Variables;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +39,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,6 +56,7 @@ public final class AndroidHost {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     public AndroidHost() throws Exception {
+        newProcess();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowApp.grantPermissions(info.requestedPermissions);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
@@ -60,6 +67,30 @@ public final class AndroidHost {
         ServiceController<BluetoothLe> ble = service(new Intent(app, BluetoothLe.class));
         shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLe.class), ble.get().onBind(new Intent(app, BluetoothLe.class)));
+    }
+
+    /**
+     * Each run of the app gets a new process on a phone, but tests share one sandbox: the app's
+     * singletons that outlive a test start over here (Variables' fields, the local broadcast
+     * receivers, BatteryEngine's receiver on the App of that earlier test).
+     */
+    private void newProcess() throws Exception {
+        Field instance = Variables.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Variables kept = (Variables) instance.get(null);
+        instance.set(null, null);
+        Variables fresh = Variables.getInstance();
+        instance.set(null, kept);
+        for (Field field : Variables.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) continue;
+            field.setAccessible(true);
+            field.set(kept, field.get(fresh));
+        }
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        BatteryEngine.getInstance().destroy();
+        BatteryEngine.initialize(app);
     }
 
     /** The manifest's receivers, registered now that the App has started (see the build script). */
@@ -90,9 +121,12 @@ public final class AndroidHost {
         return controller;
     }
 
-    /** Runs the main looper and what the app has started or stopped until nothing is pending. */
+    /**
+     * Runs the main looper and what the app has started or stopped until nothing is pending,
+     * including work the app's own threads (handler threads, executors) still have to hand back.
+     */
     public void settle() throws Exception {
-        for (int round = 0; round < 100; round++) {
+        for (int round = 0; round < 1000; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowApp.getNextStoppedService();
             if (intent != null && intent.getComponent() != null) {
@@ -119,14 +153,36 @@ public final class AndroidHost {
                 if (!activities.isEmpty()) top().restart().start().resume();
                 continue;
             }
-            return;
+            if (quiet()) return;
         }
     }
 
-    /** Lets time pass on the main looper, running what comes due, then settles. */
+    /** Whether no other thread (the app's handler threads, executors) runs and nothing is due. */
+    private static boolean quiet() throws InterruptedException {
+        for (int check = 0; check < 3; check++) {
+            Thread.sleep(1);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                Thread.State state = thread.getState();
+                if (thread != Thread.currentThread() && !thread.isDaemon()
+                        && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) return false;
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) return false;
+        }
+        return true;
+    }
+
+    /**
+     * Lets time pass, settling whenever a task on the main looper comes due (at most every 100 ms),
+     * so the app's own threads finish what those tasks hand them before time moves on.
+     */
     public void advance(Duration duration) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
-        settle();
+        long end = SystemClock.uptimeMillis() + duration.toMillis();
+        for (long now = SystemClock.uptimeMillis(); now < end; now = SystemClock.uptimeMillis()) {
+            long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            long until = next == 0 ? end : Math.min(end, Math.max(next, now + 100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(until - now));
+            settle();
+        }
     }
 
     /** Starts an activity as the launcher or another app would. */

@@ -30,6 +30,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AndroidHost host = new AndroidHost();
+        new ChargeLimiterDevice("Limiter A", "0C:0A:00:00:00:01", -58).inRange();
+        new ChargeLimiterDevice("Limiter B", "0C:0A:00:00:00:02", -71).notPoweringThisPhone().inRange();
         host.settle();
         Activity screen = host.launch(ScanActivity.class, new Intent(Intent.ACTION_MAIN));
         host.advance(Duration.ofSeconds(5));
