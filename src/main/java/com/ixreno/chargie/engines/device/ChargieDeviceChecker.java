@@ -159,7 +159,8 @@ public class ChargieDeviceChecker {
                     startTestingPhase(2);
                     break;
                 case 3:
-                    confirmConnection(selectedDevice);
+                    // The plug arrives twice (battery changed, power connected); confirm once.
+                    if (!isConnectionConfirmed) confirmConnection(selectedDevice);
                     break;
             }
         }

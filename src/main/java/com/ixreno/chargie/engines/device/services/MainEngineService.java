@@ -52,6 +52,7 @@ import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.stream.Collectors;
 
 public class MainEngineService extends Service implements Constants {
     Functions fn = Functions.getInstance();
@@ -238,13 +239,13 @@ public class MainEngineService extends Service implements Constants {
                         deviceChecker = null;
                     }
                     fn.shout("SCANNING_STATUS", fn.getUpdatedContext().getString(R.string.scanning_checking_stopped_please_pick_the_device_you_d_like_to_connect_to));
-                    fn.shout("GLOW_ADDRESS", "");
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("GLOW_ADDRESS").putExtra("address", ""));
                     break;
                 case "MANUAL_CONNECT_TO_DEVICE":
                     String manualAddress = intent.getStringExtra("value");
                     fn.appendLog("MainEngineService: MANUAL_CONNECT_TO_DEVICE, manualAddress: " + manualAddress);
                     fn.appendLog("MainEngineService: MANUAL_CONNECT_TO_DEVICE, scanResults: " + scanResults);
-                    // A manual pick reuses the current scan results, with the manual flag set.
+                    // A manual pick checks only the tapped scan result, with the manual flag set.
                     // With no results it falls back to a fresh scan.
                     if (scanResults != null && !scanResults.isEmpty()) {
                         if (deviceChecker != null) {
@@ -253,7 +254,7 @@ public class MainEngineService extends Service implements Constants {
                             deviceChecker = null;
                         }
                         connectionRetries = 0;
-                        deviceChecker = new ChargieDeviceChecker(mContext, scanResults, true, deviceCheckerListener, "MainEngineService: MANUAL_CONNECT_TO_DEVICE");
+                        deviceChecker = new ChargieDeviceChecker(mContext, scanResults.stream().filter(result -> result.getAddress().equals(manualAddress)).collect(Collectors.toList()), true, deviceCheckerListener, "MainEngineService: MANUAL_CONNECT_TO_DEVICE");
                     } else {
                         startScanning(true, "MainEngineService: MANUAL_CONNECT_TO_DEVICE");
                     }

@@ -1,0 +1,111 @@
+package com.ixreno.chargie.engines.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.ixreno.chargie.R;
+import com.ixreno.chargie.activities.Control.ControlActivity;
+import com.ixreno.chargie.activities.Scanner.ScanActivity;
+import com.ixreno.chargie.singletons.Variables;
+import com.ixreno.chargie.stubs.AndroidHost;
+import com.ixreno.chargie.stubs.ChargeLimiterDevice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Job 2: scan, RSSI filter, tap a device, device check by power toggling, control screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicePairingTest {
+    private AndroidHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AndroidHost();
+    }
+
+    @Test
+    public void tappedDeviceIsConfirmedAndTheControlScreenOpens() throws Exception {
+        ChargeLimiterDevice near = new ChargeLimiterDevice("Limiter A", "0C:0A:00:00:00:01", -50).notPoweringThisPhone().inRange();
+        ChargeLimiterDevice mine = new ChargeLimiterDevice("Limiter B", "0C:0A:00:00:00:02", -70).inRange();
+        ScanActivity screen = launchScanScreen();
+        assertEquals(Arrays.asList("Limiter B", "Limiter A"), tileNames(screen));
+
+        tile(screen, mine.address).findViewById(R.id.deviceImageView).performClick();
+        host.advance(Duration.ofSeconds(3));
+
+        assertTrue(host.top().get() instanceof ControlActivity);
+        assertEquals(mine.address, Variables.getInstance().currentDeviceAddress);
+        assertTrue(mine.isConnected() && mine.commands().contains("AT+CAPA?"));
+        assertTrue(near.commands().isEmpty());
+    }
+
+    @Test
+    public void deviceThatDoesNotSwitchThisPhonesPowerIsRejectedAndTheNextTried() throws Exception {
+        ChargeLimiterDevice other = new ChargeLimiterDevice("Limiter A", "0C:0A:00:00:00:01", -50).notPoweringThisPhone().inRange();
+        ChargeLimiterDevice mine = new ChargeLimiterDevice("Limiter B", "0C:0A:00:00:00:02", -70).inRange();
+        launchScanScreen();
+        host.advance(Duration.ofSeconds(40)); // the scan ends at 10 s and the stronger one is tried first
+
+        assertTrue(other.commands().contains("AT+PIO20"));
+        assertFalse(other.isConnected());
+        List<String> sent = mine.commands();
+        assertTrue(sent.indexOf("AT+PIO20") >= 0 && sent.indexOf("AT+PIO20") < sent.lastIndexOf("AT+PIO21"));
+        assertEquals(mine.address, Variables.getInstance().currentDeviceAddress);
+        assertTrue(host.top().get() instanceof ControlActivity);
+    }
+
+    @Test
+    public void rssiFilterHidesWeakDevicesFromTheScreenAndTheCheck() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("RSSI_FILTER_VALUE", -70).commit();
+        ChargeLimiterDevice weak = new ChargeLimiterDevice("Limiter A", "0C:0A:00:00:00:01", -85).inRange();
+        ChargeLimiterDevice strong = new ChargeLimiterDevice("Limiter B", "0C:0A:00:00:00:02", -60).notPoweringThisPhone().inRange();
+        ScanActivity screen = launchScanScreen();
+        assertEquals(Collections.singletonList("Limiter B"), tileNames(screen));
+        assertEquals("-70dBm (1 hidden)", ((TextView) screen.findViewById(R.id.rssi_filter_seekbar_label_dbm)).getText().toString());
+
+        host.advance(Duration.ofSeconds(30)); // only the strong one is tried; the weak one powers the phone
+        assertTrue(strong.commands().contains("AT+PIO20"));
+        assertTrue(weak.commands().isEmpty());
+    }
+
+    private ScanActivity launchScanScreen() throws Exception {
+        host.settle();
+        ScanActivity screen = host.launch(ScanActivity.class, new Intent(Intent.ACTION_MAIN));
+        host.advance(Duration.ofSeconds(2));
+        return screen;
+    }
+
+    private static List<String> tileNames(ScanActivity screen) {
+        ViewGroup grid = screen.findViewById(R.id.gridLayout);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.add(((TextView) grid.getChildAt(i).findViewById(R.id.deviceNameTextView)).getText().toString());
+        }
+        return names;
+    }
+
+    private static View tile(ScanActivity screen, String address) {
+        ViewGroup grid = screen.findViewById(R.id.gridLayout);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView label = grid.getChildAt(i).findViewById(R.id.deviceAddressTextView);
+            if (label.getText().toString().startsWith(address)) return grid.getChildAt(i);
+        }
+        throw new AssertionError("no tile for " + address);
+    }
+}
