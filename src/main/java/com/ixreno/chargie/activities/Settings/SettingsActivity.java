@@ -73,15 +73,14 @@ public class SettingsActivity extends BaseActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            // Stored settings are pushed into the preference store before onResume registers the
-            // change listener. These writes therefore do not loop back into it or send device
-            // commands.
-            setPreferencesFromResource(R.xml.root_preferences, rootKey);
-
+            // Stored settings are pushed into the preference store before the screen reads it and
+            // before onResume registers the change listener. These writes therefore do not loop
+            // back into it or send device commands.
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
             Variables variables = Variables.getInstance();
 
             initializePreferences(prefs, variables);
+            setPreferencesFromResource(R.xml.root_preferences, rootKey);
             setupLanguagePreferenceListener(prefs);
 
             // Keeps the variable, the stored preference and the visible switch in agreement with
