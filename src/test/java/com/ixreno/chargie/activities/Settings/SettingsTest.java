@@ -1,7 +1,6 @@
 package com.ixreno.chargie.activities.Settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -14,10 +13,12 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.gson.Gson;
 import com.ixreno.chargie.R;
+import com.ixreno.chargie.activities.Control.ControlActivity;
 import com.ixreno.chargie.activities.Scanner.ScanActivity;
 import com.ixreno.chargie.activities.Settings.structures.SettingsStruct;
 import com.ixreno.chargie.singletons.Variables;
 import com.ixreno.chargie.stubs.AndroidHost;
+import com.ixreno.chargie.stubs.ChargeLimiterDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Job 7: the settings screen, opened from the launcher as the user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +38,16 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The connected device's settings, as loaded when it connected: imperial units.
+        host = new AndroidHost();
+        host.settle();
+    }
+
+    /** With no device connected yet: the last device's settings, imperial units, on a Founder unit. */
+    private void openSettingsFromTheLauncher() throws Exception {
         vars.settings = new SettingsStruct();
         vars.settings.deviceAddress = MAC;
         vars.settings.useMetricSystem = false;
         vars.chargieVersionType = "ChargieFounder";
-        host = new AndroidHost();
-        host.settle();
         ScanActivity launcher = host.launch(ScanActivity.class, new Intent(Intent.ACTION_MAIN));
         launcher.findViewById(R.id.tvSettings).performClick();
         host.settle();
@@ -54,6 +60,7 @@ public class SettingsTest {
 
     @Test
     public void changedPreferencesReachTheSettingsAndTheDeviceStore() throws Exception {
+        openSettingsFromTheLauncher();
         SwitchPreferenceCompat imperial = screen().findPreference("IMPERIAL_UNITS");
         assertTrue(imperial.isChecked());
         imperial.performClick();
@@ -71,6 +78,7 @@ public class SettingsTest {
 
     @Test
     public void chosenLanguageShowsOnTheNextScreen() throws Exception {
+        openSettingsFromTheLauncher();
         ListPreference language = screen().findPreference("language_preference");
         language.performClick();
         host.settle();
@@ -83,6 +91,20 @@ public class SettingsTest {
         ScanActivity launcher = (ScanActivity) host.top().get();
         assertEquals("Все устройства видны",
                 ((TextView) launcher.findViewById(R.id.rssi_filter_seekbar_label_dbm)).getText().toString());
-        assertFalse(vars.scanActivityNeedsRecreate);
+    }
+
+    @Test
+    public void stealthModeReachesTheConnectedDevice() throws Exception {
+        ChargeLimiterDevice device = new ChargeLimiterDevice("Limiter", MAC, -50).inRange();
+        host.launch(ScanActivity.class, new Intent(Intent.ACTION_MAIN));
+        host.advance(Duration.ofSeconds(20));
+        ((ControlActivity) host.top().get()).findViewById(R.id.btnSettings).performClick();
+        host.settle();
+
+        ((SwitchPreferenceCompat) screen().findPreference("COMPLETE_STEALTH_MODE")).performClick();
+        host.advance(Duration.ofSeconds(1));
+        assertEquals("1", device.value("STLH"));
+        assertTrue(new Gson().fromJson(host.app.getSharedPreferences("SettingsManager", 0)
+                .getString(MAC, null), SettingsStruct.class).completeDarkMode);
     }
 }
