@@ -279,7 +279,7 @@ public class Functions {
                 if (readByte == '\n' && line.length() > 0) {
                     lines.add(0, line.reverse().toString());
                     line.setLength(0);
-                } else if (readByte != '\r') {
+                } else if (readByte != '\r' && readByte != '\n') {
                     line.append((char) readByte);
                 }
 
@@ -333,7 +333,7 @@ public class Functions {
                 if (readByte == '\n' && line.length() > 0) {
                     lines.add(0, line.reverse().toString());
                     line.setLength(0);
-                } else if (readByte != '\r') {
+                } else if (readByte != '\r' && readByte != '\n') {
                     line.append((char) readByte);
                 }
 

@@ -35,12 +35,14 @@ public class BatteryHealthEngine {
 
     /**
      * initialize must run first. The holder class creates the instance on the first getInstance
-     * call, and class initialization makes this thread-safe.
+     * call, and class initialization makes this thread-safe. A destroyed instance is replaced by a
+     * new one, which listens to the battery engine again.
      */
     public static BatteryHealthEngine getInstance() {
         if (mContext == null) {
             throw new IllegalStateException("Context not initialized. Call initialize(Context) method first.");
         }
+        if (SingletonHolder.INSTANCE.batteryEngine == null) SingletonHolder.INSTANCE = new BatteryHealthEngine();
         return SingletonHolder.INSTANCE;
     }
 
@@ -52,12 +54,11 @@ public class BatteryHealthEngine {
     }
 
     private static class SingletonHolder {
-        private static final BatteryHealthEngine INSTANCE = new BatteryHealthEngine();
+        private static BatteryHealthEngine INSTANCE = new BatteryHealthEngine();
     }
 
     public void destroy() {
-        // Makes destroy run only once. The holder keeps returning this instance, but its listener
-        // is not re-added, so the stats stop updating.
+        // Makes destroy run only once. The next getInstance call then builds a new instance.
         if (batteryEngine == null) return;
         batteryEngine.removeListener(batteryStatusListener);
         batteryEngine = null;

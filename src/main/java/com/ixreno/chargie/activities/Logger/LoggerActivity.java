@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -71,11 +72,8 @@ public class LoggerActivity extends AppCompatActivity {
 
         setupControls();
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(updateReceiver, new IntentFilter("UPDATELOG"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(updateReceiver, new IntentFilter("UPDATELOG"));
-        }
+        // Functions sends UPDATELOG locally, so the receiver is registered locally too.
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("UPDATELOG"));
 
         logRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -113,8 +111,8 @@ public class LoggerActivity extends AppCompatActivity {
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // This loads when the end is within 10 rows, e.g. 50 items with the last visible
-                // at 40 gives 50 <= 50. loading is never cleared in this class, so this listener
-                // starts at most one load.
+                // at 40 gives 50 <= 50. loading is cleared once the batch is handled, so this
+                // listener starts one load at a time.
                 if (!loading && visibleItemCount <= (lastVisibleItem + 10)) {
                     loadMoreLogLines();
                     loading = true;
@@ -126,12 +124,12 @@ public class LoggerActivity extends AppCompatActivity {
     }
 
     /**
-     * Scans backwards one byte at a time and returns the offset of the linesToRead-th '\n' from
-     * the end. For "a\nb\nc\n" with 2 lines it returns 3, the newline itself rather than the byte
-     * after it. With fewer newlines it returns the earliest one found, and with none it returns
-     * the file size. It returns -1 for a missing file, a count of 0 or less, or an I/O error.
+     * Scans backwards one byte at a time from the byte before position from and returns the offset
+     * of the linesToRead-th '\n' found. For "a\nb\nc\n" from 5 with 2 lines it returns 1, the
+     * newline itself rather than the byte after it. It returns -1 with fewer newlines, for a
+     * missing file, a count of 0 or less, or an I/O error.
      */
-    public long calculateBytes(File file, int linesToRead) {
+    public long calculateBytes(File file, long from, int linesToRead) {
         if (!file.exists() || linesToRead <= 0) {
             return -1;
         }
@@ -140,7 +138,7 @@ public class LoggerActivity extends AppCompatActivity {
         int lineCount = 0;
 
         try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
-            long position = fileSize;
+            long position = from;
             // Pozice posledního nalezeného konce řádku (nebo velikost souboru)
             long lastLineStart = fileSize;
 
@@ -155,7 +153,7 @@ public class LoggerActivity extends AppCompatActivity {
                     }
                 }
             }
-            return lastLineStart;
+            return lineCount == linesToRead ? lastLineStart : -1;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -166,28 +164,30 @@ public class LoggerActivity extends AppCompatActivity {
         backgroundHandler.post(() -> {
             File logFile = new File(getApplicationContext().getFilesDir(), "log_chargie.txt");
 
-            // Zero doubles as "not yet positioned".
+            // Zero doubles as "not yet positioned". The last byte ends the newest line shown.
             if (currentFilePosition == 0) {
-                currentFilePosition = logFile.length(); // První načtení na konec souboru
+                currentFilePosition = logFile.length() - 1; // První načtení na konec souboru
             }
 
             int linesToRead = 100; // Počet řádků na dávku
-            long byteOffset = calculateBytes(logFile, linesToRead);
+            // currentFilePosition ends the newest line of the last batch, so the linesToRead-th
+            // newline before it ends the line just above the oldest line shown.
+            long byteOffset = calculateBytes(logFile, currentFilePosition, linesToRead);
 
-            // The offset is always counted from the current file end, not from
-            // currentFilePosition. A -1 keeps the previous position.
+            // A -1 (no older lines left) keeps the position and reads nothing.
             if (byteOffset >= 0) {
                 currentFilePosition = byteOffset;
             }
 
             // Načti další data od aktuální pozice
-            List<String> newLines = fn.readMoreLogLines(logFile, currentFilePosition, linesToRead);
+            List<String> newLines = byteOffset < 0 ? new ArrayList<>() : fn.readMoreLogLines(logFile, currentFilePosition, linesToRead);
 
             uiHandler.post(() -> {
                 // An empty batch causes no adapter notification.
                 if (!newLines.isEmpty()) {
                     logAdapter.addLines(newLines);
                 }
+                loading = false;
             });
         });
     }
@@ -216,6 +216,8 @@ public class LoggerActivity extends AppCompatActivity {
     // Metoda pro načítání logu na pozadí
     private void loadLogAsync() {
         backgroundHandler.post(() -> {
+            // The list restarts from the newest lines, and so do the older batches.
+            currentFilePosition = 0;
             List<String> lines = fn.readLogLines();
             uiHandler.post(() -> logAdapter.updateLogLines(lines));
         });
@@ -255,7 +257,7 @@ public class LoggerActivity extends AppCompatActivity {
         super.onDestroy();
         // Pairs with the registration in onCreate. quitSafely still runs tasks that are already
         // due, so their uiHandler posts may arrive after this.
-        unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         backgroundHandler.getLooper().quitSafely();
     }
 }
