@@ -67,6 +67,7 @@ public class ChargieManager {
         public void onBleServiceConnected() {
             // Handle BLE service connection
             fn.appendLog("ControlEngine BLE service connected.");
+            bluetoothLe = controlEngine.ble;
         }
 
         @Override

@@ -67,7 +67,7 @@ public class ControlEngine {
     private SchedulerEngine schedulerEngine;
     // listener to pass information back to host activity (Control Activity etc
     private ControlEngineInterface listener;
-    private BluetoothLe ble;
+    public BluetoothLe ble;
     private SettingsManager settingsManager;
     private Handler checkPowerStateHandler;
     private boolean bleIsBound = false;

@@ -91,6 +91,7 @@ public class Watchdog {
                 if (restartMainService) {
                     fn.appendLog("Charging state mismatch, restarting MainEngineService...", true);
                     watchdogContext.stopService(new Intent(watchdogContext, MainEngineService.class));
+                    vars.isMainEngineActive = false; // onDestroy clears it only later, and the starter checks it
                     SmartServiceStarter smartServiceStarter = new SmartServiceStarter();
                     smartServiceStarter.startService(MainEngineService.class);
                 } else {

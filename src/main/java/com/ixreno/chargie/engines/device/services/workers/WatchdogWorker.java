@@ -24,8 +24,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class WatchdogWorker extends Worker {
 	private final Context watchdogContext;
-	private int deviceCheckerSeenCounter = 0;
-	private int stalledScannerCounter = 0;
+	private static int deviceCheckerSeenCounter = 0;
+	private static int stalledScannerCounter = 0;
 
 	public WatchdogWorker(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
 		super(appContext, workerParams);
@@ -108,6 +108,7 @@ public class WatchdogWorker extends Worker {
 				// The service is stopped first, so the start below is not just another command
 				// delivered to the running instance.
 				watchdogContext.stopService(new Intent(watchdogContext, MainEngineService.class));
+				vars.isMainEngineActive = false; // onDestroy clears it only later, and the starter checks it
 				new SmartServiceStarter().startService(MainEngineService.class);
 			} else {
 				fn.appendLog("WatchdogWorker: All services running normally.");
