@@ -23,7 +23,6 @@ public class BootReceiversTest {
     @Test
     public void bootAndPackageReplacedStartTheMainService() throws Exception {
         AndroidHost host = new AndroidHost();
-        Variables.getInstance().isMainEngineActive = false; // as in a new process
         shadowOf(host.app).clearStartedServices(); // only the receivers start it here, not the App
         startOnBoot(host, false);
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

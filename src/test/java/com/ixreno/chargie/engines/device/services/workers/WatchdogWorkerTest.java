@@ -20,7 +20,6 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 
-import com.ixreno.chargie.engines.battery.BatteryEngine;
 import com.ixreno.chargie.engines.device.services.MainEngineService;
 import com.ixreno.chargie.singletons.Variables;
 import com.ixreno.chargie.stubs.AndroidHost;
@@ -47,13 +46,6 @@ public class WatchdogWorkerTest {
     @Before
     public void setUp() throws Exception {
         host = new AndroidHost();
-        // Singletons outlive earlier tests: the flags the watchdog reads start as in a new process,
-        // and the battery engine listens to this test's App.
-        vars.isMainEngineActive = vars.isControlEngineActive = vars.isDeviceCheckerActive = false;
-        vars.isScanning = vars.noMoreDevicesToTry = vars.isIdlePlugDetectorRunning = false;
-        vars.intentionallyKillingEverything = vars.manualSwitchActive = false;
-        BatteryEngine.getInstance().destroy();
-        BatteryEngine.initialize(host.app);
         IntentFilter filter = new IntentFilter("TAKECHARGEACTION");
         filter.addAction("CHECK_SCHEDULER");
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
