@@ -31,6 +31,7 @@ import androidx.preference.PreferenceManager;
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.activities.BaseActivity;
 import com.ixreno.chargie.activities.BatteryHealth.BatteryHealthActivity;
+import com.ixreno.chargie.activities.CalibrationActivity.CalibrationActivity;
 import com.ixreno.chargie.activities.Control.Popups.BluetoothPopup;
 import com.ixreno.chargie.activities.Control.Popups.ManualSwitchPopup;
 import com.ixreno.chargie.activities.Control.Popups.PowerStatsPopup;
@@ -507,6 +508,10 @@ public class ControlActivity extends BaseActivity {
             k.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(k);
         });
+
+        if (v.tvCalibrateChargingPadLink != null) {
+            v.tvCalibrateChargingPadLink.setOnClickListener((View view) -> startActivity(new Intent(ControlActivity.this, CalibrationActivity.class)));
+        }
 
         // Set an OnClickListener on the link
         v.disconnectLink.setOnClickListener(view -> {

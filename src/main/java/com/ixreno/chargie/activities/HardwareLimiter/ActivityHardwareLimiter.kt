@@ -156,6 +156,7 @@ class ActivityHardwareLimiter : AppCompatActivity(), OnChartValueSelectedListene
 
         setupUIEventListeners()
         setupChart()
+        updateChartDisplay() // Plots the device profile at once; no UPDATECHART may come while open
         queryInitialDeviceStates() // Query current settings from device
     }
 
