@@ -116,8 +116,8 @@ public class SchedulerEngine {
                     fn.appendLog("Stopping top up");
                     vars.chargingSchedulerActive = false;
                     vars.toppingUpTo100 = false;
-                    // Suppresses the trigger on the next scheduler check. That check then clears
-                    // the flag.
+                    // Suppresses the trigger while the schedule is in its trigger window. The
+                    // first check outside it clears the flag.
                     forcedStopped = true;
                     listener.onSchedulerStopped();
                     break;
@@ -275,6 +275,8 @@ public class SchedulerEngine {
         if (!vars.toppingUpTo100 && (vars.settings.deviceProfileStruct.data.isEmpty() || !vars.settings.chargingSchedulerEnabled)) {
             return;
         }
+        // Settings that ControlEngine loads after the constructor come with an empty profile.
+        initializePowerProfileIfNew();
         int currentDay = fn.getCurrentDayOfWeek();
         int batteryPercentage = batteryEngine.getBatteryLevel();
         Calendar cal = Calendar.getInstance();
@@ -301,7 +303,8 @@ public class SchedulerEngine {
                     long timeToSchedule = DateUtils.secondsBetween(currentDay, currentHour, currentMinute, 0, dayOfWeek, scheduleTime.hour, scheduleTime.minute, 0);
                     // Schedules up to 30 minutes (1800 s) in the past still count as "next". A
                     // top-up that is under way keeps its target while the clock passes the
-                    // scheduled minute.
+                    // scheduled minute. secondsBetween counts those as almost a week ahead.
+                    if (timeToSchedule >= 604800 - 1800) timeToSchedule -= 604800;
                     if (timeToSchedule >= -1800 && timeToSchedule < timeToNextSchedule) {
                         // These public fields are only overwritten when an active schedule
                         // matches. With no match they keep their previous values.
@@ -346,9 +349,9 @@ public class SchedulerEngine {
                 }
             }
 
-            // A forced stop is one-shot. It blocks the trigger for one check only, and the next
-            // check can start the following schedule.
-            if (forcedStopped) {
+            // A forced stop holds while the schedule is in its trigger window, and the first check
+            // outside it re-arms the following schedule.
+            if (forcedStopped && timeToNextSchedule > timeToCharge) {
                 // set it back on for next schedule
                 vars.chargingSchedulerActive = false;
                 forcedStopped = false;
