@@ -44,7 +44,7 @@ public class HardwareLimiterTest {
         device.set("LPWR", "7.5");
         device.set("RTRY", "90");
         Pairing.controlScreen(host, device).findViewById(R.id.ivHardwareLimiter).performClick();
-        Variables.getInstance().settings.deviceProfileStruct.data.get(50).watts = 12;
+        Variables.getInstance().settings.deviceProfileStruct.data.forEach(record -> record.watts = 12);
         host.advance(Duration.ofSeconds(1));
         Activity screen = host.top().get();
         assertTrue(screen instanceof ActivityHardwareLimiter);
