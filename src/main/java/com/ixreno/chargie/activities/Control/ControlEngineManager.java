@@ -1,16 +1,18 @@
 package com.ixreno.chargie.activities.Control;
 
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /**
  * Maps an engine's hashCode back to the engine, so an int carried in an alarm intent can find it.
  */
 public class ControlEngineManager {
     private static ControlEngineManager instance;
-    private final WeakHashMap<Integer, ControlEngine> engineMap;
+    // Held strongly: a WeakHashMap dropped an entry as soon as its boxed key was collected. Each
+    // engine unregisters itself in destroy.
+    private final HashMap<Integer, ControlEngine> engineMap;
 
     private ControlEngineManager() {
-        engineMap = new WeakHashMap<>();
+        engineMap = new HashMap<>();
     }
 
     public static synchronized ControlEngineManager getInstance() {

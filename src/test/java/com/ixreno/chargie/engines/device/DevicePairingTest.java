@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -43,10 +41,10 @@ public class DevicePairingTest {
     public void tappedDeviceIsConfirmedAndTheControlScreenOpens() throws Exception {
         ChargeLimiterDevice near = new ChargeLimiterDevice("Limiter A", "0C:0A:00:00:00:01", -50).notPoweringThisPhone().inRange();
         ChargeLimiterDevice mine = new ChargeLimiterDevice("Limiter B", "0C:0A:00:00:00:02", -70).inRange();
-        ScanActivity screen = launchScanScreen();
+        ScanActivity screen = Pairing.launchScanScreen(host);
         assertEquals(Arrays.asList("Limiter B", "Limiter A"), tileNames(screen));
 
-        tile(screen, mine.address).findViewById(R.id.deviceImageView).performClick();
+        Pairing.tile(screen, mine.address).findViewById(R.id.deviceImageView).performClick();
         host.advance(Duration.ofSeconds(3));
 
         assertTrue(host.top().get() instanceof ControlActivity);
@@ -59,7 +57,7 @@ public class DevicePairingTest {
     public void deviceThatDoesNotSwitchThisPhonesPowerIsRejectedAndTheNextTried() throws Exception {
         ChargeLimiterDevice other = new ChargeLimiterDevice("Limiter A", "0C:0A:00:00:00:01", -50).notPoweringThisPhone().inRange();
         ChargeLimiterDevice mine = new ChargeLimiterDevice("Limiter B", "0C:0A:00:00:00:02", -70).inRange();
-        launchScanScreen();
+        Pairing.launchScanScreen(host);
         host.advance(Duration.ofSeconds(40)); // the scan ends at 10 s and the stronger one is tried first
 
         assertTrue(other.commands().contains("AT+PIO20"));
@@ -75,20 +73,13 @@ public class DevicePairingTest {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("RSSI_FILTER_VALUE", -70).commit();
         ChargeLimiterDevice weak = new ChargeLimiterDevice("Limiter A", "0C:0A:00:00:00:01", -85).inRange();
         ChargeLimiterDevice strong = new ChargeLimiterDevice("Limiter B", "0C:0A:00:00:00:02", -60).notPoweringThisPhone().inRange();
-        ScanActivity screen = launchScanScreen();
+        ScanActivity screen = Pairing.launchScanScreen(host);
         assertEquals(Collections.singletonList("Limiter B"), tileNames(screen));
         assertEquals("-70dBm (1 hidden)", ((TextView) screen.findViewById(R.id.rssi_filter_seekbar_label_dbm)).getText().toString());
 
         host.advance(Duration.ofSeconds(30)); // only the strong one is tried; the weak one powers the phone
         assertTrue(strong.commands().contains("AT+PIO20"));
         assertTrue(weak.commands().isEmpty());
-    }
-
-    private ScanActivity launchScanScreen() throws Exception {
-        host.settle();
-        ScanActivity screen = host.launch(ScanActivity.class, new Intent(Intent.ACTION_MAIN));
-        host.advance(Duration.ofSeconds(2));
-        return screen;
     }
 
     private static List<String> tileNames(ScanActivity screen) {
@@ -98,14 +89,5 @@ public class DevicePairingTest {
             names.add(((TextView) grid.getChildAt(i).findViewById(R.id.deviceNameTextView)).getText().toString());
         }
         return names;
-    }
-
-    private static View tile(ScanActivity screen, String address) {
-        ViewGroup grid = screen.findViewById(R.id.gridLayout);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView label = grid.getChildAt(i).findViewById(R.id.deviceAddressTextView);
-            if (label.getText().toString().startsWith(address)) return grid.getChildAt(i);
-        }
-        throw new AssertionError("no tile for " + address);
     }
 }
