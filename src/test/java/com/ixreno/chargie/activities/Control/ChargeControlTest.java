@@ -33,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -44,11 +43,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Jobs 3, 4 and 18: a confirmed device's session keeps the charge at the limit, steered by the
- * control screen, the notification and the alarm receiver. The engine's ticker paces itself by
- * the wall clock, which follows the host's clock only in instrumented classes, hence the Config.
+ * control screen, the notification and the alarm receiver.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.ixreno.chargie.activities.Control.ControlEngine")
 public class ChargeControlTest {
     private AndroidHost host;
     private ChargeLimiterDevice device;

@@ -24,7 +24,6 @@ import com.ixreno.chargie.R;
 import com.ixreno.chargie.activities.Control.ControlActivity;
 import com.ixreno.chargie.activities.Scanner.ScanActivity;
 import com.ixreno.chargie.activities.Settings.structures.SettingsStruct;
-import com.ixreno.chargie.singletons.Functions;
 import com.ixreno.chargie.singletons.Variables;
 import com.ixreno.chargie.stubs.AndroidHost;
 import com.ixreno.chargie.stubs.ChargeLimiterDevice;
@@ -160,10 +159,7 @@ public class PopupsTest {
         LineChart chart = popup.findViewById(R.id.lineChart);
         assertEquals("Power (W)", chart.getData().getDataSets().get(0).getLabel());
         for (int i = 0; i < 100; i++) vars.settings.deviceProfileStruct.data.get(i).volts = 4 + i / 100.0;
-        // The engine's ticker asks for this every 10 s while a popup is open; under the host its
-        // first tick compares the wall clock, which the host's time outruns, so it is asked here.
-        Functions.getInstance().shout("SEND_STRING", "AT+STAT");
-        host.advance(Duration.ofSeconds(1));
+        host.advance(Duration.ofSeconds(11)); // the engine's ticker asks for AT+STAT every 10 s here
         assertEquals("7.65W 1.5A", text(popup, R.id.tvWatts) + " " + text(popup, R.id.tvAmps));
 
         popup.findViewById(R.id.voltageCheckBox).performClick();
