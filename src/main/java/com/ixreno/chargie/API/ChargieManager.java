@@ -118,6 +118,11 @@ public class ChargieManager {
         Intent serviceIntent = new Intent(mContext, MainEngineService.class);
         mContext.startService(serviceIntent);
         registerBroadcastReceivers();
+        // A service that started without the permissions has not scanned: after the grant it is
+        // told to, as the scan screen does.
+        if (vars.isMainEngineActive && !vars.isScanning && !vars.isControlEngineActive && !vars.isDeviceCheckerActive) {
+            fn.shout("RESTART_SCANNING", true);
+        }
     }
 
     // Disconnect from the service
