@@ -377,7 +377,7 @@ public class Functions {
         if (!vars.logEnabled) return;
 
         synchronized(varsLock) {
-            vars.logText += message;
+            vars.logText += message + "\n";
             // Keeps only the newest 102400 characters (100 * 1024) of the in-memory log.
             if (vars.logText.length() > 100 * 1024) {
                 vars.logText = vars.logText.substring(vars.logText.length() - 100 * 1024);

@@ -172,13 +172,13 @@ public class ActivityCalibration extends AppCompatActivity implements AdapterVie
     private void setupListeners() {
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                HashMap<String, Integer> calPair = new HashMap<>();
-                // Empty or non-numeric text in either field throws NumberFormatException here.
-                calPair.put("adc", Integer.valueOf(binding.tndADCedit.getText().toString()));
-                calPair.put("value", Integer.valueOf(binding.tndValueEdit.getText().toString()));
-
                 String msg;
                 if (lastClickedList > 0) {
+                    // A picked row has filled both fields; text edited to empty or non-numeric
+                    // still throws NumberFormatException here.
+                    HashMap<String, Integer> calPair = new HashMap<>();
+                    calPair.put("adc", Integer.valueOf(binding.tndADCedit.getText().toString()));
+                    calPair.put("value", Integer.valueOf(binding.tndValueEdit.getText().toString()));
                     if (lastClickedList == 1) {
                         // edit voltage list
                         vars.adcVoltValueArray.set(lastClickedPos, calPair);

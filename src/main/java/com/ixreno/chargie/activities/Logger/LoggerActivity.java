@@ -206,7 +206,10 @@ public class LoggerActivity extends AppCompatActivity {
 
         CheckBox autoScrollCheckBox = findViewById(R.id.autoScroll);
         autoScrollCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            // Tady by mohla být logika pro auto-scroll.
+            // Ticking it reloads the newest lines, which loadLogAsync then scrolls to.
+            if (isChecked) {
+                loadLogAsync();
+            }
         });
 
         findViewById(R.id.btnSendDev).setOnClickListener(v -> sendLogToDeveloper());
@@ -219,7 +222,13 @@ public class LoggerActivity extends AppCompatActivity {
             // The list restarts from the newest lines, and so do the older batches.
             currentFilePosition = 0;
             List<String> lines = fn.readLogLines();
-            uiHandler.post(() -> logAdapter.updateLogLines(lines));
+            uiHandler.post(() -> {
+                logAdapter.updateLogLines(lines);
+                // The newest line is the last one read; each UPDATELOG reload scrolls to it again.
+                if (((CheckBox) findViewById(R.id.autoScroll)).isChecked()) {
+                    logRecyclerView.scrollToPosition(lines.size() - 1);
+                }
+            });
         });
     }
 

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -50,6 +52,9 @@ public class HardwareLimiterTest {
         assertTrue(screen instanceof ActivityHardwareLimiter);
         assertTrue(((CompoundButton) screen.findViewById(R.id.sw_smart_enable)).isChecked());
         assertEquals("20%", text(screen, R.id.tvSmartTripPercentageValue));
+        SeekBar trip = screen.findViewById(R.id.sbSmartTripPercentage);
+        trip.setProgress(80);
+        assertEquals(50, trip.getProgress()); // HWSM takes 5-50 for Smart
         assertEquals("7.5 W", text(screen, R.id.tvCutoffVal));
         assertEquals("90 s", text(screen, R.id.tvRetryVal));
 
@@ -71,6 +76,8 @@ public class HardwareLimiterTest {
         Pairing.controlScreen(host, device);
         ActivityCalibration screen = openCalibration();
         assertEquals("1044", text(screen, R.id.tvADC1)); // 5.1 V against the table's 4095 -> 20000 mV
+        screen.findViewById(R.id.btnSave).performClick(); // no row picked yet
+        assertEquals("Click on a table to change the ADC/Value pair", ShadowToast.getTextOfLatestToast());
 
         ListView volts = screen.findViewById(R.id.voltList);
         volts.performItemClick(null, 1, 1);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixreno.chargie.R;
@@ -73,8 +74,14 @@ public class LoggerActivityTest {
 
         CheckBox enabled = logger.findViewById(R.id.logEnabled);
         enabled.setChecked(true);
+        ((CheckBox) logger.findViewById(R.id.autoScroll)).setChecked(true);
         fn.appendLog("charging paused");
-        until(() -> rows(list).stream().anyMatch(row -> row.endsWith(": charging paused")));
+        fn.appendLog("charging resumed");
+        until(() -> rows(list).stream().anyMatch(row -> row.endsWith(": charging resumed")));
+        assertEquals(99, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition()); // the newest line
+        logger.findViewById(R.id.btnSendDev).performClick();
+        Intent mail = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("charging paused\n"));
         enabled.setChecked(false); // logging off clears the log
         until(() -> list.getAdapter().getItemCount() == 0);
         Variables.getInstance().isControlEngineActive = false;

@@ -119,7 +119,7 @@ public class PowerStatsPopup extends AppCompatActivity {
 
 
         // Display live data
-        binding.tvBatteryVoltage.setText(String.format("%.1fV", BatteryEngine.getInstance().getBatteryVoltage() / 1000f));
+        binding.tvBatteryVoltage.setText(String.format("%.1fV", BatteryEngine.getInstance().getBatteryVoltage()));
         // The unit suffix follows useMetricSystem, the same flag passed to getTemperature.
         binding.tvBatteryTemperature.setText((float) BatteryEngine.getInstance().getTemperature(vars.settings.useMetricSystem) + (vars.settings.useMetricSystem ? "°C" : "°F"));
 
@@ -250,7 +250,7 @@ public class PowerStatsPopup extends AppCompatActivity {
         @Override
         public void onBatteryVoltageChanged(float voltage) {
             // Handle battery voltage change event
-            binding.tvBatteryVoltage.setText(String.format("%.1fV", BatteryEngine.getInstance().getBatteryVoltage() / 1000f));
+            binding.tvBatteryVoltage.setText(String.format("%.1fV", BatteryEngine.getInstance().getBatteryVoltage()));
             binding.tvBatteryTemperature.setText((float) BatteryEngine.getInstance().getTemperature(vars.settings.useMetricSystem) + (vars.settings.useMetricSystem ? "°C" : "°F"));
             updateDurationAndWh();
         }
