@@ -91,6 +91,7 @@ public class SettingsTest {
         ScanActivity launcher = (ScanActivity) host.top().get();
         assertEquals("Все устройства видны",
                 ((TextView) launcher.findViewById(R.id.rssi_filter_seekbar_label_dbm)).getText().toString());
+        assertEquals("Фильтр сигнала", ((TextView) launcher.findViewById(R.id.tvFilterRSSI)).getText().toString());
     }
 
     @Test
