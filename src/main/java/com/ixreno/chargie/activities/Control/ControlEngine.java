@@ -597,7 +597,7 @@ public class ControlEngine {
             }
 
             // scheduler targets
-            if (schedulerEngine.dayOfNextSchedule > -1) {
+            if (schedulerEngine.dayOfNextSchedule > -1 || vars.toppingUpTo100) {
                 long secondsToNextSchedule = schedulerEngine.getSecondsToNextSchedule();
                 if (vars.settings.chargingSchedulerEnabled && !schedulerOverride) {
                     if (vars.chargingSchedulerActive) {
@@ -669,6 +669,8 @@ public class ControlEngine {
             // regardless, clear chargingScheduler state if chargeState is false
             if (!chargeState) {
                 vars.chargingSchedulerActive = false; // this can be set for any number of things
+                if (vars.toppingUpTo100) schedulerEngine.nextTopUpLevel = -1; // drop the full fill's 101; the next check sets the schedule's level
+                vars.toppingUpTo100 = false;
                 // A scheduler override lasts only until the first "don't charge" decision; after
                 // that the schedule applies again.
                 schedulerOverride = false;

@@ -94,6 +94,7 @@ public class SchedulerEngine {
                 case "START_TOP_UP_NOW":
                     fn.appendLog("SchedulerEngine: START_TOP_UP_NOW");
                     vars.chargingSchedulerActive = true;
+                    vars.toppingUpTo100 = false;
                     forcedStopped = false;
                     // A forced check still needs a matching schedule to trigger on its own. The
                     // listener below is notified either way.
@@ -318,7 +319,7 @@ public class SchedulerEngine {
             }
         }
         fn.appendLog("currentDay=" + currentDay + ", currentHour=" + currentHour + ", currentMinute=" + currentMinute + ", timeToNextSchedule=" + timeToNextSchedule);
-        if(forceTrigger && vars.toppingUpTo100) {
+        if(vars.toppingUpTo100) {
             // 101 is above any reachable battery level, so the target is never met and charging
             // does not stop on its own.
             nextTopUpLevel = 101;

@@ -102,6 +102,49 @@ public class SchedulerTest {
         assertFalse(device.relayOn());
     }
 
+    @Test
+    public void fullTankFillsTo100ThenTheLimitAndTheScheduleApplyAgain() throws Exception {
+        clock(1, 6, 0);
+        ChargeLimiterDevice device = new ChargeLimiterDevice("Limiter", "A4:C1:38:0F:2B:9E", -50).inRange();
+        device.setBatteryLevel(86); // above the 85% charge limit, allowed drop 3
+        host.launch(ScanActivity.class, new Intent(Intent.ACTION_MAIN));
+        host.advance(Duration.ofSeconds(20));
+        host.app.sendBroadcast(new Intent("com.ixreno.chargie.ACTION_FULL_TANK")); // no schedule yet
+        host.advance(Duration.ofSeconds(5));
+        assertTrue(relayAt(device, 99));
+        assertFalse(relayAt(device, 100));
+        assertFalse(relayAt(device, 84));
+        assertEquals("Charging paused: battery level. Charging resumes at 81%", text(R.id.tvChargingStatus));
+
+        schedule(0, 7, 0, 90, 60, false); // Mon 07:00 to 90%
+        host.top().get().findViewById(R.id.ivTopUpScheduler).performClick();
+        host.settle();
+        host.top().get().findViewById(R.id.topUp100Button).performClick();
+        host.top().get().findViewById(R.id.closeButton).performClick(); // the control screen checks the scheduler again
+        host.advance(Duration.ofSeconds(5));
+        assertTrue(relayAt(device, 95));
+        assertEquals("Full charge: charging will not stop at a limit", text(R.id.tvScheduler));
+        assertFalse(relayAt(device, 100));
+        assertFalse(relayAt(device, 84));
+        host.advance(Duration.ofMinutes(1));
+        assertEquals("90% by Mon, 07:00", text(R.id.tvScheduler));
+        host.app.sendBroadcast(new Intent("com.ixreno.chargie.ACTION_FULL_TANK"));
+        host.app.sendBroadcast(new Intent("com.ixreno.chargie.ACTION_TOP_UP_NOW")); // Top up, even during a full fill: to 90%
+        host.advance(Duration.ofSeconds(5));
+        assertTrue(device.relayOn());
+        assertFalse(relayAt(device, 90));
+    }
+
+    private boolean relayAt(ChargeLimiterDevice device, int level) throws Exception {
+        device.setBatteryLevel(level);
+        host.advance(Duration.ofSeconds(5));
+        return device.relayOn();
+    }
+
+    private String text(int id) {
+        return ((TextView) host.top().get().findViewById(id)).getText().toString();
+    }
+
     // SchedulerEngine's and DateUtils' rules, checked as the engine's minute timer does.
 
     private void schedule(int day, int hour, int minute, int topUp, int base, boolean overnight) {
