@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.ixreno.chargie.activities.BaseActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixreno.chargie.databinding.ActivityBatteryInfoBinding;
@@ -17,7 +17,7 @@ import com.ixreno.chargie.singletons.Variables;
  * Shows the battery-health values held in vars.batteryStruct and refreshes them on local
  * broadcasts while resumed.
  */
-public class BatteryHealthActivity extends AppCompatActivity {
+public class BatteryHealthActivity extends BaseActivity {
     private ActivityBatteryInfoBinding binding;
     /**
      * Tracks registration so that repeated register or unregister calls from onResume and onPause

@@ -11,7 +11,7 @@ import android.os.HandlerThread;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
+import com.ixreno.chargie.activities.BaseActivity;
 
 import com.ixreno.chargie.databinding.ActivityCalibrationBinding;
 import com.ixreno.chargie.engines.battery.BatteryEngine;
@@ -28,7 +28,7 @@ import java.util.Queue;
  * is moved over the pad, then CALIBRATION_COMPLETE. The peak averaged current seen while
  * calibrating becomes the reference for the colour indicator.
  */
-public class CalibrationActivity extends AppCompatActivity {
+public class CalibrationActivity extends BaseActivity {
     private double currentChargingCurrent = 0;
     private double maxCurrent = 0;
     /**

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.ixreno.chargie.activities.BaseActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixreno.chargie.R;
@@ -30,7 +30,7 @@ import java.util.HashMap;
  * Screen for editing the voltage and amp calibration tables. Each table row is an ADC reading
  * paired with a display value, and the tables live in the shared Variables lists.
  */
-public class ActivityCalibration extends AppCompatActivity implements AdapterView.OnItemClickListener {
+public class ActivityCalibration extends BaseActivity implements AdapterView.OnItemClickListener {
     ListView listVolt;
     ListView listAmp;
     CalibrationListAdapterVolt adapterVolt;

@@ -12,7 +12,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.SeekBar
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
+import com.ixreno.chargie.activities.BaseActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -31,7 +31,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import com.github.mikephil.charting.utils.Utils
 import java.util.Locale
 
-class ActivityHardwareLimiter : AppCompatActivity(), OnChartValueSelectedListener {
+class ActivityHardwareLimiter : BaseActivity(), OnChartValueSelectedListener {
     private var basicModeEnabled = false
     private var forceActiveEnabled = false
     

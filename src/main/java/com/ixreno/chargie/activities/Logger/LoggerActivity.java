@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
+import com.ixreno.chargie.activities.BaseActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +32,7 @@ import java.util.List;
  * Shows the app log file. File work runs on a background HandlerThread, and adapter changes are
  * always posted back to the main thread.
  */
-public class LoggerActivity extends AppCompatActivity {
+public class LoggerActivity extends BaseActivity {
 
     private Variables vars;
     private Functions fn;

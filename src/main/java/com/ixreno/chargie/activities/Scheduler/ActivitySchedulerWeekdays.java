@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.ixreno.chargie.activities.BaseActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
@@ -29,7 +29,7 @@ import com.ixreno.chargie.singletons.Constants;
 import com.ixreno.chargie.singletons.Functions;
 import com.ixreno.chargie.singletons.Variables;
 
-public class ActivitySchedulerWeekdays extends AppCompatActivity implements SetScheduleDialogFragment.SetScheduleDialogFragmentInterface {
+public class ActivitySchedulerWeekdays extends BaseActivity implements SetScheduleDialogFragment.SetScheduleDialogFragmentInterface {
 
     //Binding
     private ActivitySchedulerWeekdaysBinding binding;

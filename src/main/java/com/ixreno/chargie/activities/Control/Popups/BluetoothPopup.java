@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Window;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.ixreno.chargie.activities.BaseActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -23,7 +23,7 @@ import com.ixreno.chargie.singletons.Variables;
  * disconnect and to rename it. It closes itself when the local "EXIT_SECONDARY_ACTIVITY" broadcast
  * arrives.
  */
-public class BluetoothPopup extends AppCompatActivity {
+public class BluetoothPopup extends BaseActivity {
 
     Functions fn = Functions.getInstance();
     Variables vars = Variables.getInstance();

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Window;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.ixreno.chargie.activities.BaseActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -21,7 +21,7 @@ import com.ixreno.chargie.singletons.Variables;
  * Popup for the manual switch. While it is open, MANUAL_SWITCH_ON is true. Closing it turns that
  * off and, unless the persistent switch is on, also clears manual mode.
  */
-public class ManualSwitchPopup extends AppCompatActivity {
+public class ManualSwitchPopup extends BaseActivity {
     private ActivityManualSwitchPopupBinding binding;
     private Functions fn = Functions.getInstance();
     private Variables vars = Variables.getInstance();

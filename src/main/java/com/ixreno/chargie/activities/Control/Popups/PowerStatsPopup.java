@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
-import androidx.appcompat.app.AppCompatActivity;
+import com.ixreno.chargie.activities.BaseActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -44,7 +44,7 @@ import java.util.List;
  * Popup showing live battery, power and current readings and a chart of the stored charge records
  * in deviceProfileStruct. Only one series is plotted at a time, chosen by the checkboxes.
  */
-public class PowerStatsPopup extends AppCompatActivity {
+public class PowerStatsPopup extends BaseActivity {
 
     ActivityPowerStatsPopupBinding binding;
     Variables vars = Variables.getInstance();

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.ixreno.chargie.activities.BaseActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -24,7 +24,7 @@ import com.ixreno.chargie.singletons.Variables;
 
 import java.util.Objects;
 
-public class SetAllowedChargeDropPopup extends AppCompatActivity {
+public class SetAllowedChargeDropPopup extends BaseActivity {
 	private int allowedChargeDrop;
 	private int chargeLimit;
 	private String deviceAddress;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.ixreno.chargie.activities.BaseActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
@@ -23,7 +23,7 @@ import com.ixreno.chargie.locale.LocaleHelper;
 import com.ixreno.chargie.singletons.Functions;
 import com.ixreno.chargie.singletons.Variables;
 
-public class SetTemperatureThresholdPopup extends AppCompatActivity {
+public class SetTemperatureThresholdPopup extends BaseActivity {
 	Variables vars = Variables.getInstance();
 	private ActivitySetTemperatureThresholdBinding binding;
 	private int cutoffTemperature;

@@ -156,6 +156,7 @@ public class PopupsTest {
     public void powerStatsShowTheDevicesReadingsAndThePickedSeries() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("language_preference", "ru").commit();
         Activity popup = open(R.id.imgPower2);
+        assertEquals("Статистика питания", text(popup, R.id.tvTitleConnection)); // the chosen language
         LineChart chart = popup.findViewById(R.id.lineChart);
         assertEquals("Power (W)", chart.getData().getDataSets().get(0).getLabel());
         for (int i = 0; i < 100; i++) vars.settings.deviceProfileStruct.data.get(i).volts = 4 + i / 100.0;
