@@ -11,6 +11,7 @@ import com.ixreno.chargie.activities.BaseActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ixreno.chargie.R;
 import com.ixreno.chargie.activities.Control.Popups.Basic.TextInputDialog;
 import com.ixreno.chargie.activities.Settings.structures.SettingsManager;
 import com.ixreno.chargie.databinding.ActivityBluetoothPopupBinding;
@@ -73,16 +74,16 @@ public class BluetoothPopup extends BaseActivity {
         }
 
         //set connected status
-        String isConnected = "Disconnected";
+        String isConnected = getString(R.string.disconnected);
         if (vars.isBleConnected) {
-            isConnected = "Connected";
+            isConnected = getString(R.string.connected);
         }
         binding.tvConnectedDisconnected.setText(isConnected);
 
         //set connect/disconnect link text
-        String conn = "Connect";
+        String conn = getString(R.string.connect);
         if (vars.isBleConnected){
-            conn = "Disconnect";
+            conn = getString(R.string.disconnect);
         }
         binding.tvConnectDisconnectLink.setText(conn);
 
@@ -94,7 +95,7 @@ public class BluetoothPopup extends BaseActivity {
                 // Currently connected: disconnect and close the popup
                 fn.shout("CONNECTION", false);
 
-                binding.tvConnectDisconnectLink.setText("Connect");
+                binding.tvConnectDisconnectLink.setText(getString(R.string.connect));
 
                 finish();
             } else {
@@ -102,7 +103,7 @@ public class BluetoothPopup extends BaseActivity {
                 fn.shout("CONNECTION", true);
                 // The label flips as soon as the request is sent, before a connection exists. Only
                 // disconnecting closes the popup.
-                binding.tvConnectDisconnectLink.setText("Disconnect");
+                binding.tvConnectDisconnectLink.setText(getString(R.string.disconnect));
             }
         });
 

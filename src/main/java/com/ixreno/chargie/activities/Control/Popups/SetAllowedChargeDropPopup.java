@@ -41,7 +41,7 @@ public class SetAllowedChargeDropPopup extends BaseActivity {
 			if (allowedChargeDrop < chargeLimit - 10) {
 				allowedChargeDrop++;
 				binding.slider.setProgress(allowedChargeDrop);
-				binding.allowedChargeDropTextview.setText("Charge Drop: " + allowedChargeDrop + "%");
+				binding.allowedChargeDropTextview.setText(getString(R.string.charge_drop_label) + " " + allowedChargeDrop + "%");
 				plusHandler.postDelayed(this, 200); // Repeat every 200ms
 			}
 		}
@@ -54,7 +54,7 @@ public class SetAllowedChargeDropPopup extends BaseActivity {
 			if (allowedChargeDrop > 0) {
 				allowedChargeDrop--;
 				binding.slider.setProgress(allowedChargeDrop);
-				binding.allowedChargeDropTextview.setText("Charge Drop: " + allowedChargeDrop + "%");
+				binding.allowedChargeDropTextview.setText(getString(R.string.charge_drop_label) + " " + allowedChargeDrop + "%");
 				minusHandler.postDelayed(this, 200); // Repeat every 200ms
 			}
 		}
@@ -71,7 +71,7 @@ public class SetAllowedChargeDropPopup extends BaseActivity {
 		deviceAddress = vars.settings.deviceAddress;
 		allowedChargeDrop = vars.settings.allowedChargeDrop;
 		chargeLimit = vars.settings.chargeLimit;
-		binding.allowedChargeDropTextview.setText("Charge Drop: " + allowedChargeDrop + "%");
+		binding.allowedChargeDropTextview.setText(getString(R.string.charge_drop_label) + " " + allowedChargeDrop + "%");
 		binding.slider.setSecondaryProgressTintList(getResources().getColorStateList(R.color.colorPrimaryDark));
 		binding.slider.setProgress(allowedChargeDrop);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -91,7 +91,7 @@ public class SetAllowedChargeDropPopup extends BaseActivity {
 		binding.slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				binding.allowedChargeDropTextview.setText("Charge Drop: " + progress + "%");
+				binding.allowedChargeDropTextview.setText(getString(R.string.charge_drop_label) + " " + progress + "%");
 				// This also runs when the +/- runnables call setProgress, which keeps the field
 				// and the text in step with the slider.
 				allowedChargeDrop = progress;

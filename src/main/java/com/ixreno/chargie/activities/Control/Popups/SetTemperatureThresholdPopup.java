@@ -73,7 +73,7 @@ public class SetTemperatureThresholdPopup extends BaseActivity {
 				// The progress stays in Celsius, and cutoffTemperature keeps that Celsius value.
 				// Only the text is converted.
 				int displayTemperature = (useMetric) ? progress : (int) (progress * 1.8) + 32;
-				binding.temperatureThresholdTextview.setText("Temperature Threshold: " + displayTemperature + unit);
+				binding.temperatureThresholdTextview.setText(getString(R.string.temperature_threshold) + displayTemperature + unit);
 				cutoffTemperature = progress;
 			}
 
