@@ -177,7 +177,12 @@ public class Functions {
     public void broadcastLanguageChange(Context context, String languageCode) {
         // First set the locale
         Context newContext = LocaleHelper.setLocale(context, languageCode);
-        
+        // The day names were resolved in the old language, so they are resolved again in the new one.
+        vars.weekdays = new String[]{newContext.getString(R.string.monday), newContext.getString(R.string.tuesday),
+                newContext.getString(R.string.wednesday), newContext.getString(R.string.thursday),
+                newContext.getString(R.string.friday), newContext.getString(R.string.saturday),
+                newContext.getString(R.string.sunday)};
+
         // Create and send the broadcast to notify all components
         Intent languageIntent = new Intent("LANGUAGE_CHANGED");
         languageIntent.putExtra("language_code", languageCode);

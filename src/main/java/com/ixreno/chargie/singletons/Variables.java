@@ -76,8 +76,9 @@ public class Variables {
     public SettingsStruct settings = new SettingsStruct();
     public BatteryStruct batteryStruct = new BatteryStruct();
     /**
-     * Resolved once, in the locale active when this instance is created. The Monday-to-Sunday
-     * order matches the index from Functions.getCurrentDayOfWeek.
+     * Resolved in the locale active when this instance is created, and again by
+     * Functions.broadcastLanguageChange. The Monday-to-Sunday order matches the index from
+     * Functions.getCurrentDayOfWeek.
      */
     public String[] weekdays = new String[]{
             App.getInstance().getString(R.string.monday),
@@ -126,7 +127,7 @@ public class Variables {
     public float hwVoltageHysteresis = 0.1f;
     public boolean isBleConnected = false;
     /**
-     * Like weekdays, this is fixed at creation in the locale active then.
+     * Fixed at creation in the locale active then.
      */
     public String connectionStateText = App.getInstance().getString(R.string.disconnected);
     public String connectedDeviceName = "...";

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import com.ixreno.chargie.activities.BaseActivity;
 
+import com.ixreno.chargie.R;
 import com.ixreno.chargie.databinding.ActivityCalibrationBinding;
 import com.ixreno.chargie.engines.battery.BatteryEngine;
 import com.ixreno.chargie.singletons.Functions;
@@ -66,7 +67,7 @@ public class CalibrationActivity extends BaseActivity {
 
         batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
 
-        binding.instructionText.setText("Slowly move your phone over the charging pad from top to bottom. Calibration will start when charging begins.");
+        binding.instructionText.setText(getString(R.string.pad_calibration_instructions));
 
         handlerThread = new HandlerThread("CalibrationThread");
         handlerThread.start();
@@ -97,7 +98,7 @@ public class CalibrationActivity extends BaseActivity {
                 batteryStatusListener.onPowerConnected();
             } else if (!isCharging || currentNow >= 0) {
                 calibrationState = CalibrationState.WAITING_FOR_CHARGING;
-                binding.instructionText.setText("Please place your phone on the wireless charger to begin calibration.");
+                binding.instructionText.setText(getString(R.string.place_phone_on_wireless_charger));
             }
         }
     }
@@ -109,7 +110,7 @@ public class CalibrationActivity extends BaseActivity {
             runOnUiThread(() -> {
                 if (calibrationState == CalibrationState.WAITING_FOR_CHARGING) {
                     calibrationState = CalibrationState.CALIBRATING;
-                    binding.instructionText.setText("Calibration in progress... Please keep moving the phone slowly.");
+                    binding.instructionText.setText(getString(R.string.calibration_in_progress));
                     calibrationData.clear();
                     maxCurrent = 0;
                     currentReadings.clear();
@@ -137,7 +138,7 @@ public class CalibrationActivity extends BaseActivity {
                     stopMonitoringChargingCurrent();
                     binding.instructionText.setText("Charging stopped. Place your phone on the charger to continue.");
                 } else {
-                    binding.instructionText.setText("Please place your phone on the wireless charger to begin calibration.");
+                    binding.instructionText.setText(getString(R.string.place_phone_on_wireless_charger));
                 }
             });
         }
@@ -155,8 +156,8 @@ public class CalibrationActivity extends BaseActivity {
         // and nothing is recorded.
         if (currentNow == Integer.MIN_VALUE) {
             runOnUiThread(() -> {
-                Toast.makeText(CalibrationActivity.this, "Charging current information is unavailable on this device.", Toast.LENGTH_LONG).show();
-                binding.instructionText.setText("Charging current information is unavailable.");
+                Toast.makeText(CalibrationActivity.this, getString(R.string.charging_current_unavailable_on_this_device), Toast.LENGTH_LONG).show();
+                binding.instructionText.setText(getString(R.string.charging_current_unavailable));
                 stopMonitoringChargingCurrent();
             });
             return;

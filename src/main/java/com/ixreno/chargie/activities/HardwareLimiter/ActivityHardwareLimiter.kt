@@ -448,7 +448,7 @@ class ActivityHardwareLimiter : BaseActivity(), OnChartValueSelectedListener {
         setCutoffPower(50) // progress for 5.0W
         setRetryTimeout(30) // progress for 60s
         setForceActive(false)
-        Toast.makeText(this, "Values reset to defaults", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, getString(R.string.values_reset_to_defaults), Toast.LENGTH_SHORT).show()
     }
 
     private fun switchChartScale() {

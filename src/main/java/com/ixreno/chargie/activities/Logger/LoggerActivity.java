@@ -255,9 +255,9 @@ public class LoggerActivity extends BaseActivity {
         emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
 
         try {
-            startActivity(Intent.createChooser(emailIntent, "Send mail..."));
+            startActivity(Intent.createChooser(emailIntent, getString(R.string.send_mail)));
         } catch (ActivityNotFoundException ex) {
-            Toast.makeText(getApplicationContext(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.no_email_clients_installed), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -25,7 +25,6 @@ import com.ixreno.chargie.activities.Settings.structures.SettingsManager;
 import com.ixreno.chargie.activities.Settings.structures.SettingsStruct;
 import com.ixreno.chargie.databinding.ActivitySchedulerWeekdaysBinding;
 import com.ixreno.chargie.locale.LocaleHelper;
-import com.ixreno.chargie.singletons.Constants;
 import com.ixreno.chargie.singletons.Functions;
 import com.ixreno.chargie.singletons.Variables;
 
@@ -278,7 +277,7 @@ public class ActivitySchedulerWeekdays extends BaseActivity implements SetSchedu
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT));
 
         TextView dayText = new TextView(this);
-        dayText.setText(Constants.days[dayIndex]);
+        dayText.setText(vars.weekdays[dayIndex]);
         dayText.setTextSize(20);
         // Set colors based on enabled state
         if(vars.settings.chargingSchedulerEnabled) {

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.databinding.DialogSetScheduleBinding;
-import com.ixreno.chargie.singletons.Constants;
+import com.ixreno.chargie.singletons.Variables;
 import com.ixreno.chargie.singletons.Functions;
 
 import java.util.List;
@@ -60,7 +60,7 @@ public class SetScheduleDialogFragment extends DialogFragment {
 
     /**
      * Values travel in the arguments Bundle so they survive fragment recreation. day also indexes
-     * Constants.days for the title, so it must be a valid index there.
+     * Variables.weekdays for the title, so it must be a valid index there.
      */
     public static SetScheduleDialogFragment newInstance(int day, int hour, int minute, int baseLevel, int topUpLevel,
             boolean overnightChargingEnabled) {
@@ -178,8 +178,8 @@ public class SetScheduleDialogFragment extends DialogFragment {
 // Build the Dialog
         return new AlertDialog.Builder(getActivity())
                 .setView(vDialogSetSchedule.getRoot())
-                .setTitle(getString(R.string.set_schedule_for) + Constants.days[day])
-                .setPositiveButton("OK", (dialog, which) ->
+                .setTitle(getString(R.string.set_schedule_for) + Variables.getInstance().weekdays[day])
+                .setPositiveButton(getString(R.string.ok), (dialog, which) ->
                         listener.onDialogPositiveClick(
                                 SetScheduleDialogFragment.this,
                                 day,

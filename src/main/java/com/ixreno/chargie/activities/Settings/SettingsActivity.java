@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity {
                         // Sends AT+STLH1 to enable and AT+STLH0 to disable.
                         functions.shout("SEND_STRING", "AT+STLH" + (variables.settings.completeDarkMode ? "1" : "0"));
                     } else {
-                        Toast.makeText(getContext(), "Stealth mode is not supported on this device", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.stealth_mode_not_supported), Toast.LENGTH_SHORT).show();
                     }
                     break;
             }

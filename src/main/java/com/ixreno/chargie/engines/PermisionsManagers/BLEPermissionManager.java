@@ -224,9 +224,9 @@ public class BLEPermissionManager {
 
     private void showSettingsDialog() {
         new AlertDialog.Builder(mContext)
-                .setTitle("Permission Required")
-                .setMessage("You have permanently denied required permissions. Please go to settings to enable them.")
-                .setPositiveButton("Settings", (dialog, which) -> {
+                .setTitle(mContext.getString(R.string.permission_required))
+                .setMessage(mContext.getString(R.string.permissions_permanently_denied))
+                .setPositiveButton(mContext.getString(R.string.settings), (dialog, which) -> {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", mContext.getPackageName(), null);
                     intent.setData(uri);
@@ -234,7 +234,7 @@ public class BLEPermissionManager {
                     // after returning from settings.
                     mContext.startActivity(intent);
                 })
-                .setNegativeButton("Cancel", (dialog, which) -> {
+                .setNegativeButton(mContext.getString(R.string.cancel), (dialog, which) -> {
                     dialog.dismiss();
                     mListener.onPermissionsDenied(permissionDenyCounter);
                 })

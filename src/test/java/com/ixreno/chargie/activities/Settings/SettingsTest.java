@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,6 +17,7 @@ import com.google.gson.Gson;
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.activities.Control.ControlActivity;
 import com.ixreno.chargie.activities.Scanner.ScanActivity;
+import com.ixreno.chargie.activities.Scheduler.ActivitySchedulerWeekdays;
 import com.ixreno.chargie.activities.Settings.structures.SettingsStruct;
 import com.ixreno.chargie.singletons.Variables;
 import com.ixreno.chargie.stubs.AndroidHost;
@@ -92,6 +95,9 @@ public class SettingsTest {
         assertEquals("Все устройства видны",
                 ((TextView) launcher.findViewById(R.id.rssi_filter_seekbar_label_dbm)).getText().toString());
         assertEquals("Фильтр сигнала", ((TextView) launcher.findViewById(R.id.tvFilterRSSI)).getText().toString());
+        ActivitySchedulerWeekdays scheduler = host.launch(ActivitySchedulerWeekdays.class, new Intent());
+        assertEquals("Понедельник", ((TextView) ((TableRow) ((TableLayout) scheduler.findViewById(R.id.table_days))
+                .getChildAt(0)).getChildAt(0)).getText().toString());
     }
 
     @Test

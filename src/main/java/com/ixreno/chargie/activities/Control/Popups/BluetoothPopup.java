@@ -126,7 +126,7 @@ public class BluetoothPopup extends BaseActivity {
                     // User canceled the action, nothing to do.
                 }
             });
-            textInputDialog.show("Rename Device", "Enter new name for device");
+            textInputDialog.show(getString(R.string.rename_device), getString(R.string.enter_new_name_for_device));
         });
 
         binding.btnClose.setOnClickListener(v -> finish());

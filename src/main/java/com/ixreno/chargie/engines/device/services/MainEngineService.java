@@ -711,7 +711,7 @@ public class MainEngineService extends Service implements Constants {
                     if (!mPermissionManager.areAllPermissionsGranted()) {
                         fn.shout("SCANNING_STATUS", fn.getUpdatedContext().getString(R.string.bluetooth_permissions_required_please_grant_them));
                         fn.shout("REQUEST_PERMISSION", true);
-                        updateNotification("Permissions needed.", fn.getUpdatedContext().getString(R.string.tap_to_open_the_app_and_grant_them));
+                        updateNotification(fn.getUpdatedContext().getString(R.string.permissions_needed), fn.getUpdatedContext().getString(R.string.tap_to_open_the_app_and_grant_them));
                     } else {
                         vars.noMoreDevicesToTry = false;
                         // Any existing scanner and checker are destroyed on both start and stop,

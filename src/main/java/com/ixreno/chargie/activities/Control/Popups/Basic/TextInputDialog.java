@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.ixreno.chargie.R;
+
 public class TextInputDialog {
 
 	private Context context;
@@ -50,7 +52,7 @@ public class TextInputDialog {
 		builder.setTitle(title)
 				.setMessage(message)
 				.setView(input)
-				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+				.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String userInput = input.getText().toString();
@@ -62,11 +64,11 @@ public class TextInputDialog {
 								callback.onOk(sanitizedInput);
 							}
 						} else {
-							Toast.makeText(context, "Invalid input", Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, context.getString(R.string.invalid_input), Toast.LENGTH_SHORT).show();
 						}
 					}
 				})
-				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+				.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// onCancel runs only from this button. Closing the dialog another way
