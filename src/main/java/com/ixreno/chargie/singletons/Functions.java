@@ -178,10 +178,7 @@ public class Functions {
         // First set the locale
         Context newContext = LocaleHelper.setLocale(context, languageCode);
         // The day names were resolved in the old language, so they are resolved again in the new one.
-        vars.weekdays = new String[]{newContext.getString(R.string.monday), newContext.getString(R.string.tuesday),
-                newContext.getString(R.string.wednesday), newContext.getString(R.string.thursday),
-                newContext.getString(R.string.friday), newContext.getString(R.string.saturday),
-                newContext.getString(R.string.sunday)};
+        vars.weekdays = Variables.weekdayNames(newContext);
 
         // Create and send the broadcast to notify all components
         Intent languageIntent = new Intent("LANGUAGE_CHANGED");

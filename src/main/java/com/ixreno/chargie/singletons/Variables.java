@@ -1,6 +1,7 @@
 package com.ixreno.chargie.singletons;
 
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.os.HandlerThread;
 
 import com.ixreno.chargie.R;
@@ -80,14 +81,19 @@ public class Variables {
      * Functions.broadcastLanguageChange. The Monday-to-Sunday order matches the index from
      * Functions.getCurrentDayOfWeek.
      */
-    public String[] weekdays = new String[]{
-            App.getInstance().getString(R.string.monday),
-            App.getInstance().getString(R.string.tuesday),
-            App.getInstance().getString(R.string.wednesday),
-            App.getInstance().getString(R.string.thursday),
-            App.getInstance().getString(R.string.friday),
-            App.getInstance().getString(R.string.saturday),
-            App.getInstance().getString(R.string.sunday)};
+    public String[] weekdays = weekdayNames(App.getInstance());
+
+    /** The day names, Monday to Sunday, in the language of the given context. */
+    static String[] weekdayNames(Context context) {
+        return new String[]{
+                context.getString(R.string.monday),
+                context.getString(R.string.tuesday),
+                context.getString(R.string.wednesday),
+                context.getString(R.string.thursday),
+                context.getString(R.string.friday),
+                context.getString(R.string.saturday),
+                context.getString(R.string.sunday)};
+    }
     public String nextScheduleTimeString = "";
     /**
      * Capability bitmask. A value of 0 means not read from the device yet, and checkCapabilities
