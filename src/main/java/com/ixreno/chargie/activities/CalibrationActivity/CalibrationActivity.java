@@ -115,7 +115,7 @@ public class CalibrationActivity extends BaseActivity {
                     maxCurrent = 0;
                     currentReadings.clear();
                 } else if (calibrationState == CalibrationState.CALIBRATION_COMPLETE) {
-                    binding.instructionText.setText("Charging detected. Move your phone to find the optimal position.");
+                    binding.instructionText.setText(getString(R.string.charging_detected_move_phone));
                 }
                 // Polling runs in every state. After calibration it drives the colour indicator
                 // instead of collecting data.
@@ -133,10 +133,10 @@ public class CalibrationActivity extends BaseActivity {
                     processCalibrationData();
                     calibrationState = CalibrationState.CALIBRATION_COMPLETE;
                     showCalibrationCompleteDialog();
-                    binding.instructionText.setText("Calibration complete! Now you can find the optimal position.");
+                    binding.instructionText.setText(getString(R.string.calibration_complete_find_position));
                 } else if (calibrationState == CalibrationState.CALIBRATION_COMPLETE) {
                     stopMonitoringChargingCurrent();
-                    binding.instructionText.setText("Charging stopped. Place your phone on the charger to continue.");
+                    binding.instructionText.setText(getString(R.string.charging_stopped_place_phone));
                 } else {
                     binding.instructionText.setText(getString(R.string.place_phone_on_wireless_charger));
                 }
@@ -169,7 +169,7 @@ public class CalibrationActivity extends BaseActivity {
         if (currentNow >= 0) {
             // Not charging
             runOnUiThread(() -> {
-                binding.instructionText.setText("Charging stopped. Please adjust your phone's position.");
+                binding.instructionText.setText(getString(R.string.charging_stopped_adjust_position));
                 stopMonitoringChargingCurrent();
             });
             return;
@@ -246,7 +246,7 @@ public class CalibrationActivity extends BaseActivity {
     }
 
     private void updateCurrentAndPowerText(double current) {
-        binding.currentText.setText(String.format("Current: %.0f mA", current));
+        binding.currentText.setText(getString(R.string.current_ma_format, current));
 
         // Get the current battery voltage
         float batteryVoltage = getBatteryVoltage();
@@ -255,9 +255,9 @@ public class CalibrationActivity extends BaseActivity {
             // Calculate power (P = V * I)
             double power = (current * batteryVoltage) / 1000; // Convert mA to A
 
-            binding.powerText.setText(String.format("Power: %.2f W", power));
+            binding.powerText.setText(getString(R.string.power_w_format, power));
         } else {
-            binding.powerText.setText("Power: N/A");
+            binding.powerText.setText(getString(R.string.power_not_available));
         }
     }
 
@@ -310,9 +310,9 @@ public class CalibrationActivity extends BaseActivity {
 
     private void showCalibrationCompleteDialog() {
         new AlertDialog.Builder(this)
-                .setTitle("Calibration Complete")
-                .setMessage("Calibration is complete! Now you can find the optimal position by observing the color changes.")
-                .setPositiveButton("OK", null)
+                .setTitle(getString(R.string.calibration_complete))
+                .setMessage(getString(R.string.calibration_complete_message))
+                .setPositiveButton(getString(R.string.ok), null)
                 .show();
     }
 }

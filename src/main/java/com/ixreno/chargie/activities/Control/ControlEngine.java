@@ -1180,7 +1180,7 @@ public class ControlEngine {
                     // Forces power on; while manualSwitchActive is set, takeChargeAction and the
                     // battery callbacks stand aside.
                     ble.sendString("AT+PIO21", false, "MANUAL_SWITCH_ACTIVE");
-                    listener.notificationUpdate(mContext.getString(R.string.manual_switch_active), vars.manualSwitchActive ? mContext.getString(R.string.charging_enabled) : "Charging disabled.");
+                    listener.notificationUpdate(mContext.getString(R.string.manual_switch_active), vars.manualSwitchActive ? mContext.getString(R.string.charging_enabled) : mContext.getString(R.string.charging_disabled));
                 }
             } else if (Objects.equals(action, "SEND_STRING")) {
                 // pass the given string on to the board

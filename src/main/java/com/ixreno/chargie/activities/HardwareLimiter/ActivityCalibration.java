@@ -208,7 +208,7 @@ public class ActivityCalibration extends BaseActivity implements AdapterView.OnI
                         fn.shout("SEND_STRING", "AT+ACALx");
                     }
                 } else {
-                    Toast.makeText(getApplicationContext(), "Click on a table to change the ADC/Value pair", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.click_on_a_table_to_change_the_pair), Toast.LENGTH_SHORT).show();
                 }
             }
         });

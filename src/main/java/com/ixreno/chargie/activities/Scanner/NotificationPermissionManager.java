@@ -7,6 +7,8 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixreno.chargie.R;
+
 /**
  * Checks whether the app's notifications are enabled and otherwise sends the user to the system
  * settings page. This class never calls onPermissionsGranted.
@@ -37,17 +39,17 @@ public class NotificationPermissionManager {
             // AlertDialog needs an Activity context here. An application context fails when the
             // dialog is shown.
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-            builder.setTitle("Notification Permission Needed");
-            builder.setMessage("This app needs the foreground notification permission (the Chargie icon in the top notification bar) to function properly in the background. Please grant it.");
+            builder.setTitle(mContext.getString(R.string.notification_permission_needed));
+            builder.setMessage(mContext.getString(R.string.notification_permission_needed_message));
 
             // Opens settings but reports nothing back. The caller has to re-check
             // hasNotificationPermission later.
-            builder.setPositiveButton("Grant", (dialog, which) -> {
+            builder.setPositiveButton(mContext.getString(R.string.grant), (dialog, which) -> {
                 openNotificationSettings();
                 dialog.dismiss();
             });
 
-            builder.setNegativeButton("Cancel", (dialog, which) -> {
+            builder.setNegativeButton(mContext.getString(R.string.cancel), (dialog, which) -> {
                 listener.onPermissionsDenied();
                 dialog.dismiss();
             });

@@ -102,11 +102,11 @@ public class BLEPermissionManager {
                 String[] permissionsToRequest;
                 if (isNewerAndroid()) {
                     title = mContext.getString(R.string.nearby_devices_permission_required);
-                    message = "Chargie needs access to nearby devices to scan for Bluetooth devices.";
+                    message = mContext.getString(R.string.nearby_devices_permission_message);
                     permissionsToRequest = new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
                 } else {
                     title = mContext.getString(R.string.location_permission_required);
-                    message = "Chargie needs access to your location to scan for nearby Bluetooth devices.";
+                    message = mContext.getString(R.string.location_permission_message);
                     permissionsToRequest = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
                 }
                 requestPermissions(permissionsToRequest, title, message);

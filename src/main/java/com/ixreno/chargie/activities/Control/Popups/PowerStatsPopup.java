@@ -145,12 +145,12 @@ public class PowerStatsPopup extends BaseActivity {
         }
 
         // Create new LineDataSet objects using the ArrayList objects
-        voltageDataSet = new LineDataSet(entriesVoltage, "Volts (V)");
-        amperageDataSet = new LineDataSet(entriesAmperage, "Current (A)");
-        powerDataSet = new LineDataSet(entriesPower, "Power (W)");
-        temperatureDataSet = new LineDataSet(entriesTemperature, "Temperature (°" + (vars.settings.useMetricSystem ? "C" : "F") + ")");
-        averageWhDataSet = new LineDataSet(entriesWattHoursDrained, "Average mAh");
-        durationDataSet = new LineDataSet(entriesDuration, "Duration (s)");
+        voltageDataSet = new LineDataSet(entriesVoltage, getString(R.string.volts_v_label));
+        amperageDataSet = new LineDataSet(entriesAmperage, getString(R.string.current_a_label));
+        powerDataSet = new LineDataSet(entriesPower, getString(R.string.power_w_label));
+        temperatureDataSet = new LineDataSet(entriesTemperature, getString(R.string.temperature_unit_label, vars.settings.useMetricSystem ? "C" : "F"));
+        averageWhDataSet = new LineDataSet(entriesWattHoursDrained, getString(R.string.average_mah_label));
+        durationDataSet = new LineDataSet(entriesDuration, getString(R.string.duration_s_label));
 
         voltageDataSet.setColor(Color.RED);
         amperageDataSet.setColor(Color.GREEN);

@@ -158,7 +158,7 @@ public class PopupsTest {
         Activity popup = open(R.id.imgPower2);
         assertEquals("Статистика питания", text(popup, R.id.tvTitleConnection)); // the chosen language
         LineChart chart = popup.findViewById(R.id.lineChart);
-        assertEquals("Power (W)", chart.getData().getDataSets().get(0).getLabel());
+        assertEquals("Мощность (Вт)", chart.getData().getDataSets().get(0).getLabel());
         for (int i = 0; i < 100; i++) vars.settings.deviceProfileStruct.data.get(i).volts = 4 + i / 100.0;
         host.advance(Duration.ofSeconds(11)); // the engine's ticker asks for AT+STAT every 10 s here
         assertEquals("7.65W 1.5A 3,8V", text(popup, R.id.tvWatts) + " " + text(popup, R.id.tvAmps) + " " + text(popup, R.id.tvBatteryVoltage));
@@ -166,7 +166,7 @@ public class PopupsTest {
         popup.findViewById(R.id.voltageCheckBox).performClick();
         List<LineDataSet> shown = chart.getData().getDataSets();
         assertEquals(1, shown.size());
-        assertEquals("Volts (V)", shown.get(0).getLabel());
+        assertEquals("Напряжение (В)", shown.get(0).getLabel());
         assertEquals(100, shown.get(0).getValues().size());
         assertEquals(4.99f, shown.get(0).getValues().get(99).getY(), 1e-4);
     }
