@@ -589,6 +589,8 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                             state.connectionAttempts = 0;
 
                             runOnUiThread(() -> {
+                                        // releaseViews may have nulled the views meanwhile.
+                                        if (connectionStatusView == null || chargingStatusView == null) return;
                                         WeakReference<TextView> cvw = new WeakReference<>(connectionStatusView);
                                         cvw.get().setText(R.string.strConnectionFailed);
                                         WeakReference<TextView> csv = new WeakReference<>(chargingStatusView);
@@ -672,6 +674,8 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                             }
                         }
                         runOnUiThread(() -> {
+                                    // releaseViews may have nulled the views meanwhile.
+                                    if (connectionStatusView == null || chargingStatusView == null) return;
                                     WeakReference<TextView> cvw = new WeakReference<>(connectionStatusView);
                                     cvw.get().setText(getString(R.string.strConnecting) + " to " + state.deviceName + "...");
                                     WeakReference<TextView> csv = new WeakReference<>(chargingStatusView);
@@ -694,9 +698,11 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
         if (timer != null) {
             timer.cancel();
         }
+        // The old ScanTimer's countdown is cancelled, so its onFinish cannot stop the new scan.
+        if (scanTimer != null && scanTimer.countdown != null) {
+            scanTimer.countdown.cancel();
+        }
         scanTimer = null;
-        // The old ScanTimer is dropped without being stopped. The new one resets the bar and
-        // cancels only its own countdown.
         scanTimer = new ScanTimer(new WeakReference<>(progressBar).get());
         // Turning scanning off first makes setBleScanning(true) build a new BleScanner rather than
         // just resuming the old one.
@@ -1193,8 +1199,8 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                             scanTimer.stopProgress();
                             scanTimer = null;
                         }
-                        scanTimedOut = false;
                     }
+                    scanTimedOut = false;
                     csv = new WeakReference<>(chargieListStatus);
                     TextView cstv = csv.get();
                     cstv.setText(getString(R.string.strTapToConnect));
@@ -1488,9 +1494,8 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
             default:
                 return false;
         }
-        // Returning false leaves the long press unconsumed, so the view's click handler also runs
-        // when the press is released.
-        return false;
+        // The long press is consumed, so the view's click handler does not also run.
+        return true;
     }
 
     @Override

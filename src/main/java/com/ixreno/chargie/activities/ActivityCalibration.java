@@ -75,11 +75,15 @@ public class ActivityCalibration extends AppCompatActivity implements AdapterVie
 			public void onClick(View v) {
 				HashMap<String , Integer> pair = new HashMap<String, Integer>();
 				
-				// Integer.valueOf throws NumberFormatException on empty or non-numeric text.
-				pair.put("adc", Integer.valueOf(adcEdit.getText().toString()));
-				pair.put("value",Integer.valueOf(valueEdit.getText().toString()));
-				
 				if(selectedTable > 0){
+					// Empty or non-numeric text is not sent.
+					try {
+						pair.put("adc", Integer.valueOf(adcEdit.getText().toString()));
+						pair.put("value",Integer.valueOf(valueEdit.getText().toString()));
+					} catch (NumberFormatException e) {
+						Toast.makeText(getApplicationContext(), "Enter numbers for the ADC/Value pair", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					if(selectedTable == 1){
 						// The edited pair replaces the row at selectedIndex, and then the whole
 						// table is sent again, not just that row.
@@ -235,6 +239,8 @@ public class ActivityCalibration extends AppCompatActivity implements AdapterVie
 	public void onDestroy()
 	{
 		super.onDestroy();
+		// Registered once in onCreate, so released once here.
+		unregisterReceiver(receiver);
 	}
 	
 	@Override
@@ -288,7 +294,6 @@ public class ActivityCalibration extends AppCompatActivity implements AdapterVie
 	public void onStop()
 	{
 		super.onStop();
-		unregisterReceiver(receiver);
 		handler.removeCallbacksAndMessages(null);
 		polling = false;
 	}

@@ -121,7 +121,8 @@ public class ActivityHardwareFunctions extends AppCompatActivity implements OnCh
 				updateChart();
 				bleService.log("chart updated");
 				
-				//update slider position
+				//update slider range to the new samples, then its position
+				powerSeekBar.setMax(((Math.round(getMaxValue()) + 5) * 100));
 				powerSeekBar.setProgress(Math.round(deviceSettings.lowPower*100));
 				//update time slider position
 				remeasureSeekBar.setProgress(Math.round(deviceSettings.remeasureTime));

@@ -51,7 +51,7 @@ public class ActivityTopup extends AppCompatActivity {
     private void saveTopup() {
 
         // Any Throwable is swallowed. The Set button still calls finish(), so a failure here just
-        // closes the screen. That includes timePicker being null when onCreate had no topupTime.
+        // closes the screen.
         try {
             String hour = String.valueOf(timePicker.getHour());
             String Smin = String.valueOf(timePicker.getMinute());
@@ -145,13 +145,12 @@ public class ActivityTopup extends AppCompatActivity {
 
         String time = chargeSettings.topupTime;
 
-        // When topupTime is null, neither the picker nor the seekbar is set up, and timePicker
-        // stays null.
+        timePicker = (TimePicker) findViewById(R.id.timePicker1);
+        timePicker.setIs24HourView(true);
+        // When topupTime is null, the picker keeps its own time and the seekbar is not set up.
         if(time != null) {
             // Expects "H:mm"-style text. A missing ':' or a non-numeric part throws here.
             String[] divided = time.split(":");
-            timePicker = (TimePicker) findViewById(R.id.timePicker1);
-            timePicker.setIs24HourView(true);
             timePicker.setHour(Integer.parseInt(divided[0].trim()));
             timePicker.setMinute(Integer.parseInt(divided[1].trim()));
 

@@ -34,6 +34,7 @@ import com.ixreno.chargie.singletons.BleController;
 import com.github.mikephil.charting.charts.LineChart;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class ActivityVoltageLimiter extends AppCompatActivity implements d {
 
@@ -316,15 +317,16 @@ public class ActivityVoltageLimiter extends AppCompatActivity implements d {
     }
 
     /**
-     * Chart point selection. The low cutoff becomes the chosen point's value and the high cutoff
-     * becomes that plus 1.
+     * Chart point selection. The low cutoff and the voltage cutoff sent to the device become the
+     * chosen point's value, and the high cutoff becomes that plus 1.
      */
     @Override
     public void e(i chosenEntry, b.a.a.a.f.c h) {
         chargeSettings.cutoffLow = chosenEntry.l();
         chargeSettings.cutoffHigh = chosenEntry.l() + 1;
+        chargeSettings.voltageCutoff = chosenEntry.l();
         cutoffSeekbar.setProgress(Math.round(chargeSettings.cutoffLow * 100));
-        tvCutoffPower.setText(String.format("%.2fW", chargeSettings.cutoffLow));
+        tvCutoffPower.setText(String.format("%.2fV", chargeSettings.cutoffLow));
 
         bleController.saveHashMapList( chargeSettings.whitelistedDevices, "whitelist" );
 
@@ -509,7 +511,7 @@ public class ActivityVoltageLimiter extends AppCompatActivity implements d {
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         // Rounds via text to four decimals, e.g. progress 15 gives "0.1500" and
                         // then 0.15.
-                        chargeSettings.voltageHysteresis = Float.valueOf( String.format("%.4f",seekBar.getProgress()/100.0f));
+                        chargeSettings.voltageHysteresis = Float.valueOf( String.format(Locale.US, "%.4f",seekBar.getProgress()/100.0f));
                         sendVoltageSettings();
                     }
                 }

@@ -621,7 +621,7 @@ public class ChargeTracker extends Service {
         if (controller.getBooleanSetting("SHOW_LOCKSCREEN_NOTIFICATIONS", true)) {
             Intent notificationIntent = new Intent(this, ActivityMain.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(
-                    appContext, 0, notificationIntent, 0
+                    appContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE
             );
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, notificationChannelId);
             notificationBuilder.setContentTitle(getResources().getString(R.string.notification_title));
@@ -840,6 +840,7 @@ public class ChargeTracker extends Service {
                     sendRetries = 0;
                     reconnect("manualMode", "silent reconnect");
                 } else {
+                    sendRetries++;
                     sendNext("send timeout, moving on...");
                 }
             }
@@ -1863,7 +1864,7 @@ public class ChargeTracker extends Service {
         }
         Intent notificationIntent = new Intent(appContext, ActivityMain.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                appContext, 0, notificationIntent, 0
+                appContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE
         );
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, notificationChannelId);
         notificationBuilder.setContentTitle(getString(R.string.notification_title));

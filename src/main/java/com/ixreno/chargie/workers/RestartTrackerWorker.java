@@ -2,6 +2,7 @@ package com.ixreno.chargie.workers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.work.Data;
@@ -28,8 +29,14 @@ public class RestartTrackerWorker extends Worker {
       using the requested mode
      */
     getApplicationContext().stopService(new Intent(getApplicationContext(), ChargeTracker.class));
-    getApplicationContext().startService(new Intent(getApplicationContext(),
-            ChargeTracker.class).putExtra("mode", mode));
+    // From API 26, a service started from the background must go through startForegroundService.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      getApplicationContext().startForegroundService(new Intent(getApplicationContext(),
+              ChargeTracker.class).putExtra("mode", mode));
+    } else {
+      getApplicationContext().startService(new Intent(getApplicationContext(),
+              ChargeTracker.class).putExtra("mode", mode));
+    }
 
     return Result.success();
   }

@@ -25,7 +25,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class WatchdogWorker extends Worker {
 
-    private int unresponsiveChecks = 0;
+    // Static: each run gets a new worker instance, and the count spans consecutive runs.
+    private static int unresponsiveChecks = 0;
 
     private Context context;
 
