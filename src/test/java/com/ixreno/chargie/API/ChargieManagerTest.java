@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.ixreno.chargie.engines.BLE.BluetoothLe;
 import com.ixreno.chargie.engines.BLE.MyScanResult;
 import com.ixreno.chargie.engines.device.services.MainEngineService;
 import com.ixreno.chargie.stubs.AndroidHost;
@@ -47,10 +48,12 @@ public class ChargieManagerTest {
         chargie.startControlEngine(found.stream().filter(d -> d.getAddress().equals(device.address)).findFirst().get());
         host.settle();
         chargie.sendBluetoothCommand("AT+NAMEGarage");
+        // sent ahead of the queue while the name still waits for its OK
+        host.running(BluetoothLe.class).sendString("AT+SERI?", true, "test");
         chargie.sendBluetoothCommand("AT+PIO20");
         host.settle();
         assertEquals("Garage", device.name());
-        assertTrue(device.commands().contains("AT+PIO20"));
+        assertTrue(device.commands().contains("AT+PIO20") && device.commands().contains("AT+SERI?"));
         ChargieManager.BatteryStatus battery = chargie.getBatteryStatus();
         assertTrue(battery.isCharging && battery.level == 50);
 

@@ -81,15 +81,17 @@ public class BLEMessageSender {
         // Add message to buffer
         synchronized (sendBufferLock) {
             if (atFront) {
-                // Index 0 is the message being sent or awaiting its receipt.
-                sendBuffer.add(0, string);
+                // While the queue runs, index 0 is the message being sent or awaiting its receipt,
+                // so the new one goes right behind it.
+                sendBuffer.add(queueIsRunning && !sendBuffer.isEmpty() ? 1 : 0, string);
             } else {
                 sendBuffer.add(string);
             }
         }
 
-        // Start queue if not already running
-        synchronized (this) {
+        // Start queue if not already running. Under sendBufferLock, as sendNext takes it before
+        // this; holding this first could deadlock against the receipt and retry handlers.
+        synchronized (sendBufferLock) {
             if (!queueIsRunning && !isDestroyed) {
                 sendNext("sendString(starting queue)");
             }
