@@ -43,7 +43,7 @@ public class BluetoothLe extends Service {
     // BLE
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
-    private BluetoothGatt mBluetoothGatt;
+    private volatile BluetoothGatt mBluetoothGatt;
     public static final UUID UUID_HM_RX_TX = UUID.fromString(GattAttributes.HM_RX_TX);
     public BluetoothGattCharacteristic characteristicTX;
     public BluetoothGattCharacteristic characteristicRX;
@@ -831,13 +831,15 @@ public class BluetoothLe extends Service {
             return;
         }
 
-        synchronized (gattLock) {
-            if (mBluetoothGatt != null && !isDestroyed) {
-                try {
-                    mBluetoothGatt.writeCharacteristic(characteristic);
-                } catch (Exception e) {
-                    Log.e(TAG, "Error writing characteristic: " + e.getMessage());
-                }
+        // Read without gattLock: BLEMessageSender writes while holding its sendBufferLock, which
+        // sendString and onCharacteristicChanged take inside gattLock, so waiting for gattLock here
+        // could deadlock. A write racing a disconnect fails and is caught below.
+        final BluetoothGatt gatt = mBluetoothGatt;
+        if (gatt != null && !isDestroyed) {
+            try {
+                gatt.writeCharacteristic(characteristic);
+            } catch (Exception e) {
+                Log.e(TAG, "Error writing characteristic: " + e.getMessage());
             }
         }
     }
