@@ -590,7 +590,10 @@ public class BluetoothLe extends Service {
             // Schedule retry after a short delay using main handler
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (!isDestroyed) {
+                    // connect() starts a new count; a retry keeps this one, so the limit is reached
+                    final int attempts = connectionAttempts;
                     connect(retryAddress);
+                    connectionAttempts = attempts;
                 }
             }, 1000);
 

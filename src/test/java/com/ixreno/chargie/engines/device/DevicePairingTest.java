@@ -6,14 +6,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.activities.Control.ControlActivity;
 import com.ixreno.chargie.activities.Scanner.ScanActivity;
+import com.ixreno.chargie.engines.BLE.BluetoothLe;
 import com.ixreno.chargie.singletons.Variables;
 import com.ixreno.chargie.stubs.AndroidHost;
 import com.ixreno.chargie.stubs.ChargeLimiterDevice;
@@ -82,6 +88,23 @@ public class DevicePairingTest {
         host.advance(Duration.ofSeconds(30)); // only the strong one is tried; the weak one powers the phone
         assertTrue(strong.commands().contains("AT+PIO20"));
         assertTrue(weak.commands().isEmpty());
+    }
+
+    @Test
+    public void connectingToADeviceThatDoesNotAnswerTimesOutAfterItsRetries() throws Exception {
+        ChargeLimiterDevice away = new ChargeLimiterDevice("Limiter A", "0C:0A:00:00:00:01", -50); // switched off
+        List<String> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new IntentFilter(BluetoothLe.ACTION_GATT_TIMEOUT));
+        BluetoothLe ble = host.running(BluetoothLe.class);
+        ble.initialize();
+        ble.connect(away.address);
+        host.advance(Duration.ofSeconds(60)); // 5 s for each of the six attempts, 1 s before each retry
+        assertEquals(Collections.singletonList(BluetoothLe.ACTION_GATT_TIMEOUT), heard);
     }
 
     private static List<String> tileNames(ScanActivity screen) {
