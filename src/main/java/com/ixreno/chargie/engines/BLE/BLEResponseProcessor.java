@@ -285,7 +285,7 @@ public class BLEResponseProcessor {
     private void handlePowerGainResponse(String value) {
         try {
             vars.wattHours = Float.parseFloat(value);
-            fn.appendLog(String.valueOf(vars.wattHoursPerPercentage));
+            fn.appendLog(String.valueOf(vars.wattHours));
         } catch (NumberFormatException e) {
             fn.appendLog("Invalid power gain format: " + value);
         }

@@ -172,6 +172,7 @@ public class BluetoothLe extends Service {
                 fn.appendLog("BluetoothLe: Connection state change error, status: " +
                         status);
 
+                vars.isBleConnected = false;
                 synchronized (gattLock) {
                     updateConnectionState(STATE_DISCONNECTED);
                 }
@@ -881,8 +882,8 @@ public class BluetoothLe extends Service {
 
                 if (descriptor != null) {
                     try {
-                        // The value written is always the enable value, whatever `enabled` is.
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                         mBluetoothGatt.writeDescriptor(descriptor);
                     } catch (Exception e) {
                         Log.e(TAG, "Error writing descriptor: " + e.getMessage());

@@ -31,7 +31,7 @@ public class GattAttributes {
 
     public static String lookup(String uuid, String defaultName) {
         String name = attributes.get(uuid);
-        // The default is used only for a stored "unknown"; an unmapped UUID returns null.
-        return "unknown".equals(name) ? defaultName : name;
+        // The default is used for an unmapped UUID and for a stored "unknown".
+        return name == null || "unknown".equals(name) ? defaultName : name;
     }
 }
