@@ -43,7 +43,7 @@ public class BluetoothLe extends Service {
     // BLE
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
-    private BluetoothGatt mBluetoothGatt;
+    private volatile BluetoothGatt mBluetoothGatt;
     public static final UUID UUID_HM_RX_TX = UUID.fromString(GattAttributes.HM_RX_TX);
     public BluetoothGattCharacteristic characteristicTX;
     public BluetoothGattCharacteristic characteristicRX;
@@ -172,6 +172,7 @@ public class BluetoothLe extends Service {
                 fn.appendLog("BluetoothLe: Connection state change error, status: " +
                         status);
 
+                vars.isBleConnected = false;
                 synchronized (gattLock) {
                     updateConnectionState(STATE_DISCONNECTED);
                 }
@@ -590,7 +591,10 @@ public class BluetoothLe extends Service {
             // Schedule retry after a short delay using main handler
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (!isDestroyed) {
+                    // connect() starts a new count; a retry keeps this one, so the limit is reached
+                    final int attempts = connectionAttempts;
                     connect(retryAddress);
+                    connectionAttempts = attempts;
                 }
             }, 1000);
 
@@ -831,13 +835,15 @@ public class BluetoothLe extends Service {
             return;
         }
 
-        synchronized (gattLock) {
-            if (mBluetoothGatt != null && !isDestroyed) {
-                try {
-                    mBluetoothGatt.writeCharacteristic(characteristic);
-                } catch (Exception e) {
-                    Log.e(TAG, "Error writing characteristic: " + e.getMessage());
-                }
+        // Read without gattLock: BLEMessageSender writes while holding its sendBufferLock, which
+        // sendString and onCharacteristicChanged take inside gattLock, so waiting for gattLock here
+        // could deadlock. A write racing a disconnect fails and is caught below.
+        final BluetoothGatt gatt = mBluetoothGatt;
+        if (gatt != null && !isDestroyed) {
+            try {
+                gatt.writeCharacteristic(characteristic);
+            } catch (Exception e) {
+                Log.e(TAG, "Error writing characteristic: " + e.getMessage());
             }
         }
     }
@@ -876,8 +882,8 @@ public class BluetoothLe extends Service {
 
                 if (descriptor != null) {
                     try {
-                        // The value written is always the enable value, whatever `enabled` is.
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                         mBluetoothGatt.writeDescriptor(descriptor);
                     } catch (Exception e) {
                         Log.e(TAG, "Error writing descriptor: " + e.getMessage());
