@@ -74,9 +74,9 @@ public class BLEScanEngine {
 
         @Override
         public void onScanFailed(int errorCode) {
-            // Clearing the shared flag lets startScan run again. The listener receives whatever
-            // was collected so far.
-            vars.isScanning = false;
+            // stopScan clears the shared flag, so startScan can run again, and releases the wake
+            // lock. The listener receives whatever was collected so far.
+            stopScan();
             fn.appendLog("Scan failed with error code: " + errorCode);
             handleScanError(errorCode);
             if (scanResultListener != null) {
@@ -205,6 +205,8 @@ public class BLEScanEngine {
             }
 
             fn.appendLog("Added device: " + result.getName() + ", MAC: " + result.getAddress() + ", UUIDs: " + result.getServiceUuids());
+            // Listed before its settings load, so repeats that arrive meanwhile are found above.
+            myScanResults.add(result);
             fetchSettingsAndNotify(result);
         }
     }
@@ -223,10 +225,6 @@ public class BLEScanEngine {
                     myScanResult.setDeviceName(settings.deviceName);
                 }
 
-                synchronized (myScanResults) {
-                    myScanResults.add(myScanResult);
-                }
-
                 if (scanResultListener != null) {
                     mainHandler.post(() -> scanResultListener.onBleScanResult(myScanResult));
                 }
@@ -237,10 +235,6 @@ public class BLEScanEngine {
                 fn.appendLog("Error loading settings for " + deviceMAC + ": " + e.getMessage());
 
                 if (isDestroyed) return;
-
-                synchronized (myScanResults) {
-                    myScanResults.add(myScanResult);
-                }
 
                 if (scanResultListener != null) {
                     mainHandler.post(() -> scanResultListener.onBleScanResult(myScanResult));
@@ -298,8 +292,12 @@ public class BLEScanEngine {
                     stopScan();
                     if (scanResultListener != null) {
                         // The finish callback runs on a new thread, not the main thread, and
-                        // receives the live list rather than a copy.
-                        new Thread(() -> scanResultListener.onBLEScanFinishedResult(myScanResults)).start();
+                        // receives a copy of the list, which scan results may still change.
+                        List<MyScanResult> finishedResults;
+                        synchronized (myScanResults) {
+                            finishedResults = new ArrayList<>(myScanResults);
+                        }
+                        new Thread(() -> scanResultListener.onBLEScanFinishedResult(finishedResults)).start();
                     }
                 }
             }, SCAN_PERIOD);
@@ -329,9 +327,9 @@ public class BLEScanEngine {
      */
     public void destroy() {
         if (isDestroyed) return; // Prevent multiple destruction calls
-        isDestroyed = true;
 
         stopScan();
+        isDestroyed = true;
         myScanResults.clear();
 
         // Remove any pending runnables from the delayed scan stop handler

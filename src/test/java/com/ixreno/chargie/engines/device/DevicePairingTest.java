@@ -5,7 +5,9 @@ import static com.ixreno.chargie.engines.device.Pairing.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import androidx.preference.PreferenceManager;
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.activities.Control.ControlActivity;
 import com.ixreno.chargie.activities.Scanner.ScanActivity;
+import com.ixreno.chargie.engines.device.services.WakeLockManager;
 import com.ixreno.chargie.singletons.Variables;
 import com.ixreno.chargie.stubs.AndroidHost;
 import com.ixreno.chargie.stubs.ChargeLimiterDevice;
@@ -53,6 +56,9 @@ public class DevicePairingTest {
         assertEquals(mine.address, Variables.getInstance().currentDeviceAddress);
         assertTrue(mine.isConnected() && mine.commands().contains("AT+CAPA?"));
         assertTrue(near.commands().isEmpty());
+        // the pick ends the scan before its 10 s are up, and with it the wake lock
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        assertFalse(WakeLockManager.isWakeLockHeld());
     }
 
     @Test
