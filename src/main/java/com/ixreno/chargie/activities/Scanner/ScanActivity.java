@@ -128,13 +128,14 @@ public class ScanActivity extends BaseActivity {
                     break;
 
                 // Removes the first entry with the matching address from each list. addDevice
-                // keeps addresses unique, so one match per list is all there can be. The grid
-                // views are not rebuilt in this case.
+                // keeps addresses unique, so one match per list is all there can be. A visible
+                // device's tile goes with its entry, so grid children keep matching the list.
                 case "REMOVE_SCANNED_DEVICE":
                     // Remove the device from the visible devices
                     for (int i = 0; i < visibleDevicesArray.size(); i++) {
                         if (visibleDevicesArray.get(i).address.equals(intent.getStringExtra("value"))) {
                             visibleDevicesArray.remove(i);
+                            binding.gridLayout.removeViewAt(i);
                             break;
                         }
                     }
@@ -183,13 +184,12 @@ public class ScanActivity extends BaseActivity {
 
                                 // Not charging.
                                 if (!allDevicesArray.isEmpty()) {
-                                    // The singular message is chosen by the visible count, but the
-                                    // plural message shows the size of allDevicesArray, including
-                                    // devices hidden by the RSSI filter.
+                                    // Both messages count the visible devices, the ones the user
+                                    // can pick; the RSSI label counts the hidden ones.
                                     if (visibleDevicesArray.size() == 1) {
                                         binding.lblScanningStatus.setText(R.string._1_chargie_device_found_tap_it_to_connect);
                                     } else {
-                                        binding.lblScanningStatus.setText(String.format(getString(R.string.d_devices_found_please_pick_the_chargie_device_you_d_like_to_connect_to), allDevicesArray.size()));
+                                        binding.lblScanningStatus.setText(String.format(getString(R.string.d_devices_found_please_pick_the_chargie_device_you_d_like_to_connect_to), visibleDevicesArray.size()));
                                     }
                                     binding.btnScanRefresh.setVisibility(View.VISIBLE);
                                     binding.devicesScrollView.setVisibility(View.VISIBLE);
@@ -891,13 +891,14 @@ public class ScanActivity extends BaseActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                // Ensure the index is valid
-                if (gridLayout.getChildCount() <= index) {
+                // The view's index now, as other collapses may have removed views before it
+                int current = gridLayout.indexOfChild(view);
+                if (current < 0) {
                     return;
                 }
 
-                gridLayout.removeViewAt(index); // Remove the view after animation ends
-                deviceList.remove(index); // Remove the device from the list
+                gridLayout.removeViewAt(current); // Remove the view after animation ends
+                deviceList.remove(current); // Remove the device from the list
             }
         });
 
