@@ -96,6 +96,15 @@ public class ActivitySchedulerWeekdays extends BaseActivity implements SetSchedu
         //
         binding.closeButton.setOnClickListener(v -> finish());
 
+        // Prepare extra return data, so we know who closed the activity. We only want to process the message from this activity, and not other ones.
+        Intent resultIntent = new Intent();
+        // The extra tags the result so the caller can tell that this activity was the one that
+        // closed. It is set here, as finish sends the result before onPause runs.
+        resultIntent.putExtra("exit_message", "SCHEDULER_LABEL");
+
+        // Set the result
+        setResult(RESULT_OK, resultIntent);
+
     }
 
     /**
@@ -217,14 +226,6 @@ public class ActivitySchedulerWeekdays extends BaseActivity implements SetSchedu
         fn.appendLog("ActivitySchedulerWeekdays: onPause");
         // Unregister the local broadcast receiver
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
-        // Prepare extra return data, so we know who closed the activity. We only want to process the message from this activity, and not other ones.
-        Intent resultIntent = new Intent();
-        // The extra tags the result so the caller can tell that this activity was the one that
-        // closed.
-        resultIntent.putExtra("exit_message", "SCHEDULER_LABEL");
-
-        // Set the result
-        setResult(RESULT_OK, resultIntent);
 
         fn.appendLog("ActivitySchedulerWeekdays: onDestroy");
     }
