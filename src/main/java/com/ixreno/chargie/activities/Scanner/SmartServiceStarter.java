@@ -17,8 +17,7 @@ import com.ixreno.chargie.singletons.Variables;
 public class SmartServiceStarter {
 
     /**
-     * Never reset, so one instance allows 3 retries over its whole lifetime, shared by all classes
-     * it starts.
+     * Reset by each start request, so every start gets its own 3 retries.
      */
     private int retryCount = 0;
     private static final int MAX_RETRIES = 3;  // Maximální počet pokusů o spuštění služby
@@ -27,6 +26,7 @@ public class SmartServiceStarter {
     public void startService(Class<?> serviceClass) {
 
         if (!isServiceRunning(serviceClass)) {
+            retryCount = 0;
             Context context = App.getInstance();
             Intent serviceIntent = new Intent(context, serviceClass);
             tryToStartService(serviceIntent, serviceClass);
