@@ -91,14 +91,14 @@ public class CalibrationActivity extends BaseActivity {
 
             int currentNow = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
 
-            // This code treats a negative current as charging, so it only starts when both the
-            // status and the current agree. A state other than WAITING is left as is, so resuming
-            // mid-calibration does not restart it.
-            if (isCharging && currentNow < 0 && calibrationState == CalibrationState.WAITING_FOR_CHARGING) {
+            // This code treats a negative current as charging, so it only counts as connected when
+            // both the status and the current agree. Either way the listener handles it as it would
+            // a live event: polling stopped in onPause starts again, resuming mid-calibration does
+            // not restart it, and a completed calibration is kept.
+            if (isCharging && currentNow < 0) {
                 batteryStatusListener.onPowerConnected();
             } else if (!isCharging || currentNow >= 0) {
-                calibrationState = CalibrationState.WAITING_FOR_CHARGING;
-                binding.instructionText.setText(getString(R.string.place_phone_on_wireless_charger));
+                batteryStatusListener.onPowerDisconnected();
             }
         }
     }
@@ -230,8 +230,12 @@ public class CalibrationActivity extends BaseActivity {
             @Override
             public void run() {
                 updateChargingCurrent();
-                if (handler != null) {
-                    handler.postDelayed(this, 1000);
+                // Checked under the same lock as stop, so a loop stopped while this run was under
+                // way does not post itself again.
+                synchronized (CalibrationActivity.this) {
+                    if (handler != null && monitoringRunnable == this) {
+                        handler.postDelayed(this, 1000);
+                    }
                 }
             }
         };

@@ -36,5 +36,18 @@ public class ChargingPadHelperTest {
         assertEquals(CalibrationActivity.class, helper.getClass());
         assertEquals("Current: 1250 mA", ((TextView) helper.findViewById(R.id.currentText)).getText().toString());
         assertEquals("Power: 4.90 W", ((TextView) helper.findViewById(R.id.powerText)).getText().toString());
+
+        host.top().pause().resume(); // a dialog over the helper while it calibrates
+        shadowOf(host.app.getSystemService(BatteryManager.class))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -1_000_000);
+        host.advance(Duration.ofSeconds(6));
+        assertEquals("Current: 1000 mA", ((TextView) helper.findViewById(R.id.currentText)).getText().toString());
+        device.set("PIO2", "0"); // off the pad: calibration completes
+        host.settle();
+        host.top().pause().resume();
+        device.set("PIO2", "1"); // back on the pad: the completed calibration guides the user
+        host.settle();
+        assertEquals(helper.getString(R.string.charging_detected_move_phone),
+                ((TextView) helper.findViewById(R.id.instructionText)).getText().toString());
     }
 }
