@@ -69,14 +69,14 @@ public class ActivityCalibration extends BaseActivity implements AdapterView.OnI
         fn.shout("SEND_STRING", "AT+ACAL?");
     }
 
-    // resumes activity. start tracking broadcasts
+    // starts activity. start tracking broadcasts
     @Override
-    protected void onResume() {
+    protected void onStart() {
 
-        super.onResume();
+        super.onStart();
         // Polls the ADC readings every 500 ms. The loop reposts itself only while activityActive
         // is true, so clearing the flag ends it after the current run. It starts again on each
-        // resume.
+        // start, which pairs with onStop, so a pause without a stop adds no second loop.
         activityActive = true;
         adcUpdateHandler.post(new Runnable() {
             @Override
@@ -90,7 +90,7 @@ public class ActivityCalibration extends BaseActivity implements AdapterView.OnI
         });
 
         try {
-            // Registered on every resume, and released in onStop. A registration failure is
+            // Registered on every start, and released in onStop. A registration failure is
             // logged, not propagated.
             LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, makeVarUpdateIntentFilter());
         } catch (Throwable t) {
@@ -102,7 +102,7 @@ public class ActivityCalibration extends BaseActivity implements AdapterView.OnI
     @Override
     public void onStop() {
         super.onStop();
-        // Pairs with the registration in onResume.
+        // Pairs with the registration in onStart.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         adcUpdateHandler.removeCallbacksAndMessages(null);
         activityActive = false;
@@ -174,11 +174,16 @@ public class ActivityCalibration extends BaseActivity implements AdapterView.OnI
             public void onClick(View v) {
                 String msg;
                 if (lastClickedList > 0) {
-                    // A picked row has filled both fields; text edited to empty or non-numeric
-                    // still throws NumberFormatException here.
+                    // A picked row has filled both fields; text edited to empty, non-numeric or too
+                    // large sends nothing and says so.
                     HashMap<String, Integer> calPair = new HashMap<>();
-                    calPair.put("adc", Integer.valueOf(binding.tndADCedit.getText().toString()));
-                    calPair.put("value", Integer.valueOf(binding.tndValueEdit.getText().toString()));
+                    try {
+                        calPair.put("adc", Integer.valueOf(binding.tndADCedit.getText().toString()));
+                        calPair.put("value", Integer.valueOf(binding.tndValueEdit.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.invalid_input), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if (lastClickedList == 1) {
                         // edit voltage list
                         vars.adcVoltValueArray.set(lastClickedPos, calPair);

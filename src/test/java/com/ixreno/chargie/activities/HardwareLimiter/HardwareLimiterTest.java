@@ -82,6 +82,9 @@ public class HardwareLimiterTest {
         ListView volts = screen.findViewById(R.id.voltList);
         volts.performItemClick(null, 1, 1);
         assertEquals("20000", text(screen, R.id.tndValueEdit));
+        ((TextView) screen.findViewById(R.id.tndValueEdit)).setText("");
+        screen.findViewById(R.id.btnSave).performClick();
+        assertEquals("Invalid input", ShadowToast.getTextOfLatestToast());
         ((TextView) screen.findViewById(R.id.tndValueEdit)).setText("19800");
         screen.findViewById(R.id.btnSave).performClick();
         host.advance(Duration.ofSeconds(2));
