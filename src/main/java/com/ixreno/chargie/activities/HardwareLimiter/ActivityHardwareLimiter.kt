@@ -160,10 +160,10 @@ class ActivityHardwareLimiter : BaseActivity(), OnChartValueSelectedListener {
         queryInitialDeviceStates() // Query current settings from device
     }
 
-    override fun onResume() {
-        super.onResume()
-        // The receiver stays registered from onResume until onStop, so replies are still handled
-        // while the activity is paused but visible.
+    override fun onStart() {
+        super.onStart()
+        // The receiver stays registered from onStart until onStop, so replies are still handled
+        // while the activity is paused but visible, and a pause without a stop registers it once.
         LocalBroadcastManager.getInstance(this).registerReceiver(messageBroadcastReceiver, makeFilter())
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Build;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -122,8 +123,7 @@ public class UpdateNotificationManager {
         sections.clear();
         title = null;
         
-        try {
-            XmlPullParser parser = context.getResources().getXml(R.xml.update_notes);
+        try (XmlResourceParser parser = context.getResources().getXml(R.xml.update_notes)) {
             int eventType = parser.getEventType();
             Section currentSection = null;
             String currentTag = null;
