@@ -45,9 +45,10 @@ public class AlarmManagerHelper {
                 if (alarmManager.canScheduleExactAlarms()) {
                     scheduleNextAlarm();
                 } else {
-                    // No alarm is scheduled on this path, but alarmManager is already set. Another
-                    // startAlarm call only schedules after stopAlarm.
+                    // No alarm is scheduled on this path, so alarmManager is cleared again and the
+                    // next startAlarm, once the permission is granted, schedules it.
                     requestExactAlarmPermission();
+                    alarmManager = null;
                 }
             } else {
                 // For older versions, we can just use the regular scheduling

@@ -161,11 +161,11 @@ public class ControlEngine {
                 // just fall through because Chargie didn't switch it off
                 updateUILabels(true, vars.settings.chargeLimit, vars.settings.allowedChargeDrop);
             } else {
-                // A gate is active, so the decision is queued on bleExecutor and runs on that
-                // thread after any BLE sends already queued. takeChargeAction still returns early
-                // for the manual switch and the hardware limiter, so in effect this only acts
-                // while the plug confirmation wait is the gate.
-                bleExecutor.execute(() -> takeChargeAction("onPowerConnected"));
+                // A gate is active, so the decision is taken here, on the main thread like every
+                // other, and its command queues on bleExecutor after any BLE sends already queued.
+                // takeChargeAction still returns early for the manual switch and the hardware
+                // limiter, so in effect this only acts while the plug confirmation wait is the gate.
+                takeChargeAction("onPowerConnected");
                 fn.appendLog("ChargeWatcher: onPowerConnected: manualSwitchPopupOn: " + vars.manualSwitchPopupOn + ", manualSwitchActive: " + vars.manualSwitchActive + ", waitingForPowerEventConfirmation: " + waitingForPowerEventConfirmation);
             }
         }
@@ -201,9 +201,9 @@ public class ControlEngine {
                 // NOW we tell Chargie either to handle pause or resume from power loss
                 takeChargeAction("onPowerDisconnected");
                 updateUILabels(false, vars.settings.chargeLimit, vars.settings.allowedChargeDrop);
-            } else {// a gate is active: just log and queue a charge action
+            } else {// a gate is active: just log and take a charge action
                 fn.appendLog("ChargeWatcher: onPowerConnected: manualSwitchPopupOn: " + vars.manualSwitchPopupOn + ", manualSwitchActive: " + vars.manualSwitchActive + ", waitingForPowerEventConfirmation: " + waitingForPowerEventConfirmation);
-                bleExecutor.execute(() -> takeChargeAction("onPowerDisconnected"));
+                takeChargeAction("onPowerDisconnected");
             }
 
         }
@@ -499,7 +499,7 @@ public class ControlEngine {
                                 new Handler().postDelayed(() -> {
                                     // force the main events back up
                                     numbMode = false;
-                                    batteryEngine.addListener(batteryStatusListener);
+                                    if (!destroyInProgress) batteryEngine.addListener(batteryStatusListener);
                                 }, seconds * 1000L);
                             }
 
@@ -701,8 +701,7 @@ public class ControlEngine {
             // outstanding, always for the latest decision.
             checkPowerStateHandler.removeCallbacksAndMessages(null);
         } else {
-            // Bound to the main looper explicitly because takeChargeAction also runs on the
-            // bleExecutor thread, which has no looper of its own.
+            // Bound to the main looper explicitly, where takeChargeAction and its checks run.
             checkPowerStateHandler = new Handler(Looper.getMainLooper());
         }
 
@@ -725,8 +724,8 @@ public class ControlEngine {
 
 
         // In passthrough mode with the ANDROID_AUTO_BLIP preference on, power is blipped before
-        // switching on.
-        if (chargingState && PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("ANDROID_AUTO_BLIP", false) && vars.settings.passthroughDataModeActive) {
+        // switching on, but not by the decision that ends a blip.
+        if (chargingState && !blipRestoring && PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("ANDROID_AUTO_BLIP", false) && vars.settings.passthroughDataModeActive) {
             blipPower();
         }
 
@@ -791,9 +790,9 @@ public class ControlEngine {
                         ble.sendString("AT+AAUT0", false, "takeChargeAction: power switch failed");
                         ble.sendString("AT+PIO30", false, "takeChargeAction: power switch failed");
                     }
-                    // Queued on bleExecutor so the retry's commands go out after anything already
-                    // sent on that thread.
-                    bleExecutor.execute(() -> takeChargeAction("checkPowerStateHandler"));
+                    // Taken here on the main thread; the retry's command queues on bleExecutor
+                    // after anything already sent on that thread.
+                    takeChargeAction("checkPowerStateHandler");
                 } else {
                     // multiple Power Stat's have now failed
                     if (!vars.chargieVersionType.contains("Founder")) {
@@ -837,7 +836,9 @@ public class ControlEngine {
                 // power stat code will attempt to correct power state
                 failedPowerSwitchCounter = 0;
                 expectedTemporaryPowerState = PowerState.IDLE;
+                blipRestoring = true;
                 takeChargeAction("checkPowerStateHandler");
+                blipRestoring = false;
                 // Queued after the command sent by the takeChargeAction call above.
                 bleExecutor.execute(() -> {
                     if (ble == null) {
@@ -851,6 +852,7 @@ public class ControlEngine {
     }
 
     private Handler blipPowerHandler = new Handler();
+    private boolean blipRestoring = false;
 
     private void updateUILabels(boolean pluggedState2, int finalCL, int finalACD) {
         final Context ctx = fn.getUpdatedContext();
@@ -1207,11 +1209,9 @@ public class ControlEngine {
                     }
                 }
             } else if (Objects.equals(action, "SET_TEMPERATURE_THRESHOLD")) {
-                // chargeWanted runs twice on this path: once here and once inside
-                // takeChargeAction.
-                if (chargeWanted()) {
-                    takeChargeAction("SET_TEMPERATURE_THRESHOLD receiver");
-                }
+                // Decided afresh either way, so a cutoff lowered below the battery's temperature
+                // switches charging off.
+                takeChargeAction("SET_TEMPERATURE_THRESHOLD receiver");
             } else if (Objects.equals(action, "UPDATE_MY_LABELS")) {
                 updateUILabels(batteryEngine.isChargingRaw(), vars.settings.chargeLimit, vars.settings.allowedChargeDrop);
             } else if (Objects.equals(action, "RECONNECT")) {

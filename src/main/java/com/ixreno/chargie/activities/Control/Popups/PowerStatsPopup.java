@@ -62,7 +62,7 @@ public class PowerStatsPopup extends BaseActivity {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         batteryEngine = BatteryEngine.getInstance();
-        // Removed again in onStop, not in onDestroy.
+        // Removed again in onStop and added back in onStart, not in onDestroy.
         batteryEngine.addListener(batteryEngineListener);
         binding = ActivityPowerStatsPopupBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
@@ -191,6 +191,14 @@ public class PowerStatsPopup extends BaseActivity {
 
         // Paired with registerCommandReceiver(false) in onStop.
         registerCommandReceiver(true);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Both are no-ops right after onCreate; after onStop they come back here.
+        registerCommandReceiver(true);
+        batteryEngine.addListener(batteryEngineListener);
     }
 
     @Override

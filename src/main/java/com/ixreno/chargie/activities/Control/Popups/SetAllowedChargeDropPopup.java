@@ -79,7 +79,7 @@ public class SetAllowedChargeDropPopup extends BaseActivity {
 			binding.slider.setMax(chargeLimit - 10);
 		} else {
 			binding.slider.setMax(chargeLimit - 10); // API < 26: no setMin, min stays 0
-			binding.slider.setProgress(0);
+			binding.slider.setProgress(allowedChargeDrop);
 		}
 
 		binding.minDrop.setText("0%");
@@ -131,11 +131,12 @@ public class SetAllowedChargeDropPopup extends BaseActivity {
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// A delay of 0 makes the first step happen at once. The runnable then repeats
-					// every 200 ms until ACTION_UP removes it. Returning true takes the DOWN
-					// event, so the UP event reaches this listener too.
+					// every 200 ms until ACTION_UP or ACTION_CANCEL removes it. Returning true takes
+					// the DOWN event, so the UP event reaches this listener too.
 					plusHandler.postDelayed(plusRunnable, 0);
 					return true;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					plusHandler.removeCallbacks(plusRunnable);
 					return true;
 			}
@@ -148,6 +149,7 @@ public class SetAllowedChargeDropPopup extends BaseActivity {
 					minusHandler.postDelayed(minusRunnable, 0);
 					return true;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					minusHandler.removeCallbacks(minusRunnable);
 					return true;
 			}
@@ -177,13 +179,6 @@ public class SetAllowedChargeDropPopup extends BaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		try {
-			// Registration happens only in onCreate, so onStop can run when no receiver is
-			// registered. The catch takes the exception that unregistering then throws.
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		// This is sent every time the popup stops, whether it closed through OK, Cancel or the
 		// broadcast.
 		Functions.getInstance().shout("TAKECHARGEACTION", true);
@@ -192,5 +187,12 @@ public class SetAllowedChargeDropPopup extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		try {
+			// Registered in onCreate and kept while the popup is stopped, so the exit broadcast
+			// still closes it.
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }

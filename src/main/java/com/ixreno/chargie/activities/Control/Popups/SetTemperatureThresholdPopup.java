@@ -57,11 +57,11 @@ public class SetTemperatureThresholdPopup extends BaseActivity {
 			// The slider always works in Celsius, from 26 to 60, whatever unit is shown.
 			binding.slider.setMin(26);
 			binding.slider.setMax(60);
+			binding.slider.setProgress(cutoffTemperature);
 		} else {
-			binding.slider.setMax(60); // API < 26: no setMin, min stays 0
+			binding.slider.setMax(60 - 26); // API < 26: no setMin, so the progress counts from 26
 			binding.slider.setProgress(cutoffTemperature-26);
 		}
-		binding.slider.setProgress(cutoffTemperature);
 		// The labels are fixed text for 26, 43 and 60 °C in the chosen unit.
 		binding.minTemp.setText(useMetric ? "26°C" : "79°F");
 		binding.midTemp.setText(useMetric ? "43°C" : "109°F");
@@ -70,8 +70,9 @@ public class SetTemperatureThresholdPopup extends BaseActivity {
 		binding.slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				// The progress stays in Celsius, and cutoffTemperature keeps that Celsius value.
-				// Only the text is converted.
+				// The progress stays in Celsius (below API 26 counted from 26), and cutoffTemperature
+				// keeps that Celsius value. Only the text is converted.
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) progress += 26;
 				int displayTemperature = (useMetric) ? progress : (int) (progress * 1.8) + 32;
 				binding.temperatureThresholdTextview.setText(getString(R.string.temperature_threshold) + displayTemperature + unit);
 				cutoffTemperature = progress;

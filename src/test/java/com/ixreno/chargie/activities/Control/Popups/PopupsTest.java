@@ -160,6 +160,7 @@ public class PopupsTest {
         LineChart chart = popup.findViewById(R.id.lineChart);
         assertEquals("Мощность (Вт)", chart.getData().getDataSets().get(0).getLabel());
         for (int i = 0; i < 100; i++) vars.settings.deviceProfileStruct.data.get(i).volts = 4 + i / 100.0;
+        host.top().pause().stop().restart().resume(); // the user leaves the popup and comes back
         host.advance(Duration.ofSeconds(11)); // the engine's ticker asks for AT+STAT every 10 s here
         assertEquals("7.65W 1.5A 3,8V", text(popup, R.id.tvWatts) + " " + text(popup, R.id.tvAmps) + " " + text(popup, R.id.tvBatteryVoltage));
 

@@ -27,7 +27,7 @@ public class TextInputDialog {
 	/**
 	 * Returns null for null input, blank input, or input longer than 50 characters; the length
 	 * check runs before trimming. Otherwise it removes non-alphanumeric characters from both ends,
-	 * so "--abc!!" becomes "abc" and "!!" becomes "".
+	 * so "--abc!!" becomes "abc" and "!!", left empty, returns null.
 	 */
 	private String sanitizeInput(String input) {
 		if (input == null || input.trim().isEmpty()) {
@@ -40,7 +40,7 @@ public class TextInputDialog {
 		input = input.replaceAll("^[^a-zA-Z0-9]+", "")   // Remove leading non-alphanumeric
 				.replaceAll("[^a-zA-Z0-9]+$", ""); // Remove trailing non-alphanumeric
 
-		return input;
+		return input.isEmpty() ? null : input;
 	}
 
 	public void show(String title, String message) {
