@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -28,8 +29,12 @@ public class DateUtils {
 	public static Date parseDateTime(String dateStr) throws ParseException {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // API 26+ (Android 8.0)
 			// LocalDateTime carries no zone, so the text is read as system-default local time. The
-			// legacy path also uses the default zone.
-			return Date.from(parseModern(dateStr).atZone(ZoneId.systemDefault()).toInstant());
+			// legacy path also uses the default zone. A parse failure is reported as on that path.
+			try {
+				return Date.from(parseModern(dateStr).atZone(ZoneId.systemDefault()).toInstant());
+			} catch (DateTimeParseException e) {
+				throw new ParseException(e.getMessage(), e.getErrorIndex());
+			}
 		} else { // API 25 and earlier
 			return parseLegacy(dateStr);
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.ixreno.chargie.engines.device.services.MainEngineService;
@@ -12,8 +13,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * Process-wide handler for uncaught exceptions. It reports the stack trace to a callback, forwards
- * to the previous handler, and then schedules a service start.
+ * Process-wide handler for uncaught exceptions. It reports the stack trace to a callback, schedules
+ * a service start, and then forwards to the previous handler.
  */
 public class FatalErrorHandler implements Thread.UncaughtExceptionHandler {
 
@@ -54,6 +55,16 @@ public class FatalErrorHandler implements Thread.UncaughtExceptionHandler {
 			errorCallback.onFatalError(thread, errorDetails);
 		}
 
+		// Need restart background MainEngineService. Scheduled on the main thread's looper, since
+		// the crashed thread may have none, and before the default handler, which may end the
+		// process.
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				startMainEngineService(context);
+			}
+		}, 5000);
+
 		// If there is a default handler, let it handle the exception.
 		if (defaultHandler != null) {
 			defaultHandler.uncaughtException(thread, throwable);
@@ -61,14 +72,6 @@ public class FatalErrorHandler implements Thread.UncaughtExceptionHandler {
 			// If no default handler, just log it.
 			Log.e("FatalErrorHandler", "No default uncaught exception handler set.", throwable);
 		}
-
-		// Need restart background MainEngineService
-		new Handler().postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				startMainEngineService(context);
-			}
-		}, 5000);
 
 	}
 

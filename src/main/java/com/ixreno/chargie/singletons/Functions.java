@@ -518,8 +518,7 @@ public class Functions {
     public String readFromFile(Context context) {
         String ret = "";
 
-        try {
-            InputStream inputStream = context.openFileInput("log_chargie.txt");
+        try (InputStream inputStream = context.openFileInput("log_chargie.txt")) {
 
             if ( inputStream != null ) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -531,7 +530,6 @@ public class Functions {
                     stringBuilder.append("\n").append(receiveString);
                 }
 
-                inputStream.close();
                 ret = stringBuilder.toString();
             }
         }

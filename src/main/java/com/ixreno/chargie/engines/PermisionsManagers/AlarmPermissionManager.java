@@ -77,12 +77,14 @@ public class AlarmPermissionManager {
     }
 
     /**
-     * Called with an activity result code, not permission grant results. Any other request code is
+     * Called with an activity result code, not permission grant results. The settings screen
+     * returns no OK result, so the permission itself is checked again. Any other request code is
      * ignored.
      */
     public void onRequestPermissionsResult(int requestCode, int resultCode) {
         if (requestCode == ALARM_PERMISSION_REQUEST_CODE) {
-            if (resultCode == Activity.RESULT_OK) {
+            AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+            if (alarmManager == null || alarmManager.canScheduleExactAlarms()) {
                 mListener.onAlarmPermissionGranted();
             } else {
                 mListener.onAlarmPermissionDenied();

@@ -118,10 +118,11 @@ public class BLEPermissionManager {
     }
 
     /**
-     * Either permission family counts, whatever the API level, and Bluetooth must also be on.
+     * The permission family of the API level must be granted, as in checkPermissions, and
+     * Bluetooth must also be on.
      */
     public boolean areAllPermissionsGranted() {
-        return (locationPermissionGranted() || scanConnectPermissionsGranted()) && isBluetoothEnabled();
+        return (isNewerAndroid() ? scanConnectPermissionsGranted() : locationPermissionGranted()) && isBluetoothEnabled();
     }
 
     private void requestBluetoothEnable() {
@@ -151,8 +152,8 @@ public class BLEPermissionManager {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == BLE_PERMISSION_REQUEST_CODE) {
             isPermissionsCheckInProgress = false;
-            // An empty grantResults array leaves this true.
-            boolean allPermissionsGranted = true;
+            // An empty grantResults array, from an interrupted request, leaves this false.
+            boolean allPermissionsGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allPermissionsGranted = false;
@@ -170,14 +171,19 @@ public class BLEPermissionManager {
             } else {
                 fn.appendLog("BLEPermissionManager: permissions denied");
                 permissionDenyCounter++;
-                // If the system would still show a rationale for any permission, the denial is
-                // reported as recoverable. Otherwise every permission is blocked from prompting,
-                // so only the settings page can change it.
+                // If the system would still show a rationale for any permission, or the request
+                // was interrupted and names none, the denial is reported as recoverable. Otherwise
+                // every permission is blocked from prompting, so only the settings page can
+                // change it.
                 for (String perm : permissions) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) mContext, perm)) {
                         mListener.onPermissionsDenied(permissionDenyCounter);
                         return;
                     }
+                }
+                if (permissions.length == 0) {
+                    mListener.onPermissionsDenied(permissionDenyCounter);
+                    return;
                 }
                 // Permanently denied
                 showSettingsDialog();

@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat;
 import com.ixreno.chargie.R;
 
 /**
- * Requests FOREGROUND_SERVICE_CONNECTED_DEVICE on Android 13 (TIRAMISU) and later, and reports
- * granted below that. mContext must be an Activity.
+ * Requests FOREGROUND_SERVICE_CONNECTED_DEVICE, added in Android 14 (UPSIDE_DOWN_CAKE), on that
+ * release and later, and reports granted below it. mContext must be an Activity.
  */
 public class ForegroundPermissionManager {
     private static final int FOREGROUND_PERMISSION_REQUEST_CODE = 1000;
@@ -35,16 +35,16 @@ public class ForegroundPermissionManager {
     }
 
     /**
-     * Below TIRAMISU this returns true without asking the system.
+     * Below UPSIDE_DOWN_CAKE this returns true without asking the system.
      */
     private boolean isForegroundServicePermissionGranted() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
                 ContextCompat.checkSelfPermission(mContext, Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE)
                         == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestForegroundServicePermission() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // The explanation dialog appears only when the system reports an earlier denial.
             // Otherwise the system prompt is requested directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) mContext,

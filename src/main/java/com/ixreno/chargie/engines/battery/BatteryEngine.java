@@ -189,13 +189,16 @@ public class BatteryEngine {
             if (oldBatteryLevel != batteryLevel) {
                 notifyBatteryLevelChanged(batteryLevel);
                 fn.appendLog(TAG + ": Battery level changed: " + batteryLevel);
-            } else if (Math.abs(oldTemperature - temperature) >= 1) {
+            }
+            if (Math.abs(oldTemperature - temperature) >= 1) {
                 notifyTemperatureChanged(temperature);
                 fn.appendLog(TAG + ": Temperature changed: " + temperature);
-            } else if (oldBatteryVoltage != batteryVoltage) {
+            }
+            if (oldBatteryVoltage != batteryVoltage) {
                 notifyBatteryVoltageChanged(batteryVoltage);
                 fn.appendLog(TAG + ": Voltage changed: " + batteryVoltage);
-            } else if (chargingState != oldChargingState) {
+            }
+            if (chargingState != oldChargingState) {
                 oldChargingState = chargingState;
                 notifyPowerConnectedChanged(chargingState);
                 fn.appendLog(TAG + ": Charging state changed: " + chargingState);
@@ -613,11 +616,15 @@ public class BatteryEngine {
     private double getBatteryCapacityViaBatteryManager() {
         long energyCounter = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_ENERGY_COUNTER); // nWh
         Log.d(TAG, "Energy Counter (nWh): " + energyCounter);
+        int level = getBatteryLevelPercentage();
+        float voltage = getBatteryVoltage();
 
-        if (energyCounter > 0) {
-            return energyCounter / 1e6; // Convert nWh to mWh
+        if (energyCounter > 0 && level > 0 && voltage > 0) {
+            // The remaining energy in mWh over the voltage gives the remaining mAh, which the
+            // level scales up to a full battery.
+            return energyCounter / 1e6 / voltage / (level / 100.0);
         }
-        return -1; // Return -1 if energy counter is unavailable
+        return -1; // Return -1 if energy counter, level or voltage is unavailable
     }
 
     // Method 4: Read from XML resource

@@ -611,6 +611,7 @@ public class ChargieDeviceChecker {
                             listenerCallback.onDeviceConnectionFailed(selectedDevice, connectionAttempts);
                         }
                         tryNextChargie();
+                        return;
                     }
                 }
                 checkDelayedState(true, "plug", 15_000);
@@ -647,6 +648,7 @@ public class ChargieDeviceChecker {
                         listenerCallback.onDeviceConnectionFailed(selectedDevice, connectionAttempts);
                     }
                     tryNextChargie();
+                    return;
                 }
                 checkDelayedState(false, "unplug", 15_000);
                 break;
@@ -670,6 +672,7 @@ public class ChargieDeviceChecker {
                             listenerCallback.onDeviceConnectionFailed(selectedDevice, connectionAttempts);
                         }
                         tryNextChargie();
+                        return;
                     }
                 }
                 if (!vars.chargieVersionType.contains("Founder")) {
@@ -740,8 +743,8 @@ public class ChargieDeviceChecker {
 
     /**
      * isConnectionConfirmed is set first, which makes the GATT receiver, tryNextChargie and
-     * pending checks stand down. In factory test mode the device is only marked in the UI;
-     * settings are not loaded or saved.
+     * pending checks stand down. In factory test mode the device is only marked in the UI, the
+     * flag is cleared again and the next device is tried; settings are not loaded or saved.
      */
     private void confirmConnection(MyScanResult selectedDevice) {
         fn.appendLog("confirmConnection, isconnectionconfirmed: " + isConnectionConfirmed);
@@ -791,10 +794,14 @@ public class ChargieDeviceChecker {
                 @Override
                 public void onError(Exception e) {
                     fn.appendLog("Error loading settings: " + e.getMessage());
+                    if (listenerCallback != null) {
+                        listenerCallback.onDeviceConnectionFailed(selectedDevice, connectionAttempts);
+                    }
                 }
             });
         } else {
             fn.shout("CHECKMARK_DEVICE_ADDRESS", selectedDevice.getAddress());
+            isConnectionConfirmed = false;
             tryNextChargie();
         }
     }

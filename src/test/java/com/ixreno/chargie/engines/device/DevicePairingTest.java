@@ -14,6 +14,8 @@ import androidx.preference.PreferenceManager;
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.activities.Control.ControlActivity;
 import com.ixreno.chargie.activities.Scanner.ScanActivity;
+import com.ixreno.chargie.activities.Settings.structures.SettingsManager;
+import com.ixreno.chargie.activities.Settings.structures.SettingsStruct;
 import com.ixreno.chargie.singletons.Variables;
 import com.ixreno.chargie.stubs.AndroidHost;
 import com.ixreno.chargie.stubs.ChargeLimiterDevice;
@@ -82,6 +84,28 @@ public class DevicePairingTest {
         host.advance(Duration.ofSeconds(30)); // only the strong one is tried; the weak one powers the phone
         assertTrue(strong.commands().contains("AT+PIO20"));
         assertTrue(weak.commands().isEmpty());
+    }
+
+    @Test
+    public void factoryTestModeGoesOnToTheNextDeviceAfterOnePasses() throws Exception {
+        Variables.getInstance().factoryTestModeActive = true;
+        ChargeLimiterDevice passing = new ChargeLimiterDevice("Limiter A", "0C:0A:00:00:00:01", -50).inRange();
+        ChargeLimiterDevice next = new ChargeLimiterDevice("Limiter B", "0C:0A:00:00:00:02", -70).notPoweringThisPhone().inRange();
+        launchScanScreen(host);
+        host.advance(Duration.ofSeconds(40));
+        assertTrue(passing.commands().contains("AT+PIO21") && next.commands().contains("AT+PIO20"));
+    }
+
+    @Test
+    public void directConnectReachesTheSavedDeviceOnceTheSavedListHasLoaded() throws Exception {
+        ChargeLimiterDevice mine = new ChargeLimiterDevice("Limiter B", "0C:0A:00:00:00:02", -70).inRange();
+        SettingsStruct saved = new SettingsStruct();
+        saved.deviceAddress = mine.address;
+        new SettingsManager(host.app).saveSettings(saved);
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("CONNECT_DIRECTLY_LAST_DEVICE", true).commit();
+        host.settle(); // the service's first try comes before the saved list has loaded
+        host.advance(Duration.ofMinutes(6)); // its automatic connection cycle tries again
+        assertTrue(mine.isConnected());
     }
 
     private static List<String> tileNames(ScanActivity screen) {

@@ -737,13 +737,15 @@ public class MainEngineService extends Service implements Constants {
                             scanResults.clear();
 
                             // Direct-connect mode does no BLE scan. It connects to saved devices
-                            // only while charging; when unplugged it clears isScanning and only
-                            // shows a hint.
+                            // only while charging, and clears isScanning while none are loaded
+                            // yet; when unplugged it clears isScanning and only shows a hint.
                             if (isConnectDirectlyToLastDeviceEnabled()) {
                                 if (batteryEngine.isChargingRaw()) {
                                     updateNotification(fn.getUpdatedContext().getString(R.string.scanning), fn.getUpdatedContext().getString(R.string.connecting_to_last_device));
                                     if (vars.lastDeviceAddresses != null && !vars.lastDeviceAddresses.isEmpty()) {
                                         connectToPreviousDevices(vars.lastDeviceAddresses, true);
+                                    } else {
+                                        vars.isScanning = false;
                                     }
                                 } else {
                                     fn.shout("SCANNING_STATUS", fn.getUpdatedContext().getString(R.string.set_to_directly_connect_to_last_device_you_can_disable_this_in_settings));
@@ -912,7 +914,7 @@ public class MainEngineService extends Service implements Constants {
     }
 
     private void startForegroundNotification(String origin) {
-        // Runs at most once per service lifetime; onDestroy clears the flag.
+        // Runs until startForeground succeeds once per service lifetime; onDestroy clears the flag.
         if (foregroundNotificationStarted) {
             fn.appendLog("MainEngineService: startForegroundService, already started, origin: " + origin);
             return;
@@ -959,12 +961,11 @@ public class MainEngineService extends Service implements Constants {
                 startForeground(NOTIFICATION_ID, notification);
             }
             fn.appendLog("MainEngineService: startForegroundService ended");
+            foregroundNotificationStarted = true;
         } catch (Exception e) {
             fn.appendLog("MainEngineService: Error in startForeground: " + e.getMessage(), true);
             e.printStackTrace();
         }
-
-        foregroundNotificationStarted = true;
     }
 
 
