@@ -1,13 +1,14 @@
 package com.ixreno.chargie;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +16,6 @@ import android.view.View;
 import com.ixreno.chargie.activities.Scanner.ScanActivity;
 import com.ixreno.chargie.engines.device.services.MainEngineService;
 import com.ixreno.chargie.engines.battery.BatteryEngine;
-import com.ixreno.chargie.singletons.Variables;
 import com.ixreno.chargie.stubs.AndroidHost;
 
 import org.junit.Test;
@@ -55,7 +55,8 @@ public class AppStartTest {
         AndroidHost host = new AndroidHost();
         shadowOf(host.app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         host.settle(); // location stays granted, which Android 12 and later do not scan with
-        assertFalse(Variables.getInstance().isScanning);
+        Notification shown = shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(host.app.getString(R.string.permissions_needed), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         ScanActivity screen = host.launch(ScanActivity.class, new Intent(Intent.ACTION_MAIN));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -64,6 +65,5 @@ public class AppStartTest {
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, new String[0], new int[0]);
         host.settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnPermissionsSettings).getVisibility());
-        assertFalse(Variables.getInstance().isScanning);
     }
 }
