@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.ixreno.chargie.R;
@@ -106,6 +108,11 @@ public class DevicePairingTest {
         host.settle(); // the service's first try comes before the saved list has loaded
         host.advance(Duration.ofMinutes(6)); // its automatic connection cycle tries again
         assertTrue(mine.isConnected());
+
+        int sent = mine.commands().size();
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("RESTART_SCANNING")); // the scan screen's refresh
+        host.advance(Duration.ofSeconds(10));
+        assertTrue(mine.isConnected() && mine.commands().size() > sent);
     }
 
     private static List<String> tileNames(ScanActivity screen) {

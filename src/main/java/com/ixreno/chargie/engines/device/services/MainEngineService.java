@@ -736,17 +736,16 @@ public class MainEngineService extends Service implements Constants {
                             // grid see only devices from this run.
                             scanResults.clear();
 
-                            // Direct-connect mode does no BLE scan. It connects to saved devices
-                            // only while charging, and clears isScanning while none are loaded
-                            // yet; when unplugged it clears isScanning and only shows a hint.
+                            // Direct-connect mode does no BLE scan, so it clears isScanning again.
+                            // It connects to saved devices only while charging; when unplugged it
+                            // only shows a hint.
                             if (isConnectDirectlyToLastDeviceEnabled()) {
                                 if (batteryEngine.isChargingRaw()) {
                                     updateNotification(fn.getUpdatedContext().getString(R.string.scanning), fn.getUpdatedContext().getString(R.string.connecting_to_last_device));
                                     if (vars.lastDeviceAddresses != null && !vars.lastDeviceAddresses.isEmpty()) {
                                         connectToPreviousDevices(vars.lastDeviceAddresses, true);
-                                    } else {
-                                        vars.isScanning = false;
                                     }
+                                    vars.isScanning = false;
                                 } else {
                                     fn.shout("SCANNING_STATUS", fn.getUpdatedContext().getString(R.string.set_to_directly_connect_to_last_device_you_can_disable_this_in_settings));
                                     updateNotification(fn.getUpdatedContext().getString(R.string.scanning), fn.getUpdatedContext().getString(R.string.set_to_directly_connect_to_last_device_you_can_disable_this_in_settings));
