@@ -21,6 +21,8 @@ import androidx.preference.PreferenceManager;
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.activities.Control.ControlActivity;
 import com.ixreno.chargie.activities.Scanner.ScanActivity;
+import com.ixreno.chargie.activities.Settings.structures.SettingsManager;
+import com.ixreno.chargie.activities.Settings.structures.SettingsStruct;
 import com.ixreno.chargie.engines.BLE.BluetoothLe;
 import com.ixreno.chargie.engines.device.services.WakeLockManager;
 import com.ixreno.chargie.singletons.Variables;
@@ -111,6 +113,33 @@ public class DevicePairingTest {
         ble.connect(away.address);
         host.advance(Duration.ofSeconds(60)); // 5 s for each of the six attempts, 1 s before each retry
         assertEquals(Collections.singletonList(BluetoothLe.ACTION_GATT_TIMEOUT), heard);
+    }
+
+    @Test
+    public void factoryTestModeGoesOnToTheNextDeviceAfterOnePasses() throws Exception {
+        Variables.getInstance().factoryTestModeActive = true;
+        ChargeLimiterDevice passing = new ChargeLimiterDevice("Limiter A", "0C:0A:00:00:00:01", -50).inRange();
+        ChargeLimiterDevice next = new ChargeLimiterDevice("Limiter B", "0C:0A:00:00:00:02", -70).notPoweringThisPhone().inRange();
+        launchScanScreen(host);
+        host.advance(Duration.ofSeconds(40));
+        assertTrue(passing.commands().contains("AT+PIO21") && next.commands().contains("AT+PIO20"));
+    }
+
+    @Test
+    public void directConnectReachesTheSavedDeviceOnceTheSavedListHasLoaded() throws Exception {
+        ChargeLimiterDevice mine = new ChargeLimiterDevice("Limiter B", "0C:0A:00:00:00:02", -70).inRange();
+        SettingsStruct saved = new SettingsStruct();
+        saved.deviceAddress = mine.address;
+        new SettingsManager(host.app).saveSettings(saved);
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("CONNECT_DIRECTLY_LAST_DEVICE", true).commit();
+        host.settle(); // the service's first try comes before the saved list has loaded
+        host.advance(Duration.ofMinutes(6)); // its automatic connection cycle tries again
+        assertTrue(mine.isConnected());
+
+        int sent = mine.commands().size();
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("RESTART_SCANNING")); // the scan screen's refresh
+        host.advance(Duration.ofSeconds(10));
+        assertTrue(mine.isConnected() && mine.commands().size() > sent);
     }
 
     private static List<String> tileNames(ScanActivity screen) {
