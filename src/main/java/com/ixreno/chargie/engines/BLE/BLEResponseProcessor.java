@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.activities.HardwareLimiter.ActivityHardwareLimiterConstants;
 import com.ixreno.chargie.activities.Settings.structures.SettingsManager;
+import com.ixreno.chargie.singletons.Constants;
 import com.ixreno.chargie.singletons.Functions;
 import com.ixreno.chargie.singletons.Variables;
 
@@ -199,8 +200,9 @@ public class BLEResponseProcessor {
 
             // When settings already hold a mask and bit 4 is not reported, the mask is replaced
             // with 1|2|4|32|128|256 = 423 and persisted.
-            if (vars.settings.capabilities > 0 && !fn.checkCapabilities(4)) {
-                vars.settings.capabilities = 1 | 2 | 4 | 32 | 128 | 256;
+            if (vars.settings.capabilities > 0 && !fn.checkCapabilities(Constants.CAPA_CURRENT_SENSOR)) {
+                vars.settings.capabilities = Constants.CAPA_ANDROID_AUTO | Constants.CAPA_TIMED_CHARGING | Constants.CAPA_CURRENT_SENSOR
+                        | Constants.CAPA_CALIBRATION | Constants.CAPA_STEALTH_MODE | Constants.CAPA_FLASH_WRITABLE;
                 new SettingsManager(context).saveSettings(vars.settings);
             }
 
@@ -489,13 +491,13 @@ public class BLEResponseProcessor {
         vars.initialRequestsSent = true;
 
         // Query hardware and firmware versions
-        if (fn.checkCapabilities(256)) {
+        if (fn.checkCapabilities(Constants.CAPA_FLASH_WRITABLE)) {
             fn.appendLog("Flash writable");
             fn.shout("SEND_STRING", "AT+HWVR?");
             fn.shout("SEND_STRING", "AT+FWVR?");
             fn.shout("SEND_STRING", "AT+PLEN1");
 
-            if (fn.checkCapabilities(1)) {
+            if (fn.checkCapabilities(Constants.CAPA_ANDROID_AUTO)) {
                 fn.shout("SEND_STRING", "AT+AAUT?");
             }
         } else {
@@ -503,12 +505,12 @@ public class BLEResponseProcessor {
             fn.shout("SEND_STRING", "AT+AAUT" + (vars.settings.passthroughDataModeActive ? "1" : "0"));
         }
 
-        if (fn.checkCapabilities(4)) {
+        if (fn.checkCapabilities(Constants.CAPA_CURRENT_SENSOR)) {
             // Pushes the stored stealth setting, so the app's setting overrides the device's
             // setting.
             fn.shout("SEND_STRING", "AT+STLH" + (vars.settings.completeDarkMode ? "1" : "0"));
 
-            if (!fn.checkCapabilities(256)) {
+            if (!fn.checkCapabilities(Constants.CAPA_FLASH_WRITABLE)) {
                 // Floats are appended with Java's default formatting, e.g. 5.0 is sent as
                 // "AT+LPWR5.0". These sends are made only when the device lacks bit 256.
                 fn.shout("SEND_STRING", "AT+LPWR" + vars.lPwr);

@@ -24,6 +24,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ixreno.chargie.singletons.Constants;
 import com.ixreno.chargie.singletons.Functions;
 import com.ixreno.chargie.singletons.Variables;
 
@@ -468,7 +469,8 @@ public class BluetoothLe extends Service {
                         // Every non-Founder Chargie type gets the same fixed mask:
                         // 1|2|4|32|128|256 = 423 (0x1A7). Founder Edition and Founder Edition v2
                         // get 0.
-                        vars.capabilities = ( 1 | 2 | 4 | 32 | 128 | 256 );
+                        vars.capabilities = ( Constants.CAPA_ANDROID_AUTO | Constants.CAPA_TIMED_CHARGING | Constants.CAPA_CURRENT_SENSOR
+                                | Constants.CAPA_CALIBRATION | Constants.CAPA_STEALTH_MODE | Constants.CAPA_FLASH_WRITABLE );
                     }
 
                     if(!isDestroyed) {
