@@ -952,7 +952,7 @@ public class MainEngineService extends Service implements Constants {
         try {
             // From API 29 the connected-device foreground type is passed; older releases take no
             // type argument.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 fn.appendLog("MainEngineService: startForegroundService, startForeground with ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE");
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else {
