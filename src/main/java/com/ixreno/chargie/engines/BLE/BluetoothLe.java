@@ -98,7 +98,7 @@ public class BluetoothLe extends Service {
     private Handler mGattHandler;
     private HandlerThread mGattHandlerThread;
 
-    public void sendString(final String string, final boolean fullByte, final String source) {
+    public void sendString(final String string, final boolean atFront, final String source) {
         // Add early return if service is being destroyed
         if (isDestroyed || string == null || string.isEmpty()) {
             return;
@@ -109,7 +109,7 @@ public class BluetoothLe extends Service {
         synchronized (sendBufferLock) {
             synchronized (gattLock) {
                 if (bleMessageSender != null && !isDestroyed) {
-                    bleMessageSender.sendString(string, fullByte, source);
+                    bleMessageSender.sendString(string, atFront, source);
                 } else if (!isDestroyed) {
                     // Each send that finds no sender raises RECONNECT, including repeats of an
                     // already buffered message.
@@ -728,7 +728,7 @@ public class BluetoothLe extends Service {
         }
     }
 
-    public void disconnect(final String unique_id) {
+    public void disconnect(final String source) {
         synchronized (gattLock) {
             if (mBluetoothGatt != null) {
                 try {
