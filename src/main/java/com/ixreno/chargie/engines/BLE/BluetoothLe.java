@@ -194,7 +194,7 @@ public class BluetoothLe extends Service {
                     }
                 }
 
-                // The mGattBluetooth check above runs under gattLock, but these writes do not.
+                // The mBluetoothGatt check above runs under gattLock, but these writes do not.
                 // They rely on the volatile fields and the shared Variables.
                 vars.isBleConnected = true;
                 // STATE_CONNECTED is set before service discovery, so isConnected() can be true
