@@ -30,7 +30,7 @@ public class BLEResponseProcessor {
 
         void disconnectRequested();
 
-        void numbRequestCallback(String msg, int ACValue);
+        void numbRequestCallback(String msg, int seconds);
     }
 
     /**

@@ -323,7 +323,7 @@ public class ChargieDeviceChecker {
         currentTestingPhase = 0;
         bleResponseProcessor = new BLEResponseProcessor(mContext, new BLEResponseProcessor.ResponseProcessorListener() {
             @Override
-            public void takeChargeActionNeeded(String boost) {
+            public void takeChargeActionNeeded(String command) {
 
             }
 
@@ -338,7 +338,7 @@ public class ChargieDeviceChecker {
             }
 
             @Override
-            public void numbRequestCallback(String command, int numberToSend) {
+            public void numbRequestCallback(String msg, int seconds) {
 
             }
         });

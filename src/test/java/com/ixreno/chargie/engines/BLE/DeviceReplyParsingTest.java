@@ -43,7 +43,7 @@ public class DeviceReplyParsingTest {
             public void takeChargeActionNeeded(String command) {}
             public void onStealthModeReceived(boolean isEnabled) {}
             public void disconnectRequested() {}
-            public void numbRequestCallback(String msg, int ACValue) {}
+            public void numbRequestCallback(String msg, int seconds) {}
         });
         IntentFilter filter = new IntentFilter(ActivityHardwareLimiterConstants.AT_RESPONSE_RECEIVED);
         filter.addAction("UPDATEADCVOLT");
