@@ -420,8 +420,7 @@ public class BLEResponseProcessor {
     private void handleNumberResponse(String[] values) {
         if (values.length > 0 && listener != null && !isDestroyed) {
             try {
-                int payloadLen = Integer.parseInt(values[0]);
-                listener.numbRequestCallback("NUMB Received", payloadLen);
+                listener.numbRequestCallback("NUMB Received", Integer.parseInt(values[0]));
             } catch (NumberFormatException e) {
                 fn.appendLog("Invalid number response format: " + values[0]);
             }
