@@ -717,12 +717,12 @@ public class BatteryEngine {
     }
 
     public double getBatteryDegradation() {
-        double currentFullChargeCapacity = getCurrentChargePercentage();
+        double currentPercentage = getCurrentChargePercentage();
         int batteryLevelPercentage = getBatteryLevelPercentage();
         double degradation = -1;
-        if (currentFullChargeCapacity > 0 && batteryLevelPercentage > 0) {
+        if (currentPercentage > 0 && batteryLevelPercentage > 0) {
             // For example, 52.0 against a level of 55 gives about 5.45.
-            degradation = (1 - (currentFullChargeCapacity / batteryLevelPercentage)) * 100;
+            degradation = (1 - (currentPercentage / batteryLevelPercentage)) * 100;
         }
         return degradation;
     }
