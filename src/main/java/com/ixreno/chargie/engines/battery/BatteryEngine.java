@@ -537,10 +537,9 @@ public class BatteryEngine {
             Object powerProfile = Class.forName("com.android.internal.os.PowerProfile")
                     .getConstructor(Context.class)
                     .newInstance(context);
-            double powerCapacity = (double) Class.forName("com.android.internal.os.PowerProfile")
+            return (double) Class.forName("com.android.internal.os.PowerProfile")
                     .getMethod("getBatteryCapacity")
                     .invoke(powerProfile);
-            return powerCapacity;
         } catch (Exception e) {
             Log.e(TAG, "PowerProfile method failed: " + e.getMessage());
         }
@@ -593,8 +592,7 @@ public class BatteryEngine {
                 line = line.trim();
                 if (!line.isEmpty()) {
                     // Parse the line to a double
-                    double capacity = Double.parseDouble(line);
-                    return capacity;
+                    return Double.parseDouble(line);
                 }
             }
         } catch (IOException e) {
@@ -701,8 +699,7 @@ public class BatteryEngine {
         double capacityMAh = getDeclaredBatteryCapacityMAH(); // Get battery capacity in mAh
         if (chargeCounter > 0 && capacityMAh > 0) {
             // For example, 2200 mAh of 4000 mAh gives 55.0.
-            double percentage = (chargeCounter / capacityMAh) * 100.0;
-            return percentage; // Return charge percentage
+            return (chargeCounter / capacityMAh) * 100.0; // Return charge percentage
         }
         return -1; // Return -1 if data is insufficient
     }
