@@ -49,13 +49,13 @@ public class App extends Application {
         new FatalErrorHandler(this, (thread, e) -> Functions.getInstance().appendLog(e, true)).init();
 
         // Start the main engine service here
-        Intent windowIntent = new Intent(this, MainEngineService.class);
+        Intent serviceIntent = new Intent(this, MainEngineService.class);
         // From Android O on, a started background service must use startForegroundService, and the
         // service must then call startForeground soon after.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            startForegroundService(windowIntent);
+            startForegroundService(serviceIntent);
         else
-            startService(windowIntent);
+            startService(serviceIntent);
     }
 
     @Override
