@@ -54,7 +54,6 @@ public class DateUtils {
 
 	public static long secondsBetween(int weeklyStartDay, int weeklyStartHour, int weeklyStartMinute, int weeklyStartSecond,
 			int weeklyStopDay, int weeklyStopHour, int weeklyStopMinute, int weeklyStopSecond) {
-		Calendar calendar = Calendar.getInstance();
 		// Converts a day where 0 is Monday and 6 is Sunday to Calendar's 1 = SUNDAY … 7 =
 		// SATURDAY. For example, 0 -> 2 (MONDAY) and 6 -> 1 (SUNDAY). Inputs must be 0..6.
 		weeklyStartDay = (weeklyStartDay + 1) % 7 + 1;
