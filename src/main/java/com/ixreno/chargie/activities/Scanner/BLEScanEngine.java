@@ -153,7 +153,7 @@ public class BLEScanEngine {
                 fn.appendLog("Out of hardware resources.");
                 break;
             // The platform reports code 6 when an app starts scans too often.
-            case 6:
+            case ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY:
                 fn.appendLog("Scanning too frequently.");
                 break;
             default:
