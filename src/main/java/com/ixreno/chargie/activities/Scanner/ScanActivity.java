@@ -1180,30 +1180,30 @@ public class ScanActivity extends BaseActivity {
      */
     private void setupButtons() {
 
-        ActivityScanBinding toy = binding;
+        ActivityScanBinding scanBinding = binding;
 
         weakActivity = new WeakReference<>(this);
 
-        if(areButtonsSetup || toy == null) {
+        if(areButtonsSetup || scanBinding == null) {
             return;
         }
 
         areButtonsSetup = true;
 
-        toy.btnStopScan.setOnClickListener(v -> {
+        scanBinding.btnStopScan.setOnClickListener(v -> {
             fn.shout("STOP_SCAN", true); // Stop the scan
-            toy.scanSpinner.setVisibility(View.GONE);
-            toy.btnStopScan.setVisibility(View.GONE);
-            toy.btnScanRefresh.setVisibility(View.VISIBLE);
+            scanBinding.scanSpinner.setVisibility(View.GONE);
+            scanBinding.btnStopScan.setVisibility(View.GONE);
+            scanBinding.btnScanRefresh.setVisibility(View.VISIBLE);
         });
 
         // Resets the permission manager's deny counters and in-progress flag along with
         // bluetoothPermissionsGranted, so a full permission and start-up pass can run again. Both
         // lists are emptied before the new scan.
-        toy.btnScanRefresh.setOnClickListener(v -> {
+        scanBinding.btnScanRefresh.setOnClickListener(v -> {
 
-            toy.devicesScrollView.setVisibility(View.VISIBLE);
-            toy.youtubePlayer.setVisibility(View.GONE);
+            scanBinding.devicesScrollView.setVisibility(View.VISIBLE);
+            scanBinding.youtubePlayer.setVisibility(View.GONE);
 
 
             mPermissionManager.isPermissionsCheckInProgress = false; // Force a recheck of permissions again
@@ -1224,7 +1224,7 @@ public class ScanActivity extends BaseActivity {
 
         });
 
-        toy.btnPermissionsSettings.setOnClickListener(new View.OnClickListener() {
+        scanBinding.btnPermissionsSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d("SettingsIntent", "Attempting to open settings...");
@@ -1241,7 +1241,7 @@ public class ScanActivity extends BaseActivity {
         });
 
 
-        toy.tvFindMoreAboutChargie.setOnClickListener(v -> {
+        scanBinding.tvFindMoreAboutChargie.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example"));
             intent.setPackage("com.android.chrome"); // Explicitly set the package to Chrome
 
@@ -1254,7 +1254,7 @@ public class ScanActivity extends BaseActivity {
             }
         });
 
-        toy.lblGetYourChargie.setOnClickListener(v -> {
+        scanBinding.lblGetYourChargie.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/mobile-shop/?utm_source=androidapp&utm_medium=scanActivity&utm_campaign=app"));
             intent.setPackage("com.android.chrome"); // Explicitly set the package to Chrome
 
@@ -1267,7 +1267,7 @@ public class ScanActivity extends BaseActivity {
             }
         });
 
-        toy.tvSettings.setOnClickListener(v -> {
+        scanBinding.tvSettings.setOnClickListener(v -> {
             Intent intent = new Intent(ScanActivity.this, SettingsActivity.class);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1277,7 +1277,7 @@ public class ScanActivity extends BaseActivity {
 
         // ACTION_DOWN returns true so this view keeps receiving the matching UP or CANCEL.
         // Releasing before the delay removes the pending toggle.
-        toy.chargieLogo.setOnTouchListener((v, event) -> {
+        scanBinding.chargieLogo.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
                 // Holding the logo for 5 seconds toggles factory test mode
@@ -1294,7 +1294,7 @@ public class ScanActivity extends BaseActivity {
                         // Factory test mode stops glowAddress from removing tiles of devices that
                         // are no longer glowing.
                         vars.factoryTestModeActive = !vars.factoryTestModeActive;
-                        toy.tvTestModeActive.setVisibility(vars.factoryTestModeActive ? View.VISIBLE : View.INVISIBLE);
+                        scanBinding.tvTestModeActive.setVisibility(vars.factoryTestModeActive ? View.VISIBLE : View.INVISIBLE);
                         Toast.makeText(weakActivity1, getString(R.string.test_mode) + vars.factoryTestModeActive, Toast.LENGTH_LONG).show();
                     Functions.getInstance().vibratePhone(weakActivity1, 100);
                 };
@@ -1309,7 +1309,7 @@ public class ScanActivity extends BaseActivity {
             return false;
         });
 
-        toy.tvPrivacy.setOnClickListener(v -> {
+        scanBinding.tvPrivacy.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example/wpautoterms/privacy-policy/"));
             intent.setPackage("com.android.chrome"); // Explicitly set the package to Chrome
 
@@ -1323,7 +1323,7 @@ public class ScanActivity extends BaseActivity {
 
         });
 
-        toy.tvExit.setOnClickListener(v -> {
+        scanBinding.tvExit.setOnClickListener(v -> {
 
             new AlertDialog.Builder(ScanActivity.this)
                     .setTitle(R.string.exit)
@@ -1336,7 +1336,7 @@ public class ScanActivity extends BaseActivity {
 
         });
 
-        toy.tvHealth.setOnClickListener(v -> {
+        scanBinding.tvHealth.setOnClickListener(v -> {
 
             Intent intent = new Intent(ScanActivity.this, BatteryHealthActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
