@@ -610,11 +610,11 @@ public class ScanActivity extends BaseActivity {
             fn.appendLog("ActivityScan: onResume: chargeWatcherActive is true, starting activity control");
 
             // Service is running, and we are connected, so start Control activity
-            Intent intent1 = new Intent(this, ControlActivity.class);
+            Intent intent = new Intent(this, ControlActivity.class);
 
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.putExtra("deviceAddress", vars.currentDeviceAddress);
-            startActivity(intent1);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("deviceAddress", vars.currentDeviceAddress);
+            startActivity(intent);
         }
     }
 
