@@ -1286,8 +1286,8 @@ public class ScanActivity extends BaseActivity {
 
                         // The weak reference lets the delayed toggle skip its work if the activity
                         // has been collected by the time it fires.
-                        ScanActivity weakActivity1 = weakActivity.get();
-                        if(weakActivity1 == null) {
+                        ScanActivity activity = weakActivity.get();
+                        if(activity == null) {
                             return;
                         }
 
@@ -1295,8 +1295,8 @@ public class ScanActivity extends BaseActivity {
                         // are no longer glowing.
                         vars.factoryTestModeActive = !vars.factoryTestModeActive;
                         scanBinding.tvTestModeActive.setVisibility(vars.factoryTestModeActive ? View.VISIBLE : View.INVISIBLE);
-                        Toast.makeText(weakActivity1, getString(R.string.test_mode) + vars.factoryTestModeActive, Toast.LENGTH_LONG).show();
-                    Functions.getInstance().vibratePhone(weakActivity1, 100);
+                        Toast.makeText(activity, getString(R.string.test_mode) + vars.factoryTestModeActive, Toast.LENGTH_LONG).show();
+                    Functions.getInstance().vibratePhone(activity, 100);
                 };
                 longClickHandler.postDelayed(longClickRunnable, 5000); // 5000 milliseconds (5 seconds)
                 return true;
