@@ -784,9 +784,7 @@ public class ScanActivity extends BaseActivity {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 
         // check if "CONNECT_DIRECTLY_LAST_DEVICE" is set to true in settings
-        boolean onlyConnectToLastDevice = settings.getBoolean("CONNECT_DIRECTLY_LAST_DEVICE", false);
-
-        return onlyConnectToLastDevice;
+        return settings.getBoolean("CONNECT_DIRECTLY_LAST_DEVICE", false);
     }
 
     // Check mark the 'checkBox' icon top right on the device that is connected to
