@@ -33,7 +33,7 @@ public class SetScheduleDialogFragment extends DialogFragment {
          * Arguments arrive in this order: day, picker hour, picker minute, intermediate slider,
          * max slider, entire-week box, overnight box.
          */
-        void onDialogPositiveClick(DialogFragment dialog, int day, int value1, int value2, int base, int topup, boolean isEntireWeek, boolean overnightCharing);
+        void onDialogPositiveClick(DialogFragment dialog, int day, int hour, int minute, int base, int topup, boolean isEntireWeek, boolean overnightCharging);
 
         void onDialogDeleteScheduleClick(DialogFragment dialog, int day);
     }
