@@ -27,7 +27,7 @@ public class SchedulerEngine {
 
     // Instance variables
     private final Functions fn = Functions.getInstance();
-    private double initialWh=0;
+    private double initialmAh=0;
     private Date percentStartTime = new Date();
     private boolean chargeTimerInit = false;
     private final Handler batteryCheckTimer = new Handler();
@@ -203,9 +203,9 @@ public class SchedulerEngine {
 
                     // set values for last charge level
                     fn.appendLog("Took " + timeDifference + " seconds to charge from " + (level - 1) + "% to " + level + "%");
-                    // The charge counter difference over that one percent step. initialWh holds
+                    // The charge counter difference over that one percent step. initialmAh holds
                     // the counter reading in mAh from the previous step.
-                    double finalmAh = batteryEngine.getChargeCounterInmAh() - initialWh;
+                    double finalmAh = batteryEngine.getChargeCounterInmAh() - initialmAh;
                     fn.appendLog("Final mAh[" + (level - 1) + "]: " + finalmAh);
                     vars.settings.deviceProfileStruct.data.get(level - 1).duration = timeDifference;
                     vars.settings.deviceProfileStruct.data.get(level - 1).milliampHours = finalmAh;
@@ -226,7 +226,7 @@ public class SchedulerEngine {
                 vars.averagePower = 0.0f;
                 percentStartTime = new Date();
                 chargeTimerInit = true;
-                initialWh = batteryEngine.getChargeCounterInmAh();
+                initialmAh = batteryEngine.getChargeCounterInmAh();
 
             } else {
                 // not charging
