@@ -245,7 +245,7 @@ public class ActivitySchedulerWeekdays extends BaseActivity implements SetSchedu
         binding.tableDays.removeAllViews();
         // Each addRow appends a row and a divider, so the table ends up with 14 children; earlier
         // views are removed first so rows are not doubled.
-        for (int X = 0; X < 7; X++) addRow(X);
+        for (int day = 0; day < 7; day++) addRow(day);
     }
 
 
@@ -395,11 +395,11 @@ public class ActivitySchedulerWeekdays extends BaseActivity implements SetSchedu
         newSchedule.overnightChargingEnabled = overnightEnabled;
 
         if(onAllDays) {
-            for (int X = 0; X < 7; X++) {
-                vars.settings.weekScheduleArray[X].clear();
+            for (int day = 0; day < 7; day++) {
+                vars.settings.weekScheduleArray[day].clear();
                 // When onAllDays is set, all seven days hold the same object, so any later change
                 // made through one day's entry shows on every day.
-                vars.settings.weekScheduleArray[X].add(newSchedule);
+                vars.settings.weekScheduleArray[day].add(newSchedule);
             }
         } else {
             vars.settings.weekScheduleArray[dayIndex].clear();
@@ -454,8 +454,8 @@ public class ActivitySchedulerWeekdays extends BaseActivity implements SetSchedu
     public boolean isDeviceProfileInitialized() {
         // Checks the first 100 entries, so data must hold at least 100 items. It returns false at
         // the first zero duration.
-        for (int X = 0; X < 100; X++)
-            if (vars.settings.deviceProfileStruct.data.get(X).duration == 0) return false; // If any duration is 0, return false
+        for (int i = 0; i < 100; i++)
+            if (vars.settings.deviceProfileStruct.data.get(i).duration == 0) return false; // If any duration is 0, return false
         return true;
     }
 
