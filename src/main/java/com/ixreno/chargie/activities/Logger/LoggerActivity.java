@@ -107,13 +107,13 @@ public class LoggerActivity extends BaseActivity {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int visibleItemCount = layoutManager.getItemCount();
+                int totalItemCount = layoutManager.getItemCount();
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // This loads when the end is within 10 rows, e.g. 50 items with the last visible
                 // at 40 gives 50 <= 50. loading is cleared once the batch is handled, so this
                 // listener starts one load at a time.
-                if (!loading && visibleItemCount <= (lastVisibleItem + 10)) {
+                if (!loading && totalItemCount <= (lastVisibleItem + 10)) {
                     loadMoreLogLines();
                     loading = true;
                 }
