@@ -610,11 +610,11 @@ public class ScanActivity extends BaseActivity {
             fn.appendLog("ActivityScan: onResume: chargeWatcherActive is true, starting activity control");
 
             // Service is running, and we are connected, so start Control activity
-            Intent intent1 = new Intent(this, ControlActivity.class);
+            Intent intent = new Intent(this, ControlActivity.class);
 
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.putExtra("deviceAddress", vars.currentDeviceAddress);
-            startActivity(intent1);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("deviceAddress", vars.currentDeviceAddress);
+            startActivity(intent);
         }
     }
 
@@ -784,9 +784,7 @@ public class ScanActivity extends BaseActivity {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 
         // check if "CONNECT_DIRECTLY_LAST_DEVICE" is set to true in settings
-        boolean onlyConnectToLastDevice = settings.getBoolean("CONNECT_DIRECTLY_LAST_DEVICE", false);
-
-        return onlyConnectToLastDevice;
+        return settings.getBoolean("CONNECT_DIRECTLY_LAST_DEVICE", false);
     }
 
     // Check mark the 'checkBox' icon top right on the device that is connected to
@@ -1180,30 +1178,30 @@ public class ScanActivity extends BaseActivity {
      */
     private void setupButtons() {
 
-        ActivityScanBinding toy = binding;
+        ActivityScanBinding scanBinding = binding;
 
         weakActivity = new WeakReference<>(this);
 
-        if(areButtonsSetup || toy == null) {
+        if(areButtonsSetup || scanBinding == null) {
             return;
         }
 
         areButtonsSetup = true;
 
-        toy.btnStopScan.setOnClickListener(v -> {
+        scanBinding.btnStopScan.setOnClickListener(v -> {
             fn.shout("STOP_SCAN", true); // Stop the scan
-            toy.scanSpinner.setVisibility(View.GONE);
-            toy.btnStopScan.setVisibility(View.GONE);
-            toy.btnScanRefresh.setVisibility(View.VISIBLE);
+            scanBinding.scanSpinner.setVisibility(View.GONE);
+            scanBinding.btnStopScan.setVisibility(View.GONE);
+            scanBinding.btnScanRefresh.setVisibility(View.VISIBLE);
         });
 
         // Resets the permission manager's deny counters and in-progress flag along with
         // bluetoothPermissionsGranted, so a full permission and start-up pass can run again. Both
         // lists are emptied before the new scan.
-        toy.btnScanRefresh.setOnClickListener(v -> {
+        scanBinding.btnScanRefresh.setOnClickListener(v -> {
 
-            toy.devicesScrollView.setVisibility(View.VISIBLE);
-            toy.youtubePlayer.setVisibility(View.GONE);
+            scanBinding.devicesScrollView.setVisibility(View.VISIBLE);
+            scanBinding.youtubePlayer.setVisibility(View.GONE);
 
 
             mPermissionManager.isPermissionsCheckInProgress = false; // Force a recheck of permissions again
@@ -1224,7 +1222,7 @@ public class ScanActivity extends BaseActivity {
 
         });
 
-        toy.btnPermissionsSettings.setOnClickListener(new View.OnClickListener() {
+        scanBinding.btnPermissionsSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d("SettingsIntent", "Attempting to open settings...");
@@ -1241,7 +1239,7 @@ public class ScanActivity extends BaseActivity {
         });
 
 
-        toy.tvFindMoreAboutChargie.setOnClickListener(v -> {
+        scanBinding.tvFindMoreAboutChargie.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example"));
             intent.setPackage("com.android.chrome"); // Explicitly set the package to Chrome
 
@@ -1254,7 +1252,7 @@ public class ScanActivity extends BaseActivity {
             }
         });
 
-        toy.lblGetYourChargie.setOnClickListener(v -> {
+        scanBinding.lblGetYourChargie.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/mobile-shop/?utm_source=androidapp&utm_medium=scanActivity&utm_campaign=app"));
             intent.setPackage("com.android.chrome"); // Explicitly set the package to Chrome
 
@@ -1267,7 +1265,7 @@ public class ScanActivity extends BaseActivity {
             }
         });
 
-        toy.tvSettings.setOnClickListener(v -> {
+        scanBinding.tvSettings.setOnClickListener(v -> {
             Intent intent = new Intent(ScanActivity.this, SettingsActivity.class);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1277,7 +1275,7 @@ public class ScanActivity extends BaseActivity {
 
         // ACTION_DOWN returns true so this view keeps receiving the matching UP or CANCEL.
         // Releasing before the delay removes the pending toggle.
-        toy.chargieLogo.setOnTouchListener((v, event) -> {
+        scanBinding.chargieLogo.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
                 // Holding the logo for 5 seconds toggles factory test mode
@@ -1286,17 +1284,17 @@ public class ScanActivity extends BaseActivity {
 
                         // The weak reference lets the delayed toggle skip its work if the activity
                         // has been collected by the time it fires.
-                        ScanActivity weakActivity1 = weakActivity.get();
-                        if(weakActivity1 == null) {
+                        ScanActivity activity = weakActivity.get();
+                        if(activity == null) {
                             return;
                         }
 
                         // Factory test mode stops glowAddress from removing tiles of devices that
                         // are no longer glowing.
                         vars.factoryTestModeActive = !vars.factoryTestModeActive;
-                        toy.tvTestModeActive.setVisibility(vars.factoryTestModeActive ? View.VISIBLE : View.INVISIBLE);
-                        Toast.makeText(weakActivity1, getString(R.string.test_mode) + vars.factoryTestModeActive, Toast.LENGTH_LONG).show();
-                    Functions.getInstance().vibratePhone(weakActivity1, 100);
+                        scanBinding.tvTestModeActive.setVisibility(vars.factoryTestModeActive ? View.VISIBLE : View.INVISIBLE);
+                        Toast.makeText(activity, getString(R.string.test_mode) + vars.factoryTestModeActive, Toast.LENGTH_LONG).show();
+                    Functions.getInstance().vibratePhone(activity, 100);
                 };
                 longClickHandler.postDelayed(longClickRunnable, 5000); // 5000 milliseconds (5 seconds)
                 return true;
@@ -1309,7 +1307,7 @@ public class ScanActivity extends BaseActivity {
             return false;
         });
 
-        toy.tvPrivacy.setOnClickListener(v -> {
+        scanBinding.tvPrivacy.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example/wpautoterms/privacy-policy/"));
             intent.setPackage("com.android.chrome"); // Explicitly set the package to Chrome
 
@@ -1323,7 +1321,7 @@ public class ScanActivity extends BaseActivity {
 
         });
 
-        toy.tvExit.setOnClickListener(v -> {
+        scanBinding.tvExit.setOnClickListener(v -> {
 
             new AlertDialog.Builder(ScanActivity.this)
                     .setTitle(R.string.exit)
@@ -1336,7 +1334,7 @@ public class ScanActivity extends BaseActivity {
 
         });
 
-        toy.tvHealth.setOnClickListener(v -> {
+        scanBinding.tvHealth.setOnClickListener(v -> {
 
             Intent intent = new Intent(ScanActivity.this, BatteryHealthActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
