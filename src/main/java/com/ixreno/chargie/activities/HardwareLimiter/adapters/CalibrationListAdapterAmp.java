@@ -82,7 +82,7 @@ public class CalibrationListAdapterAmp extends BaseAdapter {
         }
 
         HashMap<String, Integer> objIns = null;
-        objIns = (HashMap<String, Integer>) vars.adcAmpValueArray.get(position);
+        objIns = vars.adcAmpValueArray.get(position);
         fn.appendLog("Pair:" + objIns.toString());
         if (objIns != null) {
 

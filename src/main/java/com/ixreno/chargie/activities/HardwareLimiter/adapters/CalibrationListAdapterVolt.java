@@ -82,7 +82,7 @@ public class CalibrationListAdapterVolt extends BaseAdapter {
         }
 
         HashMap<String, Integer> objIns = null;
-        objIns = (HashMap<String, Integer>) vars.adcVoltValueArray.get(position);
+        objIns = vars.adcVoltValueArray.get(position);
         fn.appendLog("Pair:" + objIns.toString());
         if (objIns != null) {
 
