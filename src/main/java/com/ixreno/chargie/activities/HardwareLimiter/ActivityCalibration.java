@@ -271,11 +271,11 @@ public class ActivityCalibration extends BaseActivity implements AdapterView.OnI
                 case "UPDATEADCVOLT":
                     TextView tvADC1 = (TextView) findViewById(R.id.tvADC1);
                     // Both readings arrive as the string extra "value".
-                    tvADC1.setText((String) intent.getStringExtra("value"));
+                    tvADC1.setText(intent.getStringExtra("value"));
                     break;
                 case "UPDATEADCAMP":
                     TextView tvADC2 = (TextView) findViewById(R.id.tvADC2);
-                    tvADC2.setText((String) intent.getStringExtra("value"));
+                    tvADC2.setText(intent.getStringExtra("value"));
                     break;
             }
         }
