@@ -81,15 +81,15 @@ public class CalibrationListAdapterVolt extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        HashMap<String, Integer> objIns = null;
-        objIns = vars.adcVoltValueArray.get(position);
-        fn.appendLog("Pair:" + objIns.toString());
-        if (objIns != null) {
+        HashMap<String, Integer> calPair = null;
+        calPair = vars.adcVoltValueArray.get(position);
+        fn.appendLog("Pair:" + calPair.toString());
+        if (calPair != null) {
 
             // Every pair must hold both "adc" and "value" keys. A missing key makes toString throw
             // a NullPointerException.
-            holder.adc.setText(objIns.get("adc").toString());
-            holder.value.setText(objIns.get("value").toString());
+            holder.adc.setText(calPair.get("adc").toString());
+            holder.value.setText(calPair.get("value").toString());
         }
         return convertView;
     }
