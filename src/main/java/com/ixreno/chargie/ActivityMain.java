@@ -802,7 +802,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     private void updateBatteryBarColor(Boolean isCharging) {
-        SeekBar sb = (SeekBar) findViewById(R.id.seekBar);
+        SeekBar sb = findViewById(R.id.seekBar);
         setBarDrawable(sb, isCharging ? (R.drawable.battery_control) : (R.drawable.graybattery));
     }
 

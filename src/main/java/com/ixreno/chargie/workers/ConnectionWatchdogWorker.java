@@ -39,7 +39,7 @@ public class ConnectionWatchdogWorker extends Worker {
           .setInitialDelay(seconds, TimeUnit.SECONDS)
           .build();
 
-      workManager.enqueue((OneTimeWorkRequest) watchdogRequest);
+      workManager.enqueue(watchdogRequest);
 
       BleController.getInstance().log(
           String.format("connection check watchdog enqueued", seconds));

@@ -42,7 +42,7 @@ public class DelayedConnectionWorker extends Worker {
               .build();
 
       // The request is one-time, so the check runs once per schedule call.
-      workManager.enqueue((OneTimeWorkRequest) delayedDetectorRequest);
+      workManager.enqueue(delayedDetectorRequest);
 
       BleController.getInstance().log(
               String.format("delayed connection check worker enqueued, %d milliseconds", delay));

@@ -49,7 +49,7 @@ public class WatchdogWorker extends Worker {
               .setInitialDelay(seconds, TimeUnit.SECONDS)
               .build();
 
-      workManager.enqueue((OneTimeWorkRequest) watchdogRequest);
+      workManager.enqueue(watchdogRequest);
       BleController.getInstance().log("watchdog enqueued");
     }
   }
