@@ -622,8 +622,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
 
     private void updateAndroidAutoIcon(boolean onOrOff) {
         androidAutoIcon.setImageDrawable(onOrOff ? getDrawable(R.drawable.tesla_color) : getDrawable(R.drawable.tesla_black));
-        // A duration of 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, "Android Auto is " + ((onOrOff) ? "on" : "off"), 0).show();
+        Toast.makeText(this, "Android Auto is " + ((onOrOff) ? "on" : "off"), Toast.LENGTH_SHORT).show();
 
     }
 
