@@ -192,8 +192,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                     updateLampIcon();
                     break;
                 case "DEBUG_TEXT":
-                    final String s = intent.getStringExtra("value");
-                    debugTextView.setText(s);
+                    debugTextView.setText(intent.getStringExtra("value"));
                     break;
                 case "UPDATE_MODE_ICONS":
                     updateLampIcon();
@@ -202,8 +201,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                     updateLampIcon();
                     break;
                 case "SHOW_AD":
-                    boolean m = intent.getBooleanExtra("value", false);
-                    setAdVisible(m);
+                    setAdVisible(intent.getBooleanExtra("value", false));
                     break;
 
                 case "ANDROID_AUTO":
@@ -234,8 +232,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                     break;
                 case "RSSI":
                     // A missing RSSI extra is stored as -100.
-                    int presetRssi = intent.getIntExtra("value", -100);
-                    state.rssi = presetRssi;
+                    state.rssi = intent.getIntExtra("value", -100);
                     break;
             }
         }
@@ -548,8 +545,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 state.setChargeLimit(prefs.getInt("DEFAULT_CHARGE_LIMIT_SLIDER", 90));
                 chargeLimitBar.setProgress(state.getChargeLimit());
-                HashMap<String, String> mapx = logger.createDeviceEntry();
-                state.whitelistedDevices.add(mapx);
+                state.whitelistedDevices.add(logger.createDeviceEntry());
                 logger.saveList(state.whitelistedDevices, "whitelist");
             }
             try {
