@@ -677,8 +677,7 @@ public class ChargeTracker extends Service {
     }
 
     private void cancelNotification(Context ctx, int notifyId) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancelAll();
     }
 
@@ -1480,8 +1479,7 @@ public class ChargeTracker extends Service {
                         // A missing value (-1) still overwrites chargeLimit but skips everything
                         // else. A valid limit returns the app to charge mode, cancels any top-up
                         // and re-evaluates charging at once.
-                        int intent_limit = intent.getIntExtra("value", -1);
-                        vars.chargeLimit = intent_limit;
+                        vars.chargeLimit = intent.getIntExtra("value", -1);
                         if (vars.chargeLimit > -1) {
                             // For the next 3000 ms, power edges are not treated as unexpected, and
                             // the status shows "please wait".
