@@ -523,11 +523,11 @@ public class ChargeTracker extends Service {
                 }
                 if (vars.scannedName != null) {
                     controller.broadcastString("CONNECTION_STATUS_UPDATE", "state", vars.scannedName + status);
-                    String context = getString(R.string.strTrying);
+                    String attemptText = getString(R.string.strTrying);
                     if (vars.scannedName.equals(vars.deviceName)) {
-                        context = getString(R.string.strRetrying);
+                        attemptText = getString(R.string.strRetrying);
                     }
-                    controller.setStatusText(context + " " + vars.deviceName + ",\r\nMAC: " + vars.currentMac() + "...");
+                    controller.setStatusText(attemptText + " " + vars.deviceName + ",\r\nMAC: " + vars.currentMac() + "...");
                 }
                 waitForPowerState = 0;
                 probePhase = 0;
@@ -1076,9 +1076,9 @@ public class ChargeTracker extends Service {
                         vars.amps = Float.parseFloat(split[0].trim());
                         vars.volts = Float.parseFloat(split[1].trim());
                         vars.watts = controller.round(vars.amps * vars.volts, 2);
-                        boolean test = vars.charging;
-                        float test2 = Math.abs(vars.batteryCurrent);
-                        boolean higher = test2 > vars.amps * 1000;
+                        boolean charging = vars.charging;
+                        float absCurrent = Math.abs(vars.batteryCurrent);
+                        boolean higher = absCurrent > vars.amps * 1000;
                         String message = String.format("%.2fW (%.2fA/%.2fV)", vars.watts, vars.amps, vars.volts);
                         controller.broadcastString("DEBUG_TEXT", "value", message);
                     } catch (Throwable ex) {
@@ -1160,12 +1160,12 @@ public class ChargeTracker extends Service {
             response = response.substring(3);
             String start = response.substring(0, 4);
             String end = response.substring(5, response.length());
-            HashMap<String, Integer> map2 = new HashMap<>();
-            String[] contributorsList2 = end.split(",");
+            HashMap<String, Integer> calibrationPoint = new HashMap<>();
+            String[] fields = end.split(",");
             switch (start) {
                 case "ADCX":
-                    controller.broadcastString("UPDATEADCVOLT", "adc1", contributorsList2[0]);
-                    controller.broadcastString("UPDATEADCAMP", "adc2", contributorsList2[1]);
+                    controller.broadcastString("UPDATEADCVOLT", "adc1", fields[0]);
+                    controller.broadcastString("UPDATEADCAMP", "adc2", fields[1]);
                     break;
                 case "VCAL":
                     // A count of 0 starts a new list. Each line appends one {adc, value} pair, so
@@ -1173,9 +1173,9 @@ public class ChargeTracker extends Service {
                     if (vars.voltCalibration == null || voltCalibrationCount == 0) {
                         vars.voltCalibration = new ArrayList<>();
                     }
-                    map2.put("adc", Integer.valueOf(contributorsList2[0]));
-                    map2.put("value", Integer.valueOf(contributorsList2[1]));
-                    vars.voltCalibration.add(map2);
+                    calibrationPoint.put("adc", Integer.valueOf(fields[0]));
+                    calibrationPoint.put("value", Integer.valueOf(fields[1]));
+                    vars.voltCalibration.add(calibrationPoint);
                     voltCalibrationCount++;
                     controller.broadcastBoolean("UPDATECALIBRATIONVOLT", "value", true);
                     break;
@@ -1183,9 +1183,9 @@ public class ChargeTracker extends Service {
                     if (vars.ampCalibration == null || ampCalibrationCount == 0) {
                         vars.ampCalibration = new ArrayList<>();
                     }
-                    map2.put("adc", Integer.valueOf(contributorsList2[0]));
-                    map2.put("value", Integer.valueOf(contributorsList2[1]));
-                    vars.ampCalibration.add(map2);
+                    calibrationPoint.put("adc", Integer.valueOf(fields[0]));
+                    calibrationPoint.put("value", Integer.valueOf(fields[1]));
+                    vars.ampCalibration.add(calibrationPoint);
                     ampCalibrationCount++;
                     controller.broadcastBoolean("UPDATECALIBRATIONAMP", "value", true);
                     break;
@@ -1195,11 +1195,11 @@ public class ChargeTracker extends Service {
 
     private void renameDevice(String name) {
         controller.log("renaming device...");
-        int z = 0;
+        int padCount = 0;
         // the bound is re-evaluated against the growing name on each pass
-        while (z < 15 - name.length()) {
+        while (padCount < 15 - name.length()) {
             name += "\0";
-            z++;
+            padCount++;
         }
         // The loop bound shrinks as the name grows. A 5-character name gets 5 NULs and stops at 10
         // characters. A name of 15 or more characters is sent unpadded.
@@ -1703,8 +1703,8 @@ public class ChargeTracker extends Service {
                                 // link through an unplug. Otherwise the teardown waits
                                 // CHARGER_UNPLUG_DELAY1 ms (default 1500). It runs only if the
                                 // phone is still not charging by then.
-                                boolean ud = controller.getBooleanSetting("KEEP_CONNECTION_USB_DROP", false) || reconnecting;
-                                if (!ud) {
+                                boolean keepConnection = controller.getBooleanSetting("KEEP_CONNECTION_USB_DROP", false) || reconnecting;
+                                if (!keepConnection) {
                                     unpluggedPending = true;
                                     controller.log("unexpected unplug");
                                     new Handler().postDelayed(new Runnable() {
