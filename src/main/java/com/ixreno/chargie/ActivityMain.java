@@ -208,15 +208,15 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                     updateAndroidAutoIcon(state.androidAuto);
                     break;
                 case "UPDATE_DEVICE_LIST":
-                    WeakReference<ListView> lv2 = new WeakReference<>(deviceList);
-                    final ListView tv2 = lv2.get();
+                    WeakReference<ListView> listRef = new WeakReference<>(deviceList);
+                    final ListView list = listRef.get();
 
                     // List animations are limited to one every 2 s and skipped while the list is
                     // empty, because device list updates can arrive in bursts during a scan.
-                    if ((System.currentTimeMillis() - lastListRefresh) > 2000 && (tv2.getCount() > 0)) {
+                    if ((System.currentTimeMillis() - lastListRefresh) > 2000 && (list.getCount() > 0)) {
                         lastListRefresh = System.currentTimeMillis();
-                        tv2.setVisibility(View.VISIBLE);
-                        animateListHeight(tv2, tv2.getCount());
+                        list.setVisibility(View.VISIBLE);
+                        animateListHeight(list, list.getCount());
                     }
                     break;
                 case "AUTO_CONNECT_FIRST_TIME":
@@ -427,18 +427,18 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                                 wr.get().setProgress(progress + 10);
                             } catch (NullPointerException e) {
                             }
-                            WeakReference<ListView> lv2 = new WeakReference<>(deviceList);
-                            final ListView tv2 = lv2.get();
-                            if (tv2 != null && tv2.getCount() > 0) {
-                                animateListHeight(tv2, tv2.getCount());
+                            WeakReference<ListView> listRef = new WeakReference<>(deviceList);
+                            final ListView list = listRef.get();
+                            if (list != null && list.getCount() > 0) {
+                                animateListHeight(list, list.getCount());
                                 setSwipeRevealVisible(false);
                             }
                         }
 
                         @Override
                         public void onFinish() {
-                            WeakReference<ListView> lv = new WeakReference<>(deviceList);
-                            final ListView tv = lv.get();
+                            WeakReference<ListView> listRef = new WeakReference<>(deviceList);
+                            final ListView list = listRef.get();
                             // The timeout result is applied only while the UI is visible. After
                             // onStop the views may already be gone.
                             if (state.uiVisible) {
@@ -462,12 +462,12 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                                     sc.setChecked(false);
                                     setBleScanning(false);
                                 }
-                                if (tv != null) {
+                                if (list != null) {
                                     // When exiting or when nothing was found the list is measured
                                     // as-is. Otherwise it stays expanded and the delayed collapse
                                     // is scheduled.
-                                    if (state.exiting || tv.getCount() == 0) {
-                                        animateListHeight(tv, 0);
+                                    if (state.exiting || list.getCount() == 0) {
+                                        animateListHeight(list, 0);
                                     } else {
                                         scheduleListCollapse();
                                     }
@@ -1080,11 +1080,11 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
      * Any collapse still pending from an earlier call is cancelled first.
      */
     private void scheduleListCollapse() {
-        WeakReference<ListView> lv = new WeakReference<>(deviceList);
-        final ListView tv = lv.get();
+        WeakReference<ListView> listRef = new WeakReference<>(deviceList);
+        final ListView list = listRef.get();
         if (restartHandler != null) restartHandler.removeCallbacksAndMessages(null);
         restartHandler = new Handler();
-        animateListHeight(tv, tv.getCount());
+        animateListHeight(list, list.getCount());
         setSwipeRevealVisible(false);
         // collapse the list after 8 seconds when the display rotation is 0 or 270
         Object wmObject = getApplicationContext().getSystemService(WINDOW_SERVICE);
@@ -1096,16 +1096,16 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                 public void run() {
                     // Clearing listScrolled lets the next touch schedule another collapse.
                     listScrolled = false;
-                    WeakReference<ListView> lv = new WeakReference<>(deviceList);
-                    final ListView tv = lv.get();
-                    tv.setMinimumWidth(354);
-                    if (tv != null && tv.getCount() > 0) {
+                    WeakReference<ListView> listRef = new WeakReference<>(deviceList);
+                    final ListView list = listRef.get();
+                    list.setMinimumWidth(354);
+                    if (list != null && list.getCount() > 0) {
                         // The collapsed list shows 2 rows, or 1 when there is only one device. The
                         // swipe hint appears only when rows are hidden: 5 devices give 2 rows plus
                         // the hint, and 2 devices give 2 rows and no hint.
-                        int minus = tv.getCount() >= 2 ? 2 : 1;
-                        animateListHeight(tv, minus);
-                        setSwipeRevealVisible(tv.getCount() > 2);
+                        int minus = list.getCount() >= 2 ? 2 : 1;
+                        animateListHeight(list, minus);
+                        setSwipeRevealVisible(list.getCount() > 2);
                         if (restartHandler != null) {
                             restartHandler.removeCallbacksAndMessages(null);
                             restartHandler = null;
@@ -1206,14 +1206,14 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                     csv = new WeakReference<>(chargieListStatus);
                     TextView cstv = csv.get();
                     cstv.setText(getString(R.string.strScanning));
-                    WeakReference<DeviceListAdapter> sldlr = new WeakReference<>(deviceAdapter);
-                    final DeviceListAdapter sldla = sldlr.get();
-                    WeakReference<ListView> lvr = new WeakReference<>(deviceList);
-                    final ListView dl = lvr.get();
+                    WeakReference<DeviceListAdapter> adapterRef = new WeakReference<>(deviceAdapter);
+                    final DeviceListAdapter adapter = adapterRef.get();
+                    WeakReference<ListView> listRef = new WeakReference<>(deviceList);
+                    final ListView list = listRef.get();
                     // The old results are cleared and the list is hidden before a new scan.
                     // Stopping the scanner first makes startGraphicScanning create a new one.
-                    sldla.clear();
-                    dl.setVisibility(View.GONE);
+                    adapter.clear();
+                    list.setVisibility(View.GONE);
                     setBleScanning(false);
                     startGraphicScanning("toggler");
                 }
