@@ -147,8 +147,8 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                 case "CURRENT_BATTERY_LEVEL":
                     // A missing value defaults to -1 and does not redraw the battery text. The
                     // lamp icon is refreshed either way.
-                    int mValue = intent.getIntExtra("value", -1);
-                    if (mValue > -1) updateBatteryText();
+                    int level = intent.getIntExtra("value", -1);
+                    if (level > -1) updateBatteryText();
                     updateLampIcon();
                     break;
                 case "CONNECTION_STATUS_UPDATE":
@@ -551,8 +551,8 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
             try {
                 // Any failure while looking up or applying the stored entry is only logged, and
                 // the connection carries on with the current state.
-                HashMap<String, String> hm = state.whitelistedDevices.get(logger.indexOfDevice(state.whitelistedDevices, mBLEDevice.getAddress()));
-                logger.applyDeviceSettings(hm);
+                HashMap<String, String> deviceEntry = state.whitelistedDevices.get(logger.indexOfDevice(state.whitelistedDevices, mBLEDevice.getAddress()));
+                logger.applyDeviceSettings(deviceEntry);
             } catch (Throwable e) {
                 logger.log("Error: " + e.getMessage());
             }
@@ -1103,8 +1103,8 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                         // The collapsed list shows 2 rows, or 1 when there is only one device. The
                         // swipe hint appears only when rows are hidden: 5 devices give 2 rows plus
                         // the hint, and 2 devices give 2 rows and no hint.
-                        int minus = list.getCount() >= 2 ? 2 : 1;
-                        animateListHeight(list, minus);
+                        int rowCount = list.getCount() >= 2 ? 2 : 1;
+                        animateListHeight(list, rowCount);
                         setSwipeRevealVisible(list.getCount() > 2);
                         if (restartHandler != null) {
                             restartHandler.removeCallbacksAndMessages(null);
