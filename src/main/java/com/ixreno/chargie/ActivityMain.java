@@ -79,7 +79,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
     private int hardwareTapCount = 0;
     private Handler hardwareTapHandler;
     private AppState state = AppState.getInstance();
-    private BleController logger = BleController.getInstance();
+    private BleController bleController = BleController.getInstance();
     private boolean scanTimedOut = false;
     private SeekBar chargeLimitBar;
     private TextView chargeLimitView, currentBatteryView, connectionStatusView, chargingStatusView, batteryTemperatureView, debugTextView;
@@ -221,7 +221,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                     break;
                 case "AUTO_CONNECT_FIRST_TIME":
                     autoSelectStrongestDevice();
-                    logger.log("autoConnectFirstTime intent");
+                    bleController.log("autoConnectFirstTime intent");
                     break;
                 case "RESTART_SCANNING":
                     restartScanTimer();
@@ -246,7 +246,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
         public void onReceive(Context context, Intent intent) {
             // While ChargeTracker is running it is the one that updates these battery fields, and
             // this receiver leaves them alone.
-            if (!logger.isServiceRunning(ChargeTracker.class)) {
+            if (!bleController.isServiceRunning(ChargeTracker.class)) {
                 int temperatureTenths = intent.getIntExtra("temperature", 0);
                 // The temperature extra is in tenths of a degree, and integer division drops the
                 // fraction. For example, 315 becomes 31.
@@ -276,7 +276,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
         state.exiting = true;
         // The tracker is told to shut itself down before its service is stopped, so it can wind
         // down its own work.
-        logger.sendBooleanBroadcast("SHUTDOWN_SERVICE", "value", true);
+        bleController.sendBooleanBroadcast("SHUTDOWN_SERVICE", "value", true);
         stopService(new Intent(getContext(), ChargeTracker.class));
         stopService(new Intent(getContext(), PluggedReceiverService.class));
 
@@ -284,10 +284,10 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
         // schedule(true, 10) keeps it enqueued so plug-in can be detected after exit.
         if (!enqueueOnResume) {
             WatchdogWorker.schedule(false, 0, getApplicationContext());
-            logger.log("dequeuing watchdog worker, as per settings");
+            bleController.log("dequeuing watchdog worker, as per settings");
         } else {
             WatchdogWorker.schedule(true, 10, getApplicationContext());
-            logger.log("watchdog worker re-enqueued at exit point");
+            bleController.log("watchdog worker re-enqueued at exit point");
         }
 
 
@@ -338,7 +338,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
             state.deviceName = changedName;
             WeakReference<TextView> cvw = new WeakReference<>(connectionStatusView);
             cvw.get().setText(getString(R.string.strConnecting));
-            logger.saveDevice(state.whitelistedDevices, state.getCurrentAddress());
+            bleController.saveDevice(state.whitelistedDevices, state.getCurrentAddress());
             // The name is cut to 14 characters only when it is longer than 15, and only after
             // state.deviceName and the whitelist entry have taken the full text. For example, a
             // 20-character name is sent as 14. Only the RENAME_DEVICE broadcast gets the shortened
@@ -349,7 +349,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
             // The device itself is renamed only when the permanent box is ticked. Otherwise the
             // new name is kept only in the app.
             if (checkbox.isChecked())
-                logger.sendStringBroadcast("RENAME_DEVICE", "value", changedName);
+                bleController.sendStringBroadcast("RENAME_DEVICE", "value", changedName);
         });
 
         alert.setNegativeButton(getString(R.string.strCancel), (dialog, whichButton) -> {
@@ -406,14 +406,14 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
         int timeoutSeconds = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("SCANNING_TIMEOUT", 10);
         ProgressBar bar;
         ScanTimer(ProgressBar pb) {
-            continuousScanning = logger.getBooleanPreference("CONTINUOUS_SCANNING", false);
+            continuousScanning = bleController.getBooleanPreference("CONTINUOUS_SCANNING", false);
             WeakReference<ProgressBar> wrBar = new WeakReference<>(pb);
             bar = wrBar.get();
             if (bar != null) {
                 resetProgress();
                 // In continuous scanning there is no countdown. The bar stays indeterminate and
                 // scanning runs until it is switched off.
-                if (!logger.getBooleanPreference("CONTINUOUS_SCANNING", false)) {
+                if (!bleController.getBooleanPreference("CONTINUOUS_SCANNING", false)) {
                     // The countdown runs timeoutSeconds × 1000 ms and ticks every timeoutSeconds ×
                     // 100 ms, so there are about ten ticks of +10 on a max-100 bar. With the
                     // default of 10 s it ticks every 1000 ms. The timer can skip its last tick, so
@@ -538,23 +538,23 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
             // 2.5–4.0 range, and the DEFAULT_CHARGE_LIMIT_SLIDER preference as its charge limit
             // (90 if unset). It is then added to the whitelist and saved before its settings are
             // applied below.
-            if (!logger.isWhitelisted(state.whitelistedDevices, state.getCurrentAddress())) {
+            if (!bleController.isWhitelisted(state.whitelistedDevices, state.getCurrentAddress())) {
                 state.calibrationMode = 3;
                 state.calibrationLow = 2.5f;
                 state.calibrationHigh = 4.0f;
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 state.setChargeLimit(prefs.getInt("DEFAULT_CHARGE_LIMIT_SLIDER", 90));
                 chargeLimitBar.setProgress(state.getChargeLimit());
-                state.whitelistedDevices.add(logger.createDeviceEntry());
-                logger.saveList(state.whitelistedDevices, "whitelist");
+                state.whitelistedDevices.add(bleController.createDeviceEntry());
+                bleController.saveList(state.whitelistedDevices, "whitelist");
             }
             try {
                 // Any failure while looking up or applying the stored entry is only logged, and
                 // the connection carries on with the current state.
-                HashMap<String, String> deviceEntry = state.whitelistedDevices.get(logger.indexOfDevice(state.whitelistedDevices, mBLEDevice.getAddress()));
-                logger.applyDeviceSettings(deviceEntry);
+                HashMap<String, String> deviceEntry = state.whitelistedDevices.get(bleController.indexOfDevice(state.whitelistedDevices, mBLEDevice.getAddress()));
+                bleController.applyDeviceSettings(deviceEntry);
             } catch (Throwable e) {
-                logger.log("Error: " + e.getMessage());
+                bleController.log("Error: " + e.getMessage());
             }
 
 
@@ -636,12 +636,12 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
 
         // The tracker is asked to shut itself down first. The polling loop below then stops the
         // services directly until ChargeTracker is no longer reported as running.
-        if (logger.isServiceRunning(ChargeTracker.class))
-            logger.sendBooleanBroadcast("SHUTDOWN_SERVICE", "value", true);
+        if (bleController.isServiceRunning(ChargeTracker.class))
+            bleController.sendBooleanBroadcast("SHUTDOWN_SERVICE", "value", true);
 
         HandlerThread handlerThread = new HandlerThread("restartHT");
         handlerThread.start();
-        if (logger.isServiceRunning(PluggedReceiverService.class)) {
+        if (bleController.isServiceRunning(PluggedReceiverService.class)) {
             stopService(new Intent(getApplicationContext(), PluggedReceiverService.class));
         }
 
@@ -652,14 +652,14 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                     // never block the UI. Each pass stops ChargeTracker, waits, stops BluetoothLe
                     // if it is running, and waits again.
                     public void run() {
-                        while (logger.isServiceRunning(ChargeTracker.class)) {
+                        while (bleController.isServiceRunning(ChargeTracker.class)) {
                             stopService(new Intent(getContext(), ChargeTracker.class));
                             try {
                                 Thread.sleep(300);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (logger.isServiceRunning(BluetoothLe.class)) {
+                            if (bleController.isServiceRunning(BluetoothLe.class)) {
                                 stopService(new Intent(getContext(), BluetoothLe.class));
                             }
                             try {
@@ -681,7 +681,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                         );
                         // The tracker is started in manualMode only after the old instance is
                         // gone, so two trackers never overlap.
-                        logger.startTracker("manualMode");
+                        bleController.startTracker("manualMode");
                         handlerThread.quitSafely();
 
                     }
@@ -735,7 +735,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                     // next start builds a fresh scanner.
                     bleScanner.die();
                 } catch (Throwable e) {
-                    logger.log("bleScanner.die():" + e.getMessage());
+                    bleController.log("bleScanner.die():" + e.getMessage());
                 }
                 bleScanner = null;
                 if (bleScannerHandler != null) bleScannerHandler.removeCallbacksAndMessages(null);
@@ -916,7 +916,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
 
 
     private void startGraphicScanning(String reason) {
-        logger.log("startGraphicScanning: " + reason);
+        bleController.log("startGraphicScanning: " + reason);
         scanTimer = null;
         scanTimer = new ScanTimer(progressBar);
         setBleScanning(true);
@@ -933,11 +933,11 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
             @Override
             public void run() {
                 AppState state = AppState.getInstance();
-                BleController logger = BleController.getInstance();
+                BleController bleController = BleController.getInstance();
                 if (!state.rssiPaused) {
                     // RSSI is requested on every poll unless state.rssiPaused is set. While
                     // connected, the list is redrawn so the shown signal values refresh.
-                    logger.sendBooleanBroadcast("getRSSI", "value", true);
+                    bleController.sendBooleanBroadcast("getRSSI", "value", true);
                     if (state.connected && deviceAdapter != null && deviceAdapter.getCount() > 0) {
                         deviceAdapter.notifyDataSetChanged();
                     }
@@ -961,13 +961,13 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                     } else currentStats = "n/a";
                     chargingCurrent.setText(currentStats);
                     if (state.deviceOnline) {
-                        if (logger.hasCapability(4)) {
+                        if (bleController.hasCapability(4)) {
                             debugTextView.setVisibility(View.VISIBLE);
                             // AT+STAT is sent only when the command queue is empty and no reply is
                             // pending. Without this, the 2 s poll would pile status requests onto
                             // a slow device.
                             if (state.commandQueue.isEmpty() && !state.awaitingResponse) {
-                                logger.sendStringBroadcast("SEND_STRING", "value", "AT+STAT");
+                                bleController.sendStringBroadcast("SEND_STRING", "value", "AT+STAT");
                             }
                         } else {
                             debugTextView.setText(R.string.strYouNeedChargieA);
@@ -1238,10 +1238,10 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
             case R.id.tvConnectionStatus:
                 // Tapping the connection status forgets the device: it disconnects, removes the
                 // device from the whitelist, saves the list and clears the current address.
-                logger.sendBooleanBroadcast("CONNECTION", "state", false);
+                bleController.sendBooleanBroadcast("CONNECTION", "state", false);
                 Log.d(logTag, "removing " + state.getCurrentAddress());
-                logger.removeDevice(state.whitelistedDevices, state.getCurrentAddress());
-                logger.saveList(state.whitelistedDevices, "whitelist");
+                bleController.removeDevice(state.whitelistedDevices, state.getCurrentAddress());
+                bleController.saveList(state.whitelistedDevices, "whitelist");
                 state.setCurrentAddress(null);
                 WeakReference<TextView> csv = new WeakReference<>(connectionStatusView);
                 csv.get().setText(getString(R.string.strDisconnected));
@@ -1257,7 +1257,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
 
                 }
                 hardwareTapCount++;
-                if (!logger.hasCapability(4)) {
+                if (!bleController.hasCapability(4)) {
                     if (hardwareTapCount < 10) {
                         if (hardwareTapCount == 1) {
                             new UpgradeDialog(this, getString(R.string.strYouNeedToUpgrade),
@@ -1289,7 +1289,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                 startActivity(intent);
                 break;
             case R.id.ivAndroidAuto:
-                if (!logger.hasCapability(1)) {
+                if (!bleController.hasCapability(1)) {
 
                     new UpgradeDialog(this, getString(R.string.strYouNeedToUpgrade),
                             "Our new Chargie A has Android Auto capabilities.",
@@ -1300,8 +1300,8 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                         Toast.makeText(this, getString(R.string.strNotConnectedToAChargie), Toast.LENGTH_SHORT).show();
                     } else {
                         state.androidAuto = !state.androidAuto;
-                        logger.sendStringBroadcast("SEND_STRING", "value", "AT+AAUT" + (state.androidAuto ? "1" :"0"));
-                        logger.saveDevice(state.whitelistedDevices, state.deviceAddress);
+                        bleController.sendStringBroadcast("SEND_STRING", "value", "AT+AAUT" + (state.androidAuto ? "1" :"0"));
+                        bleController.saveDevice(state.whitelistedDevices, state.deviceAddress);
                     }
                 }
                 break;
@@ -1314,7 +1314,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                     if (state.manualSwitchEnabled)
                         updateLampIcon();
                 } else return;
-                logger.sendIntBroadcast("CHARGE_LIMIT", "value", state.getChargeLimit());
+                bleController.sendIntBroadcast("CHARGE_LIMIT", "value", state.getChargeLimit());
                 break;
             case R.id.imgMinus:
                 if (state.getChargeLimit() > 0) {
@@ -1323,7 +1323,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                     if (state.manualSwitchEnabled)
                         updateLampIcon();
                 } else return;
-                logger.sendIntBroadcast("CHARGE_LIMIT", "value", state.getChargeLimit());
+                bleController.sendIntBroadcast("CHARGE_LIMIT", "value", state.getChargeLimit());
                 break;
             case R.id.tvEmail:
                 // Ten taps within 10 s of the first one open the logger screen. Bumping the count
@@ -1345,7 +1345,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                     Toast.makeText(this, getString(R.string.strNotConnectedToAChargie), Toast.LENGTH_LONG).show();
                 } else {
                     state.lampActive = !state.lampActive;
-                    logger.sendBooleanBroadcast("LAMP_ACTIVE", "state", state.lampActive);
+                    bleController.sendBooleanBroadcast("LAMP_ACTIVE", "state", state.lampActive);
                     updateBatteryBarColor(state.limitOverride == 0);
 
                 }
@@ -1358,7 +1358,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        logger.loadPreferences();
+        bleController.loadPreferences();
         // Without a Bluetooth adapter the app cannot work. Confirming the dialog ends the process.
         if (BluetoothAdapter.getDefaultAdapter() == null) {
             showOkDialog("Chargie needs Bluetooth to work. This device does not support Bluetooth. \r\nPress OK to exit.", ((dialog, which) -> {
@@ -1392,7 +1392,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
         generalChannelReceiver = null;
 
         state.uiVisible = false;
-        logger.log("onDestroy");
+        bleController.log("onDestroy");
         if (mainHandler != null) {
             mainHandler.removeCallbacksAndMessages(null);
         }
@@ -1419,14 +1419,14 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
             state.exiting=false;
             // The process is killed outright except on devices whose manufacturer name matches the
             // check. On those, finishAffinity alone ends the app.
-            if (!(logger.getManufacturer().toLowerCase().contains("xiaomi"))) System.exit(0);
+            if (!(bleController.getManufacturer().toLowerCase().contains("xiaomi"))) System.exit(0);
         }
 
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        logger.log("clicked #" + position);
+        bleController.log("clicked #" + position);
         WeakReference<DeviceListAdapter> daw = new WeakReference<>(deviceAdapter);
         parent.requestLayout();
         if (parent.getCount() > 0) {
@@ -1459,7 +1459,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                 mDrawableId = R.drawable.tesla_color;
                 mUrl = "https://vendor.example/app/#androidauto";
                 new HelpDialog(this, mTitle, subTitle, mDrawableId, mUrl);
-                logger.log("starting help for Android Auto");
+                bleController.log("starting help for Android Auto");
                 break;
             case R.id.ivHardwareLimiter:
                 subTitle = "Control the charging of anything";
@@ -1467,7 +1467,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                 mDrawableId = R.drawable.chip;
                 mUrl = "https://vendor.example/app/#hardwarelimiter";
                 new HelpDialog(this, mTitle, subTitle, mDrawableId, mUrl);
-                logger.log("starting help for hardware limiter");
+                bleController.log("starting help for hardware limiter");
                 break;
             case R.id.ivTopUpScheduler:
 
@@ -1476,7 +1476,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                 mDrawableId = R.drawable.timer_color;
                 mUrl = "https://vendor.example/app/#topupscheduler";
                 new HelpDialog(this, mTitle, subTitle, mDrawableId, mUrl);
-                logger.log("starting help for Top Up scheduler");
+                bleController.log("starting help for Top Up scheduler");
                 break;
             case R.id.ivLampActive:
                 subTitle = "What is Manual Switch?";
@@ -1484,7 +1484,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                 mDrawableId = R.drawable.lightbulb_yellow;
                 mUrl = "https://vendor.example/app/#manualswitch";
                 new HelpDialog(this, mTitle, subTitle, mDrawableId, mUrl);
-                logger.log("starting help for Manual Switch");
+                bleController.log("starting help for Manual Switch");
                 break;
             default:
                 return false;
@@ -1513,17 +1513,17 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
                 return true;
             case R.id.menu_connect:
                 if (state.getCurrentAddress() != null) {
-                    logger.startTracker("manualMode");
+                    bleController.startTracker("manualMode");
                     invalidateOptionsMenu();
                 } else
                     Toast.makeText(getContext(), getString(R.string.strPleaseSelectChargieFromList), Toast.LENGTH_LONG).show();
                 return true;
             case R.id.menu_disconnect:
-                logger.setConnectionStatus(getString(R.string.disconnected));
-                logger.setChargingStatus(getString(R.string.strYouMayPlugIn));
+                bleController.setConnectionStatus(getString(R.string.disconnected));
+                bleController.setChargingStatus(getString(R.string.strYouMayPlugIn));
 
                 invalidateOptionsMenu();
-                logger.sendBooleanBroadcast("CONNECTION", "state", false);
+                bleController.sendBooleanBroadcast("CONNECTION", "state", false);
                 return true;
             case R.id.menu_settings:
                 launchingActivity=true;
@@ -1551,7 +1551,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
     @Override
     protected void onPause() {
         super.onPause();
-        logger.log("onPause");
+        bleController.log("onPause");
     }
 
     @Override
@@ -1598,20 +1598,20 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        logger.log("onRestoreInstanceState");
+        bleController.log("onRestoreInstanceState");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        logger.log("onResume");
+        bleController.log("onResume");
         WatchdogWorker.schedule(true, 10, getApplicationContext());
         try {
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. A second
             // registration throws, and that is only logged.
             ContextCompat.registerReceiver(this, generalChannelReceiver, buildActionFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Throwable e) {
-            logger.log("error: mGeneralChannelReceiver already registered");
+            bleController.log("error: mGeneralChannelReceiver already registered");
         }
 
         // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery state at
@@ -1619,12 +1619,12 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         state.uiVisible = true;
-        logger.log("onCreate");
-        logger.loadPreferences();
+        bleController.log("onCreate");
+        bleController.loadPreferences();
         // The tracker is started in scanMacMode only when neither the tracker nor the plugged
         // receiver service is already running.
-        if (!(logger.isServiceRunning(ChargeTracker.class)||logger.isServiceRunning(PluggedReceiverService.class)))
-            logger.startTracker("scanMacMode");
+        if (!(bleController.isServiceRunning(ChargeTracker.class)||bleController.isServiceRunning(PluggedReceiverService.class)))
+            bleController.startTracker("scanMacMode");
 
         // Views are looked up again on every resume because onDestroy's releaseViews sets them to
         // null. The status texts below depend on this having run.
@@ -1639,7 +1639,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
         // With ONLY_SCANNING_REQUEST set, nothing scans on resume. If ASK_LOCATION is still on, a
         // toast asks for location access.
         if (!prefs.getBoolean("ONLY_SCANNING_REQUEST", false)) {
-            logger.log("vars.sVisibleLeDevices.size()=" + state.visibleDevices.size());
+            bleController.log("vars.sVisibleLeDevices.size()=" + state.visibleDevices.size());
             // A new scan starts only when no devices are remembered. Otherwise the existing list
             // is just redrawn.
             if (state.visibleDevices.size() == 0) {
@@ -1673,20 +1673,20 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
         // Polling, scanning and both receivers are stopped here to mirror what onResume started. A
         // receiver that was never registered only produces a log line.
         if (rssiHandler != null) rssiHandler.removeCallbacksAndMessages(null);
-        logger.log("onStop");
+        bleController.log("onStop");
         if (!launchingActivity) launchingActivity = false;
         setBleScanning(false);
         try {
             unregisterReceiver(batteryReceiver);
         } catch (Throwable e) {
-            logger.log("err: mPowerBroadcastReceiver not registered");
+            bleController.log("err: mPowerBroadcastReceiver not registered");
 
         }
 
         try {
             unregisterReceiver(generalChannelReceiver);
         } catch (Throwable e) {
-            logger.log("err: mGeneralChannelReceiver not registered");
+            bleController.log("err: mGeneralChannelReceiver not registered");
         }
     }
 
@@ -1696,7 +1696,7 @@ public class ActivityMain extends AppCompatActivity implements SeekBar.OnSeekBar
         // drag rather than one per step.
         if (bar.getId() == R.id.seekBar) {
             if (state.manualSwitchEnabled) updateLampIcon();
-            logger.sendIntBroadcast("CHARGE_LIMIT", "value", state.getChargeLimit());
+            bleController.sendIntBroadcast("CHARGE_LIMIT", "value", state.getChargeLimit());
         }
     }
 
