@@ -206,7 +206,7 @@ public class ActivityCalibration extends AppCompatActivity implements AdapterVie
 		bleService = BleController.getInstance();
 	
 		setContentView(R.layout.calibration_settings);
-		y().s(true);//enable back button in actionbar
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);//enable back button in actionbar
 
 		// If registration fails, the error is logged and the screen still opens.
 		try {

@@ -295,7 +295,7 @@ public class ActivityHardwareFunctions extends AppCompatActivity implements OnCh
 		chartLabel = getString(R.string.strStateOfCharge);
         
         setContentView(R.layout.hardware_functions);
-        y().s(true); //enable back button in actionbar
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); //enable back button in actionbar
         
         try {
 			registerReceiver(receiver,createFilter());

@@ -19,13 +19,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.singletons.AppState;
 import com.ixreno.chargie.singletons.BleController;
 
-public class ActivityLogger extends c {
+public class ActivityLogger extends AppCompatActivity {
     private Context context;
     private BleController bleController;
     private AppState appState;
@@ -121,7 +121,7 @@ public class ActivityLogger extends c {
 
 	    
 	    // enable ActionBar app icon to behave as action to go back
-        y().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // read log in background and populate logText view
         HandlerThread thread = new HandlerThread("logLoadThread");

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.j;
 
 import com.ixreno.chargie.R;
@@ -30,7 +30,7 @@ import java.util.HashMap;
  * Shows the current whitelisted devices. Allows to rename or delete them.
  *
  */
-public class ActivityManageDevices extends c {
+public class ActivityManageDevices extends AppCompatActivity {
 	private DeviceListAdapter adapter;
 	private ListView deviceList;
 	private Context context;
@@ -272,7 +272,7 @@ public class ActivityManageDevices extends c {
 
 
 		// enable ActionBar app icon to behave as action to go back
-		y().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		deviceList = findViewById(R.id.manageDeviceList);
 	    adapter = new DeviceListAdapter(this);

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.t;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
@@ -15,7 +15,7 @@ import com.ixreno.chargie.R;
 import com.ixreno.chargie.singletons.AppState;
 import com.ixreno.chargie.singletons.BleController;
 
-public class ActivitySettings extends c {
+public class ActivitySettings extends AppCompatActivity {
 	BleController bleController;
 
     @Override
@@ -31,7 +31,7 @@ public class ActivitySettings extends c {
         transaction.n(R.id.settings, new SettingsFragment());
         transaction.g();
         // enable ActionBar app icon to behave as action to go back
-        y().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 

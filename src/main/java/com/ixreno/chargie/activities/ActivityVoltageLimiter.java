@@ -364,7 +364,7 @@ public class ActivityVoltageLimiter extends AppCompatActivity implements d {
 
 
         setContentView(R.layout.voltage_limiter);
-        y().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         bleController.setMainActivityActive(false);
 
 
