@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.preference.j;
+import androidx.preference.PreferenceManager;
 
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.singletons.AppState;
@@ -217,7 +217,7 @@ public class ActivityManageDevices extends AppCompatActivity {
 
 								// rename device now if already connected
 								// and permanent device rename preference or checkbox is checked
-								if ((j.b(context).getBoolean("PERMANENT_RENAME", false) || checkbox.isChecked()) &&
+								if ((PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PERMANENT_RENAME", false) || checkbox.isChecked()) &&
 										appState.connected && appState.connectedAddress.equals(address)) {
 									bleController.sendStringCommand("RENAME_DEVICE", "value", newChargieName);
 								}

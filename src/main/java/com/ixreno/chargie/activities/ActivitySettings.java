@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
-import androidx.preference.g;
-import androidx.preference.j;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.singletons.AppState;
@@ -27,7 +27,7 @@ public class ActivitySettings extends AppCompatActivity {
 		bleController.setServiceActive(false);
 
 
-        t transaction = q().i();
+        FragmentTransaction transaction = getSupportFragmentManager().i();
         transaction.n(R.id.settings, new SettingsFragment());
         transaction.g();
         // enable ActionBar app icon to behave as action to go back
@@ -47,7 +47,7 @@ public class ActivitySettings extends AppCompatActivity {
     }
 
 
-	public static class SettingsFragment extends g implements
+	public static class SettingsFragment extends PreferenceFragmentCompat implements
             SharedPreferences.OnSharedPreferenceChangeListener {
 
     	@Override
@@ -67,7 +67,7 @@ public class ActivitySettings extends AppCompatActivity {
 		public void bindStealthPreference(String stealthPreference, String normalPreference, boolean inverse) {
 			Preference stealthMode = v1().E0(normalPreference);
 			BleController bleController = BleController.getInstance();
-			stealthMode.k0(bleController.getSetting(stealthPreference, inverse));
+			stealthMode.setEnabled(bleController.getSetting(stealthPreference, inverse));
 		}
 
     	@Override
@@ -81,36 +81,36 @@ public class ActivitySettings extends AppCompatActivity {
 	        switch (key) {
 	            case "MAXIMUM_CHARGING_TEMPERATURE":
 	            	// validate input when user types in safe charging temperature
-					EditTextPreference temperatureEdittext = (EditTextPreference) g("MAXIMUM_CHARGING_TEMPERATURE");
+					EditTextPreference temperatureEdittext = (EditTextPreference) findPreference("MAXIMUM_CHARGING_TEMPERATURE");
 
 					try {
 
 						// The parsed value is discarded. This only checks that the text is a
 						// number, and unparseable text is replaced with "60".
-						double temperatureNumber = Double.valueOf(temperatureEdittext.J0());
+						double temperatureNumber = Double.valueOf(temperatureEdittext.getText());
 					} catch (NumberFormatException nfe) {
 						// number is not a float
 						bleController.showToast("Insert a positive number");
-						temperatureEdittext.K0("60");   // default value
+						temperatureEdittext.setText("60");   // default value
 					}
 					break;
 				case "CONTINUOUS_SCANNING":
 					// disable device scanning timeout field if we're continuously scanning
-					boolean continuousScanning = j.b(e1()).getBoolean("CONTINUOUS_SCANNING", false);
+					boolean continuousScanning = PreferenceManager.getDefaultSharedPreferences(e1()).getBoolean("CONTINUOUS_SCANNING", false);
 					Preference scanTimeout = v1().E0("SCANNING_TIMEOUT");
 					// The timeout field is editable only while continuous scanning is off.
-					scanTimeout.k0(!continuousScanning);
+					scanTimeout.setEnabled(!continuousScanning);
 					return;
 				case "MAX_CONNECTION_RETRIES":
 					// Falls back to 10 when nothing is stored.
-					appState.maxConnectionRetries = j.b(e1())
+					appState.maxConnectionRetries = PreferenceManager.getDefaultSharedPreferences(e1())
 							.getInt("MAX_CONNECTION_RETRIES", 10);
 					return;
 				case "ALLOWED_DISCHARGE_SLIDER":
 					break;
 				case "STOP_CHARGING_BT_DROP":
-					SharedPreferences sharedPreferences1 = j
-							.b(e1());
+					SharedPreferences sharedPreferences1 = PreferenceManager
+							.getDefaultSharedPreferences(e1());
 					boolean stopChargingBTdrop = sharedPreferences1
 							.getBoolean("STOP_CHARGING_BT_DROP", false);
 					System.out.println("stopChargingBTdrop=" + stopChargingBTdrop);
@@ -123,11 +123,11 @@ public class ActivitySettings extends AppCompatActivity {
 					}
 					return;
 				case "IMPERIAL_UNITS":
-					boolean useImperial = j.b(e1()).getBoolean("IMPERIAL_UNITS", false);
+					boolean useImperial = PreferenceManager.getDefaultSharedPreferences(e1()).getBoolean("IMPERIAL_UNITS", false);
 					// The stored temperature is taken to be in the previous unit and converted to
 					// the new one. Example: 60 becomes 60 × 1.8 + 32 = 140, stored as "140.0";
 					// switching back gives (140 − 32) / 1.8 = 60.
-					String cT = j.b(t()).getString("MAXIMUM_CHARGING_TEMPERATURE", ("60"));
+					String cT = PreferenceManager.getDefaultSharedPreferences(t()).getString("MAXIMUM_CHARGING_TEMPERATURE", ("60"));
 					@SuppressWarnings("ConstantConditions") double oldTemperatureRaw = Double.parseDouble(cT);
 					double newTemperatureRaw;
 					if (useImperial) {
@@ -135,9 +135,9 @@ public class ActivitySettings extends AppCompatActivity {
 					} else {
 						newTemperatureRaw = (oldTemperatureRaw - 32) / 1.8;
 					}
-					EditTextPreference temperatureInput = (EditTextPreference) g("MAXIMUM_CHARGING_TEMPERATURE");
+					EditTextPreference temperatureInput = (EditTextPreference) findPreference("MAXIMUM_CHARGING_TEMPERATURE");
 					@SuppressWarnings({"SpellCheckingInspection", "ConstantConditions"}) String newTemperatureText = Double.toString(newTemperatureRaw);
-					temperatureInput.K0(newTemperatureText);
+					temperatureInput.setText(newTemperatureText);
 					return;
 				case "COMPLETE_STEALTH_MODE":
 					boolean hideChargeScreen = bleController.getSetting("COMPLETE_STEALTH_MODE", Boolean.FALSE);
@@ -183,20 +183,20 @@ public class ActivitySettings extends AppCompatActivity {
     	}
 
 		@Override
-		public void z1(Bundle savedInstanceState, String rootKey) {
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			BleController bleController = BleController.getInstance();
-			H1(R.xml.root_preferences, rootKey);
+			setPreferencesFromResource(R.xml.root_preferences, rootKey);
 
 			// enable /disable LED and Chargie screen stealth mode preferences
 	        Preference stealthMode = v1().E0("LED_STEALTH_MODE");
 			// All three stealth preferences are enabled only when flag 128 is set. When it is, the
 			// two dependents are then bound to LED_STEALTH_MODE below, so that step has to stay
 			// after this one.
-			stealthMode.k0(bleController.isFlagSet(128));
+			stealthMode.setEnabled(bleController.isFlagSet(128));
 	        stealthMode = v1().E0("COMPLETE_STEALTH_MODE");
-			stealthMode.k0(bleController.isFlagSet(128));
+			stealthMode.setEnabled(bleController.isFlagSet(128));
 	        stealthMode = v1().E0("SCREEN_OFF_TIMEOUT");
-			stealthMode.k0(bleController.isFlagSet(128));
+			stealthMode.setEnabled(bleController.isFlagSet(128));
 
 			if (bleController.isFlagSet(128)) {
 				bindStealthPreference("LED_STEALTH_MODE", "COMPLETE_STEALTH_MODE", false);
@@ -206,7 +206,7 @@ public class ActivitySettings extends AppCompatActivity {
 			// enable /disable Android Auto blip preference
 			Preference autoBlip = v1().E0("ANDROID_AUTO_BLIP");
 			// Enabled only when flag 1 is set.
-			autoBlip.k0(bleController.isFlagSet(1));
+			autoBlip.setEnabled(bleController.isFlagSet(1));
 		}
 	}
 
