@@ -19,24 +19,28 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 
 import b.a.a.a.c.g;
-import b.a.a.a.d.i;
-import b.a.a.a.d.j;
-import b.a.a.a.d.k;
 import b.a.a.a.g.b.e;
-import b.a.a.a.h.d;
-import b.a.a.a.k.h;
 
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.singletons.AppState;
 import com.ixreno.chargie.singletons.BleController;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class ActivityVoltageLimiter extends AppCompatActivity implements d {
+public class ActivityVoltageLimiter extends AppCompatActivity implements OnChartValueSelectedListener {
 
     Context context = this;
 
@@ -161,7 +165,7 @@ public class ActivityVoltageLimiter extends AppCompatActivity implements d {
         chart.h();
 
         // disable description text
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
 
         // enable touch gestures
         chart.setTouchEnabled(true);
@@ -176,19 +180,19 @@ public class ActivityVoltageLimiter extends AppCompatActivity implements d {
         chart.setBackgroundColor(Color.WHITE);
 
 
-        b.a.a.a.c.a_2 xAxis = chart.getXAxis();
+        AxisBase xAxis = chart.getXAxis();
 
-        xAxis.k(10f, 10f, 0f);
+        xAxis.enableGridDashedLine(10f, 10f, 0f);
 
 
-        b.a.a.a.c.a_2 leftAxis = chart.getAxisLeft();
-        b.a.a.a.c.a_2 rightAxis = chart.getAxisRight();
+        AxisBase leftAxis = chart.getAxisLeft();
+        AxisBase rightAxis = chart.getAxisRight();
 
-        rightAxis.g(false);
+        rightAxis.setEnabled(false);
 
-        leftAxis.k(10f, 10f, 0f);
-        leftAxis.G( maxVoltage() + 1 ); // Set axis to max measured voltage, plus padding
-        leftAxis.H(0f);
+        leftAxis.enableGridDashedLine(10f, 10f, 0f);
+        leftAxis.setAxisMaximum( maxVoltage() + 1 ); // Set axis to max measured voltage, plus padding
+        leftAxis.setAxisMinimum(0f);
 
 
         g llXAxis = new g(9f, "Index 10");
@@ -205,7 +209,7 @@ public class ActivityVoltageLimiter extends AppCompatActivity implements d {
 
         chart.f(5000);
 
-        ArrayList<i> values = new ArrayList<>();
+        ArrayList<Entry> values = new ArrayList<>();
 
         // A null sample array, as left by the reset button, becomes 100 zeros so the chart still
         // draws a flat line.
@@ -219,7 +223,7 @@ public class ActivityVoltageLimiter extends AppCompatActivity implements d {
         // the sample index as x.
         if(chargeSettings.chartScale==0) {
             for (int i = 0; i < 100; i++) {
-                values.add(new i(i, chargeSettings.socVoltages[i]));
+                values.add(new Entry(i, chargeSettings.socVoltages[i]));
                 chartLabel = "State of Charge (%)";
             }
         } else {
@@ -227,7 +231,7 @@ public class ActivityVoltageLimiter extends AppCompatActivity implements d {
 
             if(chargeSettings.timeVoltages.size()>0) {
                 for (int i = 0; i < chargeSettings.timeVoltages.size(); i++) {
-                    values.add(new i(i, chargeSettings.timeVoltages.get(i)));
+                    values.add(new Entry(i, chargeSettings.timeVoltages.get(i)));
 
                 }
             }
@@ -235,55 +239,55 @@ public class ActivityVoltageLimiter extends AppCompatActivity implements d {
         // When a dataset already exists, only its entries are replaced and the chart refreshed.
         // Styling is applied only on first creation.
         if (chart.getData() != null &&
-                ((j) chart.getData()).e() > 0) {
-            k set1 = (k) ((j) chart.getData()).d(0);
-            set1.z0(values);
+                chart.getData().e() > 0) {
+            LineDataSet set1 = (LineDataSet) chart.getData().d(0);
+            set1.setValues(values);
             set1.n0();
-            ((j) chart.getData()).q();
+            chart.getData().q();
 
-            chart.u();
+            chart.notifyDataSetChanged();
         } else {
 
 
             // create a dataset and give it a type
-            k set = new k(values, chartLabel);
+            LineDataSet set = new LineDataSet(values, chartLabel);
 
             set.q0(false);
 
 
-            set.G0(10f, 5f, 0f);
+            set.enableDashedLine(10f, 5f, 0f);
 
-            set.p0(Color.BLACK);
-            set.I0(Color.BLACK);
-            set.F0(1f);
-            set.J0(3f);
-            set.K0(false);
+            set.setColor(Color.BLACK);
+            set.setCircleColor(Color.BLACK);
+            set.setLineWidth(1f);
+            set.setCircleRadius(3f);
+            set.setDrawCircleHole(false);
 
 
             set.s0(1f);
-            set.r0(new DashPathEffect(new float[]{10f, 5f}, 0f));
+            set.setFormLineDashEffect(new DashPathEffect(new float[]{10f, 5f}, 0f));
             set.t0(15f);
-            set.u0(12f);
+            set.setValueTextSize(12f);
 
             set.B0(10f, 5f, 0f);
 
-            set.C0(true);
+            set.setDrawFilled(true);
 
             // set the filled area
             set.L0(new b.a.a.a.e.d() {
                 @Override
                 public float a(e dataSet, b.a.a.a.g.a.d dataProvider) {
-                    return chart.getAxisLeft ().o();
+                    return chart.getAxisLeft ().getAxisMinimum();
                 }
             });
 
 
             // From JELLY_BEAN_MR2 up the fill uses the fade_red drawable; below that it is solid
             // black.
-            if (h.q() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                set.E0(a.g.d.a_2.e(this, R.drawable.fade_red));
+            if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                set.setFillDrawable(ContextCompat.getDrawable(this, R.drawable.fade_red));
             } else {
-                set.D0(Color.BLACK);
+                set.setFillColor(Color.BLACK);
             }
 
 
@@ -291,15 +295,15 @@ public class ActivityVoltageLimiter extends AppCompatActivity implements d {
             ArrayList<e> dataSets = new ArrayList<>();
             dataSets.add(set); // add the data sets
 
-            j data = new j(dataSets);
+            LineData data = new LineData(dataSets);
 
             // set data
             chart.setData( data );
 
             // get the legend (only possible after setting data)
-            b.a.a.a.c.e l = chart.getLegend();
+            Legend l = chart.getLegend();
             // modify the legend ...
-            l.H(b.a.a.a.c.e.c.LINE);
+            l.setForm(Legend.LegendForm.LINE);
         }
     }
 
@@ -321,10 +325,10 @@ public class ActivityVoltageLimiter extends AppCompatActivity implements d {
      * chosen point's value, and the high cutoff becomes that plus 1.
      */
     @Override
-    public void e(i chosenEntry, b.a.a.a.f.c h) {
-        chargeSettings.cutoffLow = chosenEntry.l();
-        chargeSettings.cutoffHigh = chosenEntry.l() + 1;
-        chargeSettings.voltageCutoff = chosenEntry.l();
+    public void onValueSelected(Entry chosenEntry, Highlight h) {
+        chargeSettings.cutoffLow = chosenEntry.getY();
+        chargeSettings.cutoffHigh = chosenEntry.getY() + 1;
+        chargeSettings.voltageCutoff = chosenEntry.getY();
         cutoffSeekbar.setProgress(Math.round(chargeSettings.cutoffLow * 100));
         tvCutoffPower.setText(String.format("%.2fV", chargeSettings.cutoffLow));
 
@@ -349,7 +353,7 @@ public class ActivityVoltageLimiter extends AppCompatActivity implements d {
     }
 
     @Override
-    public void i() {
+    public void onNothingSelected() {
         Toast.makeText(this, "Tap a point", Toast.LENGTH_SHORT).show();
     }
 
