@@ -161,7 +161,7 @@ public class ActivityHardwareFunctions extends AppCompatActivity implements OnCh
 	private void updateChart(){
 		chart.h();
 		chart.setBackgroundColor(Color.WHITE);
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
         chart.setTouchEnabled(true);
         chart.setOnChartValueSelectedListener(this);
         chart.setDrawGridBackground(false);
@@ -170,17 +170,17 @@ public class ActivityHardwareFunctions extends AppCompatActivity implements OnCh
         chart.setPinchZoom(true);
         
 		AxisBase xAxis = chart.getXAxis();
-        xAxis.k(10f, 10f, 0f);
+        xAxis.enableGridDashedLine(10f, 10f, 0f);
         
         AxisBase leftAxis = chart.getAxisLeft();
         AxisBase rightAxis = chart.getAxisRight();
-        rightAxis.g(false);
-        leftAxis.k(10f, 10f, 0f);
+        rightAxis.setEnabled(false);
+        leftAxis.enableGridDashedLine(10f, 10f, 0f);
         
         // The top of the left axis sits one unit above the largest sample, and the bottom is fixed
         // at 0.
-        leftAxis.G(getMaxValue()+1);
-        leftAxis.H(0f);
+        leftAxis.setAxisMaximum(getMaxValue()+1);
+        leftAxis.setAxisMinimum(0f);
 
         
 
@@ -235,38 +235,38 @@ public class ActivityHardwareFunctions extends AppCompatActivity implements OnCh
 	        	set1.setValues(values);
 	        	set1.n0();
 	        	chart.getData().q();
-	        	chart.u();
+	        	chart.notifyDataSetChanged();
 	        } else {
 	            // create a dataset with the chart label
 	        	LineDataSet set1 = new LineDataSet(values, chartLabel);
 	        	
 		    	set1.q0(false);
-		    	set1.G0(10f, 5f, 0f);
-		    	set1.p0(Color.BLACK);
-		    	set1.I0(Color.BLACK);
-		    	set1.F0(1f);
-		    	set1.J0(3f);
-		    	set1.K0(false);
+		    	set1.enableDashedLine(10f, 5f, 0f);
+		    	set1.setColor(Color.BLACK);
+		    	set1.setCircleColor(Color.BLACK);
+		    	set1.setLineWidth(1f);
+		    	set1.setCircleRadius(3f);
+		    	set1.setDrawCircleHole(false);
 		    	set1.s0(1f);
-		    	set1.r0(new DashPathEffect(new float[]{10f, 5f}, 0f));
+		    	set1.setFormLineDashEffect(new DashPathEffect(new float[]{10f, 5f}, 0f));
 		    	set1.t0(15f);
 	
-		    	set1.u0(12f);
+		    	set1.setValueTextSize(12f);
 		    	set1.B0(10f, 5f, 0f);
-		    	set1.C0(true);
+		    	set1.setDrawFilled(true);
 		    	set1.setFillFormatter(new IFillFormatter() {
 	
 		    	    // fill down to the bottom of the left axis
 		    	    @Override
 		    	    public float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProviderd) {
-		    	        return chart.getAxisLeft().o();
+		    	        return chart.getAxisLeft().getAxisMinimum();
 		    	    }
 		    	});
 		    	// fill the area below the line
-				if (Utils.q() >= 18) {
+				if (Utils.getSDKInt() >= 18) {
 					set1.setFillDrawable(ContextCompat.getDrawable(this, R.drawable.fade_red));
 				} else {
-					set1.D0(Color.BLACK);
+					set1.setFillColor(Color.BLACK);
 				}
 				
 				
@@ -494,8 +494,8 @@ public class ActivityHardwareFunctions extends AppCompatActivity implements OnCh
 	@Override
 	public void onValueSelected(Entry e, Highlight h) {
 		// The cutoff is taken from the tapped entry, and highPower is set one watt above it.
-		deviceSettings.lowPower = (float)e.l();
-		deviceSettings.highPower = (float)e.l() + 1;
+		deviceSettings.lowPower = e.getY();
+		deviceSettings.highPower = e.getY() + 1;
 		powerSeekBar.setProgress((Math.round(deviceSettings.lowPower * 100)));
 		cutoffPowerText.setText(String.format("%.2fW" , (deviceSettings.lowPower)));
 		bleService.applyWhitelist(deviceSettings.deviceAddress, "whitelist");
