@@ -6,13 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.ixreno.chargie.engines.device.services.MainEngineService;
-
-import scheduling.TaskRequest;
-import scheduling.WorkQueue;
 
 import core.AppLog;
 import core.EngineState;
@@ -96,10 +95,10 @@ public class WatchdogWorker extends Worker {
     }
 
     public static void schedule(int seconds, Context context) {
-        WorkQueue queue = WorkQueue.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
         // Cancelling by tag first keeps at most one pending watchdog.
-        queue.cancelByTag("watchdog");
-        queue.enqueue(new TaskRequest.Builder(WatchdogWorker.class)
+        workManager.cancelAllWorkByTag("watchdog");
+        workManager.enqueue(new OneTimeWorkRequest.Builder(WatchdogWorker.class)
                 .addTag("watchdog")
                 .setInitialDelay(seconds, TimeUnit.SECONDS)
                 .build());
@@ -107,6 +106,6 @@ public class WatchdogWorker extends Worker {
     }
 
     public static void cancel(Context context) {
-        WorkQueue.getInstance(context).cancelByTag("watchdog");
+        WorkManager.getInstance(context).cancelAllWorkByTag("watchdog");
     }
 }
