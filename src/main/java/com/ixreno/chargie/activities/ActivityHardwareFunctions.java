@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
@@ -263,7 +264,7 @@ public class ActivityHardwareFunctions extends AppCompatActivity implements OnCh
 		    	    }
 		    	});
 		    	// fill the area below the line
-				if (Utils.getSDKInt() >= 18) {
+				if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					set1.setFillDrawable(ContextCompat.getDrawable(this, R.drawable.fade_red));
 				} else {
 					set1.setFillColor(Color.BLACK);

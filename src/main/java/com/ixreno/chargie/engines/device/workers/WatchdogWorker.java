@@ -70,7 +70,7 @@ public class WatchdogWorker extends Worker {
                     }
                     try {
                         // From API 26, background starts must use startForegroundService.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             context.startForegroundService(new Intent(context, MainEngineService.class));
                         } else {
                             context.startService(new Intent(context, MainEngineService.class));
