@@ -244,7 +244,7 @@ public class ActivityCalibration extends AppCompatActivity implements AdapterVie
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int index, long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View view, int index, long id) {
     	// index is the row position in whichever of the two lists was tapped. The switch below
     	// picks the table.
     	selectedIndex = index;

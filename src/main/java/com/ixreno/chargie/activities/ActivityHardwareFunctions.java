@@ -259,7 +259,7 @@ public class ActivityHardwareFunctions extends AppCompatActivity implements OnCh
 	
 		    	    // fill down to the bottom of the left axis
 		    	    @Override
-		    	    public float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProviderd) {
+		    	    public float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProvider) {
 		    	        return chart.getAxisLeft().getAxisMinimum();
 		    	    }
 		    	});
@@ -359,7 +359,7 @@ public class ActivityHardwareFunctions extends AppCompatActivity implements OnCh
         final Button btnCal = (Button) findViewById(R.id.btnCalibrationMenu);
         btnCal.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(context, ActivityCalibration.class));
 				
 			}

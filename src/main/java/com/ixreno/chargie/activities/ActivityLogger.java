@@ -194,12 +194,12 @@ public class ActivityLogger extends AppCompatActivity {
         });
 
         // auto scroll log
-        final CheckBox box1 = findViewById(R.id.autoScroll);
-        box1.setOnClickListener(new View.OnClickListener() {
+        final CheckBox autoScrollBox = findViewById(R.id.autoScroll);
+        autoScrollBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // autoScroll starts true and follows this box only after the box is clicked.
-                autoScroll = box1.isChecked();
+                autoScroll = autoScrollBox.isChecked();
             }
         });
 

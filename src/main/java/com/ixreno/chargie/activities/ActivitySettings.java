@@ -127,8 +127,8 @@ public class ActivitySettings extends AppCompatActivity {
 					// The stored temperature is taken to be in the previous unit and converted to
 					// the new one. Example: 60 becomes 60 × 1.8 + 32 = 140, stored as "140.0";
 					// switching back gives (140 − 32) / 1.8 = 60.
-					String cT = PreferenceManager.getDefaultSharedPreferences(t()).getString("MAXIMUM_CHARGING_TEMPERATURE", ("60"));
-					@SuppressWarnings("ConstantConditions") double oldTemperatureRaw = Double.parseDouble(cT);
+					String oldTemperatureText = PreferenceManager.getDefaultSharedPreferences(t()).getString("MAXIMUM_CHARGING_TEMPERATURE", ("60"));
+					@SuppressWarnings("ConstantConditions") double oldTemperatureRaw = Double.parseDouble(oldTemperatureText);
 					double newTemperatureRaw;
 					if (useImperial) {
 						newTemperatureRaw = (oldTemperatureRaw * 1.8) + 32;

@@ -54,16 +54,16 @@ public class ActivityTopup extends AppCompatActivity {
         // closes the screen.
         try {
             String hour = String.valueOf(timePicker.getHour());
-            String Smin = String.valueOf(timePicker.getMinute());
+            String minute = String.valueOf(timePicker.getMinute());
 
             // Zero-pads to two digits, e.g. hour 7 and minute 5 give "07:05". That is the same
             // HH:mm shape setTopupToNow writes and onCreate splits on ':'.
             if (timePicker.getHour() < 10)
                 hour =  "0" + timePicker.getHour() ;
             if (timePicker.getMinute() < 10)
-                Smin = "0" + timePicker.getMinute();
+                minute = "0" + timePicker.getMinute();
 
-            chargeSettings.topupTime = hour + ":" + Smin;
+            chargeSettings.topupTime = hour + ":" + minute;
             chargeSettings.topupActive = true;
             chargeSettings.topupNow = false;
             // Snapshots the battery level at the moment the top up is scheduled.
