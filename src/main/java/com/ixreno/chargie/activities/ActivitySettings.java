@@ -109,9 +109,7 @@ public class ActivitySettings extends AppCompatActivity {
 				case "ALLOWED_DISCHARGE_SLIDER":
 					break;
 				case "STOP_CHARGING_BT_DROP":
-					SharedPreferences sharedPreferences1 = PreferenceManager
-							.getDefaultSharedPreferences(e1());
-					boolean stopChargingBTdrop = sharedPreferences1
+					boolean stopChargingBTdrop = PreferenceManager.getDefaultSharedPreferences(e1())
 							.getBoolean("STOP_CHARGING_BT_DROP", false);
 					System.out.println("stopChargingBTdrop=" + stopChargingBTdrop);
 					if (stopChargingBTdrop) {
