@@ -61,13 +61,13 @@ public class ActivitySettings extends AppCompatActivity {
 
 
 		/**
-		 * Enables normalPreference from the saved value of stealthPreference. inverse is only the
-		 * default passed to getSetting and does not invert the result.
+		 * Enables normalPreference from the saved value of stealthPreference. defaultValue is the
+		 * default passed to getSetting.
 		 */
-		public void bindStealthPreference(String stealthPreference, String normalPreference, boolean inverse) {
+		public void bindStealthPreference(String stealthPreference, String normalPreference, boolean defaultValue) {
 			Preference stealthMode = v1().E0(normalPreference);
 			BleController bleController = BleController.getInstance();
-			stealthMode.setEnabled(bleController.getSetting(stealthPreference, inverse));
+			stealthMode.setEnabled(bleController.getSetting(stealthPreference, defaultValue));
 		}
 
     	@Override
