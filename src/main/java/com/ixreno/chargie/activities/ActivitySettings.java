@@ -55,7 +55,7 @@ public class ActivitySettings extends AppCompatActivity {
             // Registered here and unregistered in v0, so the listener is attached only between
             // these two calls.
             super.A0();
-            v1().y()
+            v1().getSharedPreferences()
                     .registerOnSharedPreferenceChangeListener(this);
         }
 
@@ -65,7 +65,7 @@ public class ActivitySettings extends AppCompatActivity {
 		 * default passed to getSetting.
 		 */
 		public void bindStealthPreference(String stealthPreference, String normalPreference, boolean defaultValue) {
-			Preference stealthMode = v1().E0(normalPreference);
+			Preference stealthMode = v1().findPreference(normalPreference);
 			BleController bleController = BleController.getInstance();
 			stealthMode.setEnabled(bleController.getSetting(stealthPreference, defaultValue));
 		}
@@ -97,7 +97,7 @@ public class ActivitySettings extends AppCompatActivity {
 				case "CONTINUOUS_SCANNING":
 					// disable device scanning timeout field if we're continuously scanning
 					boolean continuousScanning = PreferenceManager.getDefaultSharedPreferences(e1()).getBoolean("CONTINUOUS_SCANNING", false);
-					Preference scanTimeout = v1().E0("SCANNING_TIMEOUT");
+					Preference scanTimeout = v1().findPreference("SCANNING_TIMEOUT");
 					// The timeout field is editable only while continuous scanning is off.
 					scanTimeout.setEnabled(!continuousScanning);
 					return;
@@ -176,7 +176,7 @@ public class ActivitySettings extends AppCompatActivity {
     	public void v0() {
     	    super.v0();
     	    // Unregister the listener
-    	    v1().y()
+    	    v1().getSharedPreferences()
     	            .unregisterOnSharedPreferenceChangeListener(this);
     	}
 
@@ -186,14 +186,14 @@ public class ActivitySettings extends AppCompatActivity {
 			setPreferencesFromResource(R.xml.root_preferences, rootKey);
 
 			// enable /disable LED and Chargie screen stealth mode preferences
-	        Preference stealthMode = v1().E0("LED_STEALTH_MODE");
+	        Preference stealthMode = v1().findPreference("LED_STEALTH_MODE");
 			// All three stealth preferences are enabled only when flag 128 is set. When it is, the
 			// two dependents are then bound to LED_STEALTH_MODE below, so that step has to stay
 			// after this one.
 			stealthMode.setEnabled(bleController.isFlagSet(128));
-	        stealthMode = v1().E0("COMPLETE_STEALTH_MODE");
+	        stealthMode = v1().findPreference("COMPLETE_STEALTH_MODE");
 			stealthMode.setEnabled(bleController.isFlagSet(128));
-	        stealthMode = v1().E0("SCREEN_OFF_TIMEOUT");
+	        stealthMode = v1().findPreference("SCREEN_OFF_TIMEOUT");
 			stealthMode.setEnabled(bleController.isFlagSet(128));
 
 			if (bleController.isFlagSet(128)) {
@@ -202,7 +202,7 @@ public class ActivitySettings extends AppCompatActivity {
 			}
 
 			// enable /disable Android Auto blip preference
-			Preference autoBlip = v1().E0("ANDROID_AUTO_BLIP");
+			Preference autoBlip = v1().findPreference("ANDROID_AUTO_BLIP");
 			// Enabled only when flag 1 is set.
 			autoBlip.setEnabled(bleController.isFlagSet(1));
 		}
