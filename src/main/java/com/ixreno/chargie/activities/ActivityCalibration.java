@@ -206,7 +206,7 @@ public class ActivityCalibration extends AppCompatActivity implements AdapterVie
 		bleService = BleController.getInstance();
 	
 		setContentView(R.layout.calibration_settings);
-		y().s(true);//enable back button in actionbar
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);//enable back button in actionbar
 
 		// If registration fails, the error is logged and the screen still opens.
 		try {
@@ -244,7 +244,7 @@ public class ActivityCalibration extends AppCompatActivity implements AdapterVie
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int index, long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View view, int index, long id) {
     	// index is the row position in whichever of the two lists was tapped. The switch below
     	// picks the table.
     	selectedIndex = index;

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
-import androidx.preference.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.singletons.AppState;
@@ -30,7 +30,7 @@ import java.util.HashMap;
  * Shows the current whitelisted devices. Allows to rename or delete them.
  *
  */
-public class ActivityManageDevices extends c {
+public class ActivityManageDevices extends AppCompatActivity {
 	private DeviceListAdapter adapter;
 	private ListView deviceList;
 	private Context context;
@@ -217,7 +217,7 @@ public class ActivityManageDevices extends c {
 
 								// rename device now if already connected
 								// and permanent device rename preference or checkbox is checked
-								if ((j.b(context).getBoolean("PERMANENT_RENAME", false) || checkbox.isChecked()) &&
+								if ((PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PERMANENT_RENAME", false) || checkbox.isChecked()) &&
 										appState.connected && appState.connectedAddress.equals(address)) {
 									bleController.sendStringCommand("RENAME_DEVICE", "value", newChargieName);
 								}
@@ -272,7 +272,7 @@ public class ActivityManageDevices extends c {
 
 
 		// enable ActionBar app icon to behave as action to go back
-		y().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		deviceList = findViewById(R.id.manageDeviceList);
 	    adapter = new DeviceListAdapter(this);

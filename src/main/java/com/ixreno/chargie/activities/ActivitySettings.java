@@ -4,18 +4,18 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.c;
-import androidx.fragment.app.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
-import androidx.preference.g;
-import androidx.preference.j;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.ixreno.chargie.R;
 import com.ixreno.chargie.singletons.AppState;
 import com.ixreno.chargie.singletons.BleController;
 
-public class ActivitySettings extends c {
+public class ActivitySettings extends AppCompatActivity {
 	BleController bleController;
 
     @Override
@@ -27,11 +27,11 @@ public class ActivitySettings extends c {
 		bleController.setServiceActive(false);
 
 
-        t transaction = q().i();
+        FragmentTransaction transaction = getSupportFragmentManager().i();
         transaction.n(R.id.settings, new SettingsFragment());
         transaction.g();
         // enable ActionBar app icon to behave as action to go back
-        y().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 
@@ -47,7 +47,7 @@ public class ActivitySettings extends c {
     }
 
 
-	public static class SettingsFragment extends g implements
+	public static class SettingsFragment extends PreferenceFragmentCompat implements
             SharedPreferences.OnSharedPreferenceChangeListener {
 
     	@Override
@@ -55,19 +55,19 @@ public class ActivitySettings extends c {
             // Registered here and unregistered in v0, so the listener is attached only between
             // these two calls.
             super.A0();
-            v1().y()
+            v1().getSharedPreferences()
                     .registerOnSharedPreferenceChangeListener(this);
         }
 
 
 		/**
-		 * Enables normalPreference from the saved value of stealthPreference. inverse is only the
-		 * default passed to getSetting and does not invert the result.
+		 * Enables normalPreference from the saved value of stealthPreference. defaultValue is the
+		 * default passed to getSetting.
 		 */
-		public void bindStealthPreference(String stealthPreference, String normalPreference, boolean inverse) {
-			Preference stealthMode = v1().E0(normalPreference);
+		public void bindStealthPreference(String stealthPreference, String normalPreference, boolean defaultValue) {
+			Preference stealthMode = v1().findPreference(normalPreference);
 			BleController bleController = BleController.getInstance();
-			stealthMode.k0(bleController.getSetting(stealthPreference, inverse));
+			stealthMode.setEnabled(bleController.getSetting(stealthPreference, defaultValue));
 		}
 
     	@Override
@@ -81,37 +81,35 @@ public class ActivitySettings extends c {
 	        switch (key) {
 	            case "MAXIMUM_CHARGING_TEMPERATURE":
 	            	// validate input when user types in safe charging temperature
-					EditTextPreference temperatureEdittext = (EditTextPreference) g("MAXIMUM_CHARGING_TEMPERATURE");
+					EditTextPreference temperatureEdittext = (EditTextPreference) findPreference("MAXIMUM_CHARGING_TEMPERATURE");
 
 					try {
 
 						// The parsed value is discarded. This only checks that the text is a
 						// number, and unparseable text is replaced with "60".
-						double temperatureNumber = Double.valueOf(temperatureEdittext.J0());
+						double temperatureNumber = Double.valueOf(temperatureEdittext.getText());
 					} catch (NumberFormatException nfe) {
 						// number is not a float
 						bleController.showToast("Insert a positive number");
-						temperatureEdittext.K0("60");   // default value
+						temperatureEdittext.setText("60");   // default value
 					}
 					break;
 				case "CONTINUOUS_SCANNING":
 					// disable device scanning timeout field if we're continuously scanning
-					boolean continuousScanning = j.b(e1()).getBoolean("CONTINUOUS_SCANNING", false);
-					Preference scanTimeout = v1().E0("SCANNING_TIMEOUT");
+					boolean continuousScanning = PreferenceManager.getDefaultSharedPreferences(e1()).getBoolean("CONTINUOUS_SCANNING", false);
+					Preference scanTimeout = v1().findPreference("SCANNING_TIMEOUT");
 					// The timeout field is editable only while continuous scanning is off.
-					scanTimeout.k0(!continuousScanning);
+					scanTimeout.setEnabled(!continuousScanning);
 					return;
 				case "MAX_CONNECTION_RETRIES":
 					// Falls back to 10 when nothing is stored.
-					appState.maxConnectionRetries = j.b(e1())
+					appState.maxConnectionRetries = PreferenceManager.getDefaultSharedPreferences(e1())
 							.getInt("MAX_CONNECTION_RETRIES", 10);
 					return;
 				case "ALLOWED_DISCHARGE_SLIDER":
 					break;
 				case "STOP_CHARGING_BT_DROP":
-					SharedPreferences sharedPreferences1 = j
-							.b(e1());
-					boolean stopChargingBTdrop = sharedPreferences1
+					boolean stopChargingBTdrop = PreferenceManager.getDefaultSharedPreferences(e1())
 							.getBoolean("STOP_CHARGING_BT_DROP", false);
 					System.out.println("stopChargingBTdrop=" + stopChargingBTdrop);
 					if (stopChargingBTdrop) {
@@ -123,21 +121,21 @@ public class ActivitySettings extends c {
 					}
 					return;
 				case "IMPERIAL_UNITS":
-					boolean useImperial = j.b(e1()).getBoolean("IMPERIAL_UNITS", false);
+					boolean useImperial = PreferenceManager.getDefaultSharedPreferences(e1()).getBoolean("IMPERIAL_UNITS", false);
 					// The stored temperature is taken to be in the previous unit and converted to
 					// the new one. Example: 60 becomes 60 × 1.8 + 32 = 140, stored as "140.0";
 					// switching back gives (140 − 32) / 1.8 = 60.
-					String cT = j.b(t()).getString("MAXIMUM_CHARGING_TEMPERATURE", ("60"));
-					@SuppressWarnings("ConstantConditions") double oldTemperatureRaw = Double.parseDouble(cT);
+					String oldTemperatureText = PreferenceManager.getDefaultSharedPreferences(t()).getString("MAXIMUM_CHARGING_TEMPERATURE", ("60"));
+					@SuppressWarnings("ConstantConditions") double oldTemperatureRaw = Double.parseDouble(oldTemperatureText);
 					double newTemperatureRaw;
 					if (useImperial) {
 						newTemperatureRaw = (oldTemperatureRaw * 1.8) + 32;
 					} else {
 						newTemperatureRaw = (oldTemperatureRaw - 32) / 1.8;
 					}
-					EditTextPreference temperatureInput = (EditTextPreference) g("MAXIMUM_CHARGING_TEMPERATURE");
+					EditTextPreference temperatureInput = (EditTextPreference) findPreference("MAXIMUM_CHARGING_TEMPERATURE");
 					@SuppressWarnings({"SpellCheckingInspection", "ConstantConditions"}) String newTemperatureText = Double.toString(newTemperatureRaw);
-					temperatureInput.K0(newTemperatureText);
+					temperatureInput.setText(newTemperatureText);
 					return;
 				case "COMPLETE_STEALTH_MODE":
 					boolean hideChargeScreen = bleController.getSetting("COMPLETE_STEALTH_MODE", Boolean.FALSE);
@@ -178,25 +176,25 @@ public class ActivitySettings extends c {
     	public void v0() {
     	    super.v0();
     	    // Unregister the listener
-    	    v1().y()
+    	    v1().getSharedPreferences()
     	            .unregisterOnSharedPreferenceChangeListener(this);
     	}
 
 		@Override
-		public void z1(Bundle savedInstanceState, String rootKey) {
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			BleController bleController = BleController.getInstance();
-			H1(R.xml.root_preferences, rootKey);
+			setPreferencesFromResource(R.xml.root_preferences, rootKey);
 
 			// enable /disable LED and Chargie screen stealth mode preferences
-	        Preference stealthMode = v1().E0("LED_STEALTH_MODE");
+	        Preference stealthMode = v1().findPreference("LED_STEALTH_MODE");
 			// All three stealth preferences are enabled only when flag 128 is set. When it is, the
 			// two dependents are then bound to LED_STEALTH_MODE below, so that step has to stay
 			// after this one.
-			stealthMode.k0(bleController.isFlagSet(128));
-	        stealthMode = v1().E0("COMPLETE_STEALTH_MODE");
-			stealthMode.k0(bleController.isFlagSet(128));
-	        stealthMode = v1().E0("SCREEN_OFF_TIMEOUT");
-			stealthMode.k0(bleController.isFlagSet(128));
+			stealthMode.setEnabled(bleController.isFlagSet(128));
+	        stealthMode = v1().findPreference("COMPLETE_STEALTH_MODE");
+			stealthMode.setEnabled(bleController.isFlagSet(128));
+	        stealthMode = v1().findPreference("SCREEN_OFF_TIMEOUT");
+			stealthMode.setEnabled(bleController.isFlagSet(128));
 
 			if (bleController.isFlagSet(128)) {
 				bindStealthPreference("LED_STEALTH_MODE", "COMPLETE_STEALTH_MODE", false);
@@ -204,9 +202,9 @@ public class ActivitySettings extends c {
 			}
 
 			// enable /disable Android Auto blip preference
-			Preference autoBlip = v1().E0("ANDROID_AUTO_BLIP");
+			Preference autoBlip = v1().findPreference("ANDROID_AUTO_BLIP");
 			// Enabled only when flag 1 is set.
-			autoBlip.k0(bleController.isFlagSet(1));
+			autoBlip.setEnabled(bleController.isFlagSet(1));
 		}
 	}
 
