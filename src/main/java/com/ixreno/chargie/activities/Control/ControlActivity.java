@@ -329,7 +329,7 @@ public class ControlActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode != 32123){
+        if (requestCode != BatteryOptimizationManager.REQUEST_CODE_IGNORE_BATTERY_OPTIMIZATIONS){
             Toast.makeText(this, getString(R.string.reminder_in_one_minute), Toast.LENGTH_LONG).show();
         }
 
