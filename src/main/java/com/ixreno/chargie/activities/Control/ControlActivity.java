@@ -102,13 +102,13 @@ public class ControlActivity extends BaseActivity {
             ActivityControlBinding v = bindingRef.get();
             // Colour 0 is transparent. The icon turns red only when the temperature is strictly
             // above the cutoff.
-            int temp = 0;
+            int iconColor = 0;
             if (vars.settings.cutOffTemperature < temperature){
                 // set background
-                temp = Color.RED;
+                iconColor = Color.RED;
             }
 
-            v.thermometerIcon.setBackgroundColor(temp);
+            v.thermometerIcon.setBackgroundColor(iconColor);
             String tempUnit = vars.settings.useMetricSystem ? getString(R.string.degree_celsius) :
                     getString(R.string.degree_fahrenheit);
             String temperatureLabelText = String.format(
@@ -710,14 +710,14 @@ public class ControlActivity extends BaseActivity {
      * above the cutoff, and colour 0 leaves the background transparent.
      */
     private void setTemperatureErrorIcon(){
-        int temp = 0;
+        int iconColor = 0;
         int cutoffTemp = fn.getCutoffTemperature(vars.settings.useMetricSystem);
         int currentTemp = batteryEngine.getTemperature(vars.settings.useMetricSystem);
         if (cutoffTemp <= currentTemp) {
             // set background
-            temp = Color.RED;
+            iconColor = Color.RED;
         }
-        binding.thermometerIcon.setBackgroundColor(temp);
+        binding.thermometerIcon.setBackgroundColor(iconColor);
     }
 
     private void setBluetoothStateLabel(boolean isConnected){
@@ -923,16 +923,16 @@ public class ControlActivity extends BaseActivity {
                     v.tvPassthroughData.setText(androidAutoLabelText);
                     break;
                 case "SET_TEMPERATURE_THRESHOLD":
-                    int temp = 0;
+                    int iconColor = 0;
                     int cutoffTemp = vars.settings.cutOffTemperature;
                     int currentTemp = batteryEngine.getTemperature(true) ;
                     // Compares the stored Celsius cutoff against the Celsius reading, and turns
                     // red only when strictly above it.
                     if (cutoffTemp < currentTemp) {
                         // set background
-                        temp = Color.RED;
+                        iconColor = Color.RED;
                     }
-                    v.thermometerIcon.setBackgroundColor(temp);
+                    v.thermometerIcon.setBackgroundColor(iconColor);
                     break;
                 case "CHARGING_STATUS_UPDATE":
                     String chargStatus = intent.getStringExtra("value");
