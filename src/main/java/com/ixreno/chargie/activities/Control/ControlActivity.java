@@ -515,37 +515,37 @@ public class ControlActivity extends BaseActivity {
 
         // Set an OnClickListener on the link
         v.disconnectLink.setOnClickListener(view -> {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(ControlActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(ControlActivity.this);
 
-            builder2.setTitle(getString(R.string.warning));
-            builder2.setMessage(getString(R.string.are_you_sure_disconnect_chargie));
-            builder2.setPositiveButton(getString(R.string.yes),
+            builder.setTitle(getString(R.string.warning));
+            builder.setMessage(getString(R.string.are_you_sure_disconnect_chargie));
+            builder.setPositiveButton(getString(R.string.yes),
                     (dialog, id) -> {
                         // User clicked the "Yes" button
                         fn.shout("CONNECTION",false);
                         finish();
                     });
-            builder2.setNegativeButton(getString(R.string.no), null);
+            builder.setNegativeButton(getString(R.string.no), null);
 
-            AlertDialog alertDialog2 = builder2.create();
-            alertDialog2.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         });
 
         v.exitAppLink.setOnClickListener(view -> {
 
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(ControlActivity.this);
-            builder2.setTitle(getString(R.string.warning));
-            builder2.setMessage(getString(R.string.are_you_sure_exit_chargie));
+            AlertDialog.Builder builder = new AlertDialog.Builder(ControlActivity.this);
+            builder.setTitle(getString(R.string.warning));
+            builder.setMessage(getString(R.string.are_you_sure_exit_chargie));
 
-            builder2.setPositiveButton(getString(R.string.yes), (dialog, id) -> {
+            builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> {
                 // User clicked the "Yes" button
                 vars.intentionallyKillingEverything = true;
                 fn.shout("KILL_APP_BUTTON",true);
             });
-            builder2.setNegativeButton(getString(R.string.no), null);
+            builder.setNegativeButton(getString(R.string.no), null);
 
-            AlertDialog alertDialog2 = builder2.create();
-            alertDialog2.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         });
 
         v.imgBluetooth.setOnClickListener((View view) -> {
