@@ -854,7 +854,7 @@ public class ControlEngine {
     private Handler blipPowerHandler = new Handler();
     private boolean blipRestoring = false;
 
-    private void updateUILabels(boolean pluggedState2, int finalCL, int finalACD) {
+    private void updateUILabels(boolean pluggedState, int finalCL, int finalACD) {
         final Context ctx = fn.getUpdatedContext();
         // special messages
         if (vars.hwLimiterActive) {
@@ -889,7 +889,7 @@ public class ControlEngine {
             }
             statusString2 = ctx.getString(R.string.top_up_active);
         } else {
-            // The decision from takeChargeAction, not pluggedState2, picks the charging or paused
+            // The decision from takeChargeAction, not pluggedState, picks the charging or paused
             // text.
             if (lastDesiredChargingState) {
                 // minutes to full
@@ -1241,12 +1241,12 @@ public class ControlEngine {
         }
     };
 
-    private void registerChargeTrackerServiceReceiver(boolean b) {
+    private void registerChargeTrackerServiceReceiver(boolean register) {
         // first sentry to a possible destroy action in process
         if (!vars.isControlEngineActive) {
             return;
         }
-        if (b) {
+        if (register) {
             if (!isChargeTrackerServiceReceiverRegistered) {
                 isChargeTrackerServiceReceiverRegistered = true;
                 //Initialize intent filter for the receiver
