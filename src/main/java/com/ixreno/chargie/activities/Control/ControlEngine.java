@@ -907,10 +907,10 @@ public class ControlEngine {
                 // not charging
                 if (vars.settings.chargingSchedulerEnabled && schedulerEngine.nextTopUpLevel > -1 && schedulerEngine.getSecondsToNextSchedule() < 3600L) {
                     // minutes to scheduled charging
-                    long msToScheduledCharging = (schedulerEngine.getSecondsToNextSchedule() - schedulerEngine.secondsBetweenChargeLevels(batteryEngine.getBatteryLevel(), vars.settings.overnightChargingActive ? schedulerEngine.nextBaseLevel : finalCL)) / 60L;
+                    long minutesToScheduledCharging = (schedulerEngine.getSecondsToNextSchedule() - schedulerEngine.secondsBetweenChargeLevels(batteryEngine.getBatteryLevel(), vars.settings.overnightChargingActive ? schedulerEngine.nextBaseLevel : finalCL)) / 60L;
                     // The value formatted here is a count of minutes. 3000 s to the schedule minus
                     // 1200 s needed to charge gives (3000 − 1200) / 60 = 30.
-                    statusString1 = String.format(ctx.getString(R.string.charging_paused_overnight_scheduler), msToScheduledCharging);
+                    statusString1 = String.format(ctx.getString(R.string.charging_paused_overnight_scheduler), minutesToScheduledCharging);
                 } else {
                     // update the cause
                     String cl = ctx.getString(R.string.charging_paused_cause_set_limit);
