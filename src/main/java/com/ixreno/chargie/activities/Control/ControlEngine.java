@@ -913,29 +913,29 @@ public class ControlEngine {
                     statusString1 = String.format(ctx.getString(R.string.charging_paused_overnight_scheduler), minutesToScheduledCharging);
                 } else {
                     // update the cause
-                    String cl = ctx.getString(R.string.charging_paused_cause_set_limit);
+                    String cause = ctx.getString(R.string.charging_paused_cause_set_limit);
                     if (chargingPausedCause != null) {
                         switch (chargingPausedCause) {
                             case OVER_TEMPERATURE:
-                                cl = ctx.getString(R.string.charging_paused_cause_overtemperature);
+                                cause = ctx.getString(R.string.charging_paused_cause_overtemperature);
                                 break;
                             case TOP_UP_SCHEDULER:
-                                cl = ctx.getString(R.string.charging_paused_cause_top_up_scheduler);
+                                cause = ctx.getString(R.string.charging_paused_cause_top_up_scheduler);
                                 break;
                             case OVERNIGHT_SCHEDULER:
-                                cl = ctx.getString(R.string.charging_paused_cause_overnight_scheduler);
+                                cause = ctx.getString(R.string.charging_paused_cause_overnight_scheduler);
                                 break;
                             case BATTERY_LEVEL:
-                                cl = ctx.getString(R.string.charging_paused_cause_battery_level);
+                                cause = ctx.getString(R.string.charging_paused_cause_battery_level);
                                 break;
                             default:
-                                cl = ctx.getString(R.string.charging_paused_cause_unknown);
+                                cause = ctx.getString(R.string.charging_paused_cause_unknown);
                                 break;
                         }
                     }
                     // Shows the highest level at which charging resumes, matching the strict check
                     // in chargeWanted. Limit 80 with drop 5 gives 74.
-                    statusString1 = String.format(ctx.getString(R.string.charging_paused_by_cause), cl, finalCL - finalACD - 1);
+                    statusString1 = String.format(ctx.getString(R.string.charging_paused_by_cause), cause, finalCL - finalACD - 1);
                 }
             }
 
