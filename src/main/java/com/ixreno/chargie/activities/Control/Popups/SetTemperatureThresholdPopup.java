@@ -47,7 +47,7 @@ public class SetTemperatureThresholdPopup extends BaseActivity {
 		String unit = useMetric ? "°C" : "°F";
 		// The setting is stored in Celsius and converted only for display: 45 °C gives 45*1.8+32 =
 		// 113 °F. The cast drops any fraction.
-		int displayTemperature = (useMetric) ? (int) (cutoffTemperature) : (int) ((cutoffTemperature * 1.8) + 32);
+		int displayTemperature = (useMetric) ? cutoffTemperature : (int) ((cutoffTemperature * 1.8) + 32);
 
 		binding.temperatureThresholdTextview.setText(String.format("%s%d%s", getString(R.string.temperature_threshold), displayTemperature, unit));
 		Functions.getInstance().appendLog("SetTemperatureThresholdPopup: Received temperature threshold:" + cutoffTemperature);
