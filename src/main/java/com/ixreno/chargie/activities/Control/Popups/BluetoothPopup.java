@@ -74,11 +74,11 @@ public class BluetoothPopup extends BaseActivity {
         }
 
         //set connected status
-        String isConnected = getString(R.string.disconnected);
+        String connectionStatus = getString(R.string.disconnected);
         if (vars.isBleConnected) {
-            isConnected = getString(R.string.connected);
+            connectionStatus = getString(R.string.connected);
         }
-        binding.tvConnectedDisconnected.setText(isConnected);
+        binding.tvConnectedDisconnected.setText(connectionStatus);
 
         //set connect/disconnect link text
         String conn = getString(R.string.connect);
