@@ -115,7 +115,7 @@ public class PowerStatsPopup extends BaseActivity {
 
         // Reads entries 0 to 99 of deviceProfileStruct.data, so that list must hold at least 100
         // records or get throws IndexOutOfBoundsException.
-        updateDurationAndWh();
+        updateDurationAndMah();
 
 
         // Display live data
@@ -128,7 +128,7 @@ public class PowerStatsPopup extends BaseActivity {
         List<Entry> entriesAmperage = new ArrayList<>();
         List<Entry> entriesPower = new ArrayList<>();
         List<Entry> entriesTemperature = new ArrayList<>();
-        List<Entry> entriesWattHoursDrained = new ArrayList<>();
+        List<Entry> entriesMilliampHours = new ArrayList<>();
         List<Entry> entriesDuration = new ArrayList<>();
 
 
@@ -140,7 +140,7 @@ public class PowerStatsPopup extends BaseActivity {
             entriesPower.add(new Entry(i, (float) chargeData.watts));
             entriesTemperature.add(new Entry(i, (float) chargeData.temperature));
             // The series labelled "Average mAh" plots each record's milliampHours.
-            entriesWattHoursDrained.add(new Entry(i, (float) chargeData.milliampHours));
+            entriesMilliampHours.add(new Entry(i, (float) chargeData.milliampHours));
             entriesDuration.add(new Entry(i, (float) chargeData.duration));
         }
 
@@ -149,14 +149,14 @@ public class PowerStatsPopup extends BaseActivity {
         amperageDataSet = new LineDataSet(entriesAmperage, getString(R.string.current_a_label));
         powerDataSet = new LineDataSet(entriesPower, getString(R.string.power_w_label));
         temperatureDataSet = new LineDataSet(entriesTemperature, getString(R.string.temperature_unit_label, vars.settings.useMetricSystem ? "C" : "F"));
-        averageWhDataSet = new LineDataSet(entriesWattHoursDrained, getString(R.string.average_mah_label));
+        averageMahDataSet = new LineDataSet(entriesMilliampHours, getString(R.string.average_mah_label));
         durationDataSet = new LineDataSet(entriesDuration, getString(R.string.duration_s_label));
 
         voltageDataSet.setColor(Color.RED);
         amperageDataSet.setColor(Color.GREEN);
         powerDataSet.setColor(Color.BLUE);
         temperatureDataSet.setColor(Color.YELLOW);
-        averageWhDataSet.setColor(Color.MAGENTA);
+        averageMahDataSet.setColor(Color.MAGENTA);
         durationDataSet.setColor(Color.CYAN);
 
         // Create a new LineData object
@@ -260,7 +260,7 @@ public class PowerStatsPopup extends BaseActivity {
             // Handle battery voltage change event
             binding.tvBatteryVoltage.setText(String.format("%.1fV", BatteryEngine.getInstance().getBatteryVoltage()));
             binding.tvBatteryTemperature.setText((float) BatteryEngine.getInstance().getTemperature(vars.settings.useMetricSystem) + (vars.settings.useMetricSystem ? "°C" : "°F"));
-            updateDurationAndWh();
+            updateDurationAndMah();
         }
 
         @Override
@@ -311,7 +311,7 @@ public class PowerStatsPopup extends BaseActivity {
     LineDataSet amperageDataSet;
     LineDataSet powerDataSet;
     LineDataSet temperatureDataSet;
-    LineDataSet averageWhDataSet;
+    LineDataSet averageMahDataSet;
     LineDataSet durationDataSet;
 
     // Checkboxes selecting the graphed data set
@@ -327,14 +327,14 @@ public class PowerStatsPopup extends BaseActivity {
      * average, not an arithmetic mean. Record 99 weighs 1/2, record 98 weighs 1/4, and so on. With
      * 10 then 20: (10+0)/2=5, then (20+5)/2=12.5.
      */
-    private void updateDurationAndWh() {
-        double avgWh = 0;
+    private void updateDurationAndMah() {
+        double avgMah = 0;
         double avgSec = 0;
         for (int x = 0; x < 100; x++) {
-            avgWh = (vars.settings.deviceProfileStruct.data.get(x).milliampHours + avgWh) / 2;
+            avgMah = (vars.settings.deviceProfileStruct.data.get(x).milliampHours + avgMah) / 2;
             avgSec = (vars.settings.deviceProfileStruct.data.get(x).duration + avgSec) / 2;
         }
-        binding.tvAverageWatthours.setText(String.format("%.1f", avgWh) + "mAh");
+        binding.tvAverageWatthours.setText(String.format("%.1f", avgMah) + "mAh");
         binding.tvDurationValue.setText(String.format("%.1f", avgSec) + "s");
     }
 
@@ -399,7 +399,7 @@ public class PowerStatsPopup extends BaseActivity {
         } else if (temperatureCheckBox.isChecked()) {
             lineData.addDataSet(temperatureDataSet);
         } else if (mAhCheckbox.isChecked()) {
-            lineData.addDataSet(averageWhDataSet);
+            lineData.addDataSet(averageMahDataSet);
         } else if (durationCheckBox.isChecked()) {
             lineData.addDataSet(durationDataSet);
         }
@@ -425,7 +425,7 @@ public class PowerStatsPopup extends BaseActivity {
         List<Entry> entriesAmperage = new ArrayList<>();
         List<Entry> entriesPower = new ArrayList<>();
         List<Entry> entriesTemperature = new ArrayList<>();
-        List<Entry> entriesWattHoursDrained = new ArrayList<>();
+        List<Entry> entriesMilliampHours = new ArrayList<>();
         List<Entry> entriesDuration = new ArrayList<>();
 
         // Populate the ArrayList objects with data from the deviceProfileStruct
@@ -435,7 +435,7 @@ public class PowerStatsPopup extends BaseActivity {
             entriesAmperage.add(new Entry(i, (float) chargeData.amps));
             entriesPower.add(new Entry(i, (float) chargeData.watts));
             entriesTemperature.add(new Entry(i, (float) chargeData.temperature));
-            entriesWattHoursDrained.add(new Entry(i, (float) chargeData.milliampHours));
+            entriesMilliampHours.add(new Entry(i, (float) chargeData.milliampHours));
             entriesDuration.add(new Entry(i, (float) chargeData.duration));
         }
 
@@ -444,7 +444,7 @@ public class PowerStatsPopup extends BaseActivity {
         amperageDataSet.setValues(entriesAmperage);
         powerDataSet.setValues(entriesPower);
         temperatureDataSet.setValues(entriesTemperature);
-        averageWhDataSet.setValues(entriesWattHoursDrained);
+        averageMahDataSet.setValues(entriesMilliampHours);
         durationDataSet.setValues(entriesDuration);
 
         // Notify the LineChart that the data set has changed
