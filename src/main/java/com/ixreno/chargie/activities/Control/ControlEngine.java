@@ -1278,9 +1278,9 @@ public class ControlEngine {
     private static IntentFilter getChargeTrackerIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
         // Actions listed here with no branch in the receiver are received and ignored.
-        String[] intentFilters = {"CHARGE_LIMIT", "ANDROID_AUTO", "UPDATE_MY_LABELS", "TOTAL_FAILURES", "START_SCHEDULER", "MANUAL_SWITCH_ACTIVE", "MANUAL_SWITCH_ON", "SEND_STRING", "CONNECTION", "SET_TEMPERATURE_THRESHOLD", "RECONNECT", "DISCONNECT", "SCHEDULER_LABEL", "PING_WATCHDOG", "TAKECHARGEACTION", "PONG_WATCHDOG"};
-        for (String filter : intentFilters) {
-            intentFilter.addAction(filter);
+        String[] actions = {"CHARGE_LIMIT", "ANDROID_AUTO", "UPDATE_MY_LABELS", "TOTAL_FAILURES", "START_SCHEDULER", "MANUAL_SWITCH_ACTIVE", "MANUAL_SWITCH_ON", "SEND_STRING", "CONNECTION", "SET_TEMPERATURE_THRESHOLD", "RECONNECT", "DISCONNECT", "SCHEDULER_LABEL", "PING_WATCHDOG", "TAKECHARGEACTION", "PONG_WATCHDOG"};
+        for (String action : actions) {
+            intentFilter.addAction(action);
         }
         return intentFilter;
     }
