@@ -102,13 +102,13 @@ public class ControlActivity extends BaseActivity {
             ActivityControlBinding v = bindingRef.get();
             // Colour 0 is transparent. The icon turns red only when the temperature is strictly
             // above the cutoff.
-            int temp = 0;
+            int iconColor = 0;
             if (vars.settings.cutOffTemperature < temperature){
                 // set background
-                temp = Color.RED;
+                iconColor = Color.RED;
             }
 
-            v.thermometerIcon.setBackgroundColor(temp);
+            v.thermometerIcon.setBackgroundColor(iconColor);
             String tempUnit = vars.settings.useMetricSystem ? getString(R.string.degree_celsius) :
                     getString(R.string.degree_fahrenheit);
             String temperatureLabelText = String.format(
@@ -329,7 +329,7 @@ public class ControlActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode != 32123){
+        if (requestCode != BatteryOptimizationManager.REQUEST_CODE_IGNORE_BATTERY_OPTIMIZATIONS){
             Toast.makeText(this, getString(R.string.reminder_in_one_minute), Toast.LENGTH_LONG).show();
         }
 
@@ -515,37 +515,37 @@ public class ControlActivity extends BaseActivity {
 
         // Set an OnClickListener on the link
         v.disconnectLink.setOnClickListener(view -> {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(ControlActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(ControlActivity.this);
 
-            builder2.setTitle(getString(R.string.warning));
-            builder2.setMessage(getString(R.string.are_you_sure_disconnect_chargie));
-            builder2.setPositiveButton(getString(R.string.yes),
+            builder.setTitle(getString(R.string.warning));
+            builder.setMessage(getString(R.string.are_you_sure_disconnect_chargie));
+            builder.setPositiveButton(getString(R.string.yes),
                     (dialog, id) -> {
                         // User clicked the "Yes" button
                         fn.shout("CONNECTION",false);
                         finish();
                     });
-            builder2.setNegativeButton(getString(R.string.no), null);
+            builder.setNegativeButton(getString(R.string.no), null);
 
-            AlertDialog alertDialog2 = builder2.create();
-            alertDialog2.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         });
 
         v.exitAppLink.setOnClickListener(view -> {
 
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(ControlActivity.this);
-            builder2.setTitle(getString(R.string.warning));
-            builder2.setMessage(getString(R.string.are_you_sure_exit_chargie));
+            AlertDialog.Builder builder = new AlertDialog.Builder(ControlActivity.this);
+            builder.setTitle(getString(R.string.warning));
+            builder.setMessage(getString(R.string.are_you_sure_exit_chargie));
 
-            builder2.setPositiveButton(getString(R.string.yes), (dialog, id) -> {
+            builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> {
                 // User clicked the "Yes" button
                 vars.intentionallyKillingEverything = true;
                 fn.shout("KILL_APP_BUTTON",true);
             });
-            builder2.setNegativeButton(getString(R.string.no), null);
+            builder.setNegativeButton(getString(R.string.no), null);
 
-            AlertDialog alertDialog2 = builder2.create();
-            alertDialog2.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         });
 
         v.imgBluetooth.setOnClickListener((View view) -> {
@@ -710,14 +710,14 @@ public class ControlActivity extends BaseActivity {
      * above the cutoff, and colour 0 leaves the background transparent.
      */
     private void setTemperatureErrorIcon(){
-        int temp = 0;
+        int iconColor = 0;
         int cutoffTemp = fn.getCutoffTemperature(vars.settings.useMetricSystem);
         int currentTemp = batteryEngine.getTemperature(vars.settings.useMetricSystem);
         if (cutoffTemp <= currentTemp) {
             // set background
-            temp = Color.RED;
+            iconColor = Color.RED;
         }
-        binding.thermometerIcon.setBackgroundColor(temp);
+        binding.thermometerIcon.setBackgroundColor(iconColor);
     }
 
     private void setBluetoothStateLabel(boolean isConnected){
@@ -923,16 +923,16 @@ public class ControlActivity extends BaseActivity {
                     v.tvPassthroughData.setText(androidAutoLabelText);
                     break;
                 case "SET_TEMPERATURE_THRESHOLD":
-                    int temp = 0;
+                    int iconColor = 0;
                     int cutoffTemp = vars.settings.cutOffTemperature;
                     int currentTemp = batteryEngine.getTemperature(true) ;
                     // Compares the stored Celsius cutoff against the Celsius reading, and turns
                     // red only when strictly above it.
                     if (cutoffTemp < currentTemp) {
                         // set background
-                        temp = Color.RED;
+                        iconColor = Color.RED;
                     }
-                    v.thermometerIcon.setBackgroundColor(temp);
+                    v.thermometerIcon.setBackgroundColor(iconColor);
                     break;
                 case "CHARGING_STATUS_UPDATE":
                     String chargStatus = intent.getStringExtra("value");

@@ -854,7 +854,7 @@ public class ControlEngine {
     private Handler blipPowerHandler = new Handler();
     private boolean blipRestoring = false;
 
-    private void updateUILabels(boolean pluggedState2, int finalCL, int finalACD) {
+    private void updateUILabels(boolean pluggedState, int finalCL, int finalACD) {
         final Context ctx = fn.getUpdatedContext();
         // special messages
         if (vars.hwLimiterActive) {
@@ -889,7 +889,7 @@ public class ControlEngine {
             }
             statusString2 = ctx.getString(R.string.top_up_active);
         } else {
-            // The decision from takeChargeAction, not pluggedState2, picks the charging or paused
+            // The decision from takeChargeAction, not pluggedState, picks the charging or paused
             // text.
             if (lastDesiredChargingState) {
                 // minutes to full
@@ -907,35 +907,35 @@ public class ControlEngine {
                 // not charging
                 if (vars.settings.chargingSchedulerEnabled && schedulerEngine.nextTopUpLevel > -1 && schedulerEngine.getSecondsToNextSchedule() < 3600L) {
                     // minutes to scheduled charging
-                    long msToScheduledCharging = (schedulerEngine.getSecondsToNextSchedule() - schedulerEngine.secondsBetweenChargeLevels(batteryEngine.getBatteryLevel(), vars.settings.overnightChargingActive ? schedulerEngine.nextBaseLevel : finalCL)) / 60L;
+                    long minutesToScheduledCharging = (schedulerEngine.getSecondsToNextSchedule() - schedulerEngine.secondsBetweenChargeLevels(batteryEngine.getBatteryLevel(), vars.settings.overnightChargingActive ? schedulerEngine.nextBaseLevel : finalCL)) / 60L;
                     // The value formatted here is a count of minutes. 3000 s to the schedule minus
                     // 1200 s needed to charge gives (3000 − 1200) / 60 = 30.
-                    statusString1 = String.format(ctx.getString(R.string.charging_paused_overnight_scheduler), msToScheduledCharging);
+                    statusString1 = String.format(ctx.getString(R.string.charging_paused_overnight_scheduler), minutesToScheduledCharging);
                 } else {
                     // update the cause
-                    String cl = ctx.getString(R.string.charging_paused_cause_set_limit);
+                    String cause = ctx.getString(R.string.charging_paused_cause_set_limit);
                     if (chargingPausedCause != null) {
                         switch (chargingPausedCause) {
                             case OVER_TEMPERATURE:
-                                cl = ctx.getString(R.string.charging_paused_cause_overtemperature);
+                                cause = ctx.getString(R.string.charging_paused_cause_overtemperature);
                                 break;
                             case TOP_UP_SCHEDULER:
-                                cl = ctx.getString(R.string.charging_paused_cause_top_up_scheduler);
+                                cause = ctx.getString(R.string.charging_paused_cause_top_up_scheduler);
                                 break;
                             case OVERNIGHT_SCHEDULER:
-                                cl = ctx.getString(R.string.charging_paused_cause_overnight_scheduler);
+                                cause = ctx.getString(R.string.charging_paused_cause_overnight_scheduler);
                                 break;
                             case BATTERY_LEVEL:
-                                cl = ctx.getString(R.string.charging_paused_cause_battery_level);
+                                cause = ctx.getString(R.string.charging_paused_cause_battery_level);
                                 break;
                             default:
-                                cl = ctx.getString(R.string.charging_paused_cause_unknown);
+                                cause = ctx.getString(R.string.charging_paused_cause_unknown);
                                 break;
                         }
                     }
                     // Shows the highest level at which charging resumes, matching the strict check
                     // in chargeWanted. Limit 80 with drop 5 gives 74.
-                    statusString1 = String.format(ctx.getString(R.string.charging_paused_by_cause), cl, finalCL - finalACD - 1);
+                    statusString1 = String.format(ctx.getString(R.string.charging_paused_by_cause), cause, finalCL - finalACD - 1);
                 }
             }
 
@@ -1241,12 +1241,12 @@ public class ControlEngine {
         }
     };
 
-    private void registerChargeTrackerServiceReceiver(boolean b) {
+    private void registerChargeTrackerServiceReceiver(boolean register) {
         // first sentry to a possible destroy action in process
         if (!vars.isControlEngineActive) {
             return;
         }
-        if (b) {
+        if (register) {
             if (!isChargeTrackerServiceReceiverRegistered) {
                 isChargeTrackerServiceReceiverRegistered = true;
                 //Initialize intent filter for the receiver
@@ -1278,9 +1278,9 @@ public class ControlEngine {
     private static IntentFilter getChargeTrackerIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
         // Actions listed here with no branch in the receiver are received and ignored.
-        String[] intentFilters = {"CHARGE_LIMIT", "ANDROID_AUTO", "UPDATE_MY_LABELS", "TOTAL_FAILURES", "START_SCHEDULER", "MANUAL_SWITCH_ACTIVE", "MANUAL_SWITCH_ON", "SEND_STRING", "CONNECTION", "SET_TEMPERATURE_THRESHOLD", "RECONNECT", "DISCONNECT", "SCHEDULER_LABEL", "PING_WATCHDOG", "TAKECHARGEACTION", "PONG_WATCHDOG"};
-        for (String filter : intentFilters) {
-            intentFilter.addAction(filter);
+        String[] actions = {"CHARGE_LIMIT", "ANDROID_AUTO", "UPDATE_MY_LABELS", "TOTAL_FAILURES", "START_SCHEDULER", "MANUAL_SWITCH_ACTIVE", "MANUAL_SWITCH_ON", "SEND_STRING", "CONNECTION", "SET_TEMPERATURE_THRESHOLD", "RECONNECT", "DISCONNECT", "SCHEDULER_LABEL", "PING_WATCHDOG", "TAKECHARGEACTION", "PONG_WATCHDOG"};
+        for (String action : actions) {
+            intentFilter.addAction(action);
         }
         return intentFilter;
     }
