@@ -81,8 +81,7 @@ public class CalibrationListAdapterAmp extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        HashMap<String, Integer> calPair = null;
-        calPair = vars.adcAmpValueArray.get(position);
+        HashMap<String, Integer> calPair = vars.adcAmpValueArray.get(position);
         fn.appendLog("Pair:" + calPair.toString());
         if (calPair != null) {
 

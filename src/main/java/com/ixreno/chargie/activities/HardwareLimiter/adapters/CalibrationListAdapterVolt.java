@@ -81,8 +81,7 @@ public class CalibrationListAdapterVolt extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        HashMap<String, Integer> calPair = null;
-        calPair = vars.adcVoltValueArray.get(position);
+        HashMap<String, Integer> calPair = vars.adcVoltValueArray.get(position);
         fn.appendLog("Pair:" + calPair.toString());
         if (calPair != null) {
 
